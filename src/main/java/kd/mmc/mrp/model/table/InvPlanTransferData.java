@@ -1,0 +1,7 @@
+package kd.mmc.mrp.model.table;
+
+/**
+ * Has no members.
+ */
+public class InvPlanTransferData {
+}
