@@ -7,8 +7,7 @@ import kd.mmc.mrp.model.struct.PriorityStruct;
 public class PriorityComparator implements Comparator<PriorityStruct> {
 	@Override
 	public int compare(PriorityStruct o1, PriorityStruct o2) {
-		// Sorts by descending priority; the subtraction can overflow for priorities far apart in
-		// sign.
-		return o2.getPriority() - o1.getPriority();
+		// Sorts by descending priority.
+		return o2.getPriority().compareTo(o1.getPriority());
 	}
 }

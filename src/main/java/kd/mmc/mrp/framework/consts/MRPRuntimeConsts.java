@@ -255,7 +255,7 @@ public class MRPRuntimeConsts {
 	 * @param groupKeys
 	 * @return
 	 */
-	public static String getGroupKey(String[] groupKeys) {
+	public static String getGroupKey(String... groupKeys) {
 		// Joins the parts with (char)1 between them. Example: {"a","b"} gives "a" + (char)1 + "b".
 		StringBuilder sb = new StringBuilder();
 		for(int i = 0; i < groupKeys.length; i++){

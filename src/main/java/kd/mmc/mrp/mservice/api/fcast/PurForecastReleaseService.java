@@ -1,0 +1,8 @@
+package kd.mmc.mrp.mservice.api.fcast;
+
+import java.util.List;
+
+public interface PurForecastReleaseService {
+
+	void releaseForecast2pm(List<Object> entryIds);
+}

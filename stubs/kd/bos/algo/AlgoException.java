@@ -1,0 +1,14 @@
+// Stand-in for the platform's data-set error
+package kd.bos.algo;
+
+public class AlgoException extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+
+	public AlgoException(String message) {
+		super(message);
+	}
+
+	public AlgoException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,26 @@
+// Stand-in for a conversion table definition: the entity and the entity key (entry key, or the entity number for the header) behind a table id
+package kd.bos.entity.botp.runtime;
+
+public class TableDefine {
+	private final Long tableId;
+	private final String entityNumber;
+	private final String entityKey;
+
+	public TableDefine(Long tableId, String entityNumber, String entityKey) {
+		this.tableId = tableId;
+		this.entityNumber = entityNumber;
+		this.entityKey = entityKey;
+	}
+
+	public Long getTableId() {
+		return tableId;
+	}
+
+	public String getEntityNumber() {
+		return entityNumber;
+	}
+
+	public String getEntityKey() {
+		return entityKey;
+	}
+}

@@ -1,0 +1,32 @@
+// Stand-in for the platform org relation query: org, target view type and direction ("fromorg"/"toorg").
+package kd.bos.org.model;
+
+public class OrgRelationParam {
+	private long orgId;
+	private String toViewType;
+	private String directViewType;
+
+	public long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(long orgId) {
+		this.orgId = orgId;
+	}
+
+	public String getToViewType() {
+		return toViewType;
+	}
+
+	public void setToViewType(String toViewType) {
+		this.toViewType = toViewType;
+	}
+
+	public String getDirectViewType() {
+		return directViewType;
+	}
+
+	public void setDirectViewType(String directViewType) {
+		this.directViewType = directViewType;
+	}
+}

@@ -1,0 +1,22 @@
+// Stand-in for the platform's tree of SQL requests of a query
+package kd.bos.orm.query;
+
+import java.util.List;
+
+public class SqlTreeNode {
+	private final SqlRequest value;
+	private final List<SqlTreeNode> children;
+
+	public SqlTreeNode(SqlRequest value, List<SqlTreeNode> children) {
+		this.value = value;
+		this.children = children;
+	}
+
+	public SqlRequest getValue() {
+		return value;
+	}
+
+	public List<SqlTreeNode> getChildren() {
+		return children;
+	}
+}

@@ -1,0 +1,28 @@
+// Stand-in for the platform upgrade result: success flag and log text.
+package kd.bos.service.upgrade;
+
+public class UpgradeResult {
+	private boolean success;
+	private String log;
+
+	public boolean isSuccess() {
+		return success;
+	}
+
+	public void setSuccess(boolean success) {
+		this.success = success;
+	}
+
+	public String getLog() {
+		return log;
+	}
+
+	public void setLog(String log) {
+		this.log = log;
+	}
+
+	@Override
+	public String toString() {
+		return "success=" + success + ", log=" + log;
+	}
+}
