@@ -1,7 +1,8 @@
 package kd.mmc.mrp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -17,6 +18,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.ExampleHost;
@@ -24,7 +26,9 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.mrp.mservice.fetch.NetChangeSynServiceImpl;
 import kd.mmc.mrp.mservice.netchange.businessevent.NetChangeCommonPlugin;
 import kd.mmc.mrp.mservice.planorder.businessevent.PlanOrderAutoDropPlugin;
 
@@ -45,7 +49,11 @@ public class NetChangeJobsTest {
 		return ExampleHost.run(args);
 	}
 
-	/** Loads the seed (through the host's start) and runs the event on it. */
+	/** Loads the seed through the host's start. */
+	static void seed() throws Exception {
+		host("start");
+	}
+
 	static void event(String entity, String operation, Long... ids) throws Exception {
 		new NetChangeCommonPlugin().handleEvent(new EntityEvent(entity, operation,
 				Arrays.stream(ids).map(String::valueOf).collect(Collectors.toList())));
@@ -115,5 +123,137 @@ public class NetChangeJobsTest {
 		assertEquals("RUN-9", messages[0].getString("planoperatenum"));
 		assertEquals("11", messages[0].getString("receivers"));
 		assertEquals(1L, messages[0].getLong("org.id"));
+	}
+
+	@Test
+	void groupsFollowTheEntityAndTheOperationOfTheEvent() throws Exception {
+		seed();
+		event("sm_salorder", "submit", 1001L);
+		event("pom_mftorder", "unaudit", 2001L);
+		assertEquals(SEEDED, records(), "disabled configuration; entity without configuration");
+		event("sm_salorder", "unaudit", 1001L);
+		assertEquals("{105=6, 106=4}", records());
+	}
+
+	@Test
+	void transferMovesTheLinkedQtyOnceAndDeletingTheTargetGivesItBack() throws Exception {
+		seed();
+		event("sm_delivernotice", "save", 5001L);
+		event("sm_delivernotice", "save", 5001L);
+		DynamicObject[] moved = BusinessDataServiceHelper.load(RECORD, "id,parent_id,change_type,transfertype,bill_obj,bill_id,billentry_id,bill_no,base_qty",
+				new QFilter[] { new QFilter("bill_id", "=", 5001L) });
+		assertEquals(1, moved.length, "the second event finds the target's record and moves nothing");
+		assertEquals(101L, moved[0].getLong("parent_id"));
+		assertEquals("2/0/sm_delivernotice/50011/DN-1/3", String.join("/", moved[0].getString("change_type"), moved[0].getString("transfertype"),
+				moved[0].getString("bill_obj.id"), moved[0].getString("billentry_id"), moved[0].getString("bill_no"), "" + moved[0].getBigDecimal("base_qty").intValue()));
+		assertTrue(records().startsWith("{101=7, 102=2,"));
+		event("sm_delivernotice", "unaudit", 5001L);
+		assertEquals(SEEDED, records());
+
+		// a demand bill made from the plan-order template keeps what its transferred demand took
+		event("sm_delivernotice", "save", 5001L);
+		DB.execute(DBRoute.meta, "INSERT INTO T_META_ENTITYDESIGN VALUES ('T1', 'mrp_planordertpl', ''), ('T2', 'sm_salorder', 'T3'), ('T3', 'x', 'T1')");
+		event("sm_delivernotice", "unaudit", 5001L);
+		assertEquals("{101=7, 102=2, 105=6, 106=4, 999=1}", records());
+	}
+
+	@Test
+	void alterLowersTheRecordsToTheBillQtyAndNeedsAFieldMapping() throws Exception {
+		seed();
+		event("sm_salorder", "change", 1001L);
+		assertEquals("{101=8, 102=2, 105=6, 106=4, 999=1}", records(), "entry 10011 holds 8; entry 10012 holds 5 > 2: kept");
+		DeleteServiceHelper.delete("sbs_billfieldmapping", new QFilter[] { new QFilter("id", "=", 1L) });
+		KDBizException e = assertThrows(KDBizException.class, () -> event("sm_salorder", "change", 1001L));
+		assertTrue(e.getMessage().contains("sales order"), e.getMessage());
+	}
+
+	@Test
+	void outboundReleaseTakesFromTheRecordsAndUnreleaseGivesItBack() throws Exception {
+		seed();
+		event("im_saloutbill", "audit", 4001L);
+		assertEquals("{101=3, 102=2, 105=6, 106=4, 999=1}", records());
+		DynamicObject release = QueryServiceHelper.queryOne("msplan_release_record", "reserve_record,entryid,qty,release_type",
+				new QFilter[] { new QFilter("billid", "=", 4001L) });
+		assertEquals(101L, release.getLong("reserve_record"));
+		assertEquals(40011L, release.getLong("entryid"));
+		assertEquals(7, release.getBigDecimal("qty").intValue());
+		event("im_saloutbill", "unaudit", 4001L, 4002L);
+		assertEquals("{101=10, 102=5, 105=6, 106=4, 999=1}", records());
+		assertEquals(0, QueryServiceHelper.query("msplan_release_record", "id", null).size());
+
+		// a release larger than the demand's record runs on into its children
+		SaveServiceHelper.save(new DynamicObject[] { releaseOf(105L, 4003L, 7) });
+		event("im_saloutbill", "audit", 4003L);
+		String r = records();
+		assertTrue(r.endsWith("105=3, 106=0, 999=1}") || r.endsWith("105=0, 106=3, 999=1}"), r);
+		assertEquals(2, QueryServiceHelper.query("msplan_release_record", "id", new QFilter[] { new QFilter("billid", "=", 4003L) }).size());
+	}
+
+	static DynamicObject releaseOf(long record, long bill, int qty) {
+		DynamicObject o = BusinessDataServiceHelper.newDynamicObject("msmod_release_record");
+		o.set("id", bill);
+		o.set("reserve_record", record);
+		o.set("bill_obj", "im_saloutbill");
+		o.set("billid", bill);
+		o.set("entryid", bill * 10 + 1);
+		o.set("qty", qty);
+		return o;
+	}
+
+	@Test
+	void inboundUnreleaseGivesTheChildQtyBackToItsParent() throws Exception {
+		seed();
+		new NetChangeSynServiceImpl().syncReserveDatasBySupplyBill("sm_salorder", Arrays.asList(1001L), true);
+		assertEquals(SEEDED, records(), "neither inbound nor outbound");
+		event("im_purinbill", "unaudit", 3002L);
+		assertEquals("{101=10, 102=2, 105=10, 999=1}", records());
+		assertEquals(0, QueryServiceHelper.query("msplan_netchange_trans", "id", null).size());
+	}
+
+	@Test
+	void reserveAndConfigEventsRebuildTheRecords() throws Exception {
+		seed();
+		event("msmod_reserve_record", "save", 102L, 105L);
+		// 105 has no reserve record: gone, and its transfer child with it
+		assertEquals("{101=10, 102=5, 999=1}", records());
+		event("msmod_reserve_service_cfg", "save", 7L);
+		assertEquals("{101=10, 102=5, 103=4, 201=4}", records());
+	}
+
+	@Test
+	void configSyncKeepsTheRecordsUnlessInitialising() throws Exception {
+		seed();
+		NetChangeSynServiceImpl syn = new NetChangeSynServiceImpl();
+		QFilter[] none = { new QFilter("status", "=", "X") };
+		QFilter[] salOrders = { new QFilter("billobject", "=", "sm_salorder") };
+		syn.syncCfgDatas(none, null, salOrders, false);
+		assertEquals("{101=10, 102=2, 103=4, 105=6, 106=4, 201=4, 999=1}", records());
+		syn.syncCfgDatas(none, null, salOrders, true);
+		assertEquals("{101=10, 102=5, 103=4, 201=4}", records());
+	}
+
+	@Test
+	void noMessageWithoutTheProgramFlagOrAPlanner() throws Exception {
+		seed();
+		DynamicObject order = BusinessDataServiceHelper.loadSingle(2L, "mrp_planorder");
+		order.set("planpersonid", null);
+		SaveServiceHelper.save(new DynamicObject[] { order });
+		new PlanOrderAutoDropPlugin().handleEvent(new EntityEvent("mrp_planorder", "audit", Arrays.asList("2")));
+		DynamicObject program = BusinessDataServiceHelper.loadSingle(500L, "mrp_planprogram");
+		program.set("senddropfailmsg", "0");
+		SaveServiceHelper.save(new DynamicObject[] { program });
+		order.set("planpersonid", 11L);
+		SaveServiceHelper.save(new DynamicObject[] { order });
+		new PlanOrderAutoDropPlugin().handleEvent(new EntityEvent("mrp_planorder", "audit", Arrays.asList("2")));
+		assertEquals(0, BusinessDataServiceHelper.load("bos_message", "id", null).length);
+	}
+
+	@Test
+	void batchesHoldAtMostTheShareOfEachPart() {
+		List<Integer> ids = IntStream.range(0, 2500).boxed().collect(Collectors.toList());
+		List<List<Integer>> parts = new PlanOrderAutoDropPlugin().averageAssign(ids, 3);
+		assertEquals("[834, 833, 833]", parts.stream().map(List::size).collect(Collectors.toList()).toString());
+		assertEquals(ids, parts.stream().flatMap(List::stream).collect(Collectors.toList()));
+		assertEquals(2, new PlanOrderAutoDropPlugin().averageAssign(Arrays.asList(1, 2), 5).size());
 	}
 }
