@@ -516,19 +516,19 @@ public class DataBalanceTable implements Serializable {
 					Integer idx = iter.next();
 					RequireRowData child = new RequireRowData(require.datas, idx.intValue(), require.columns, 
 							require.datas.getDatas().get(idx));
-					BigDecimal val = MRPUtil.convert(child.getValue(CommonField.QTY.name()), BigDecimal.ZERO);
+					BigDecimal val = MRPUtil.convert(child.getValue(RequireField.QTY.getName()), BigDecimal.ZERO);
 					BigDecimal quota = MRPUtil.convert(child.getValue(RequireField.__REAL_QUATA__.name()), BigDecimal.ZERO);
 					// Each child's QTY drops by its quota times subtrahend. For example, a quota
 					// of 2 and a subtrahend of 5 subtract 10.
 					val = val.subtract(MRPUtil.multiply(quota, subtrahend));
-					child.update(CommonField.QTY.name(), val);
+					child.update(RequireField.QTY.getName(), val);
 					//递归减去子行的需求量
 					RSMapping maping = runParam
 							.calcBalanceDetails().getMappingByRequireRowIdx(child.getRowIdx());
 					if(maping != null) {
-						// Recurses into the child's own mapping with the child's new QTY, not with
-						// the amount deducted. Deep trees recurse deeply.
-						maping.reduce(runParam, val);
+						// Recurses into the child's own mapping with the amount deducted from the
+						// child. Deep trees recurse deeply.
+						maping.reduce(runParam, MRPUtil.multiply(quota, subtrahend));
 					}
 				}
 			}

@@ -276,11 +276,10 @@ public class DataBalanceUtil {
             String supplyProductOrgUnitID = String.valueOf(supply.getValue(SupplyField.SUPPLYORGUNIT.getName()));
             if(!reqOrgs.contains(supplyProductOrgUnitID) && !reqOrgs.contains(requireProductOrgUnitID))
                 supplyProductOrgUnitID = supplyOrgId;
-            // The supply window is anchored on the plan-date period, not the demand period.
-            // Supplies later than plan period + advance, or earlier than plan period - delay, are
-            // skipped.
-            int advancePeriodAdjust = wcm.getPlanDatePeriod(supplyProductOrgUnitID, requireProductOrgUnitID) + advanceAdjust;
-            int delayPeriodAdjust = wcm.getPlanDatePeriod(supplyProductOrgUnitID, requireProductOrgUnitID) - delayAdjust;
+            // The supply window is anchored on the demand period. Supplies later than demand
+            // period + advance, or earlier than demand period - delay, are skipped.
+            int advancePeriodAdjust = wcm.get(supplyProductOrgUnitID, requireProductOrgUnitID).getWorkDaySeq(requireDate) + advanceAdjust;
+            int delayPeriodAdjust = wcm.get(supplyProductOrgUnitID, requireProductOrgUnitID).getWorkDaySeq(requireDate) - delayAdjust;
             // 供应交期日历
             int supplyPeriod = wcm.get(supplyProductOrgUnitID, requireProductOrgUnitID).getWorkDaySeq(supplyDate);
             if(supplyPeriod > advancePeriodAdjust || supplyPeriod < delayPeriodAdjust)

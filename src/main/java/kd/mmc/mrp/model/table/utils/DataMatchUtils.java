@@ -33,7 +33,7 @@ public class DataMatchUtils {
 
 	/**
 	 * 与需求匹配的供给行号（按需求-供给字段关系、公式、计划范围、库存及扩展属性，见
-	 * DataBalanceUtil.isMatch）。先按物料列的索引取候选行，没有物料关系时查全部行。
+	 * DataBalanceUtil.isMatch）。先按物料列的索引取候选行（不含已占用的行），没有物料关系时查全部未占用的行。
 	 */
 	public static List<Integer> findSupplysUtil(boolean isRequire, RequireRowData requireData, IMRPEnvProvider ctx) {
 		SupplymentDataTable supplyTbl = ctx.supplyDatas();
@@ -48,7 +48,9 @@ public class DataMatchUtils {
 		if (candidates == null) {
 			candidates = new ArrayList<>(supplyTbl.size());
 			for (int i = 0; i < supplyTbl.size(); i++) {
-				candidates.add(i);
+				if (!Boolean.TRUE.equals(supplyTbl.getValue(SupplyField.__IS_OCCUPIED__.getName(), i))) {
+					candidates.add(i);
+				}
 			}
 		}
 		Map<Integer, Boolean> cache = new HashMap<>();
