@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
+import kd.mmc.mrp.framework.fomula.enums.OperatorType;
 import kd.mmc.mrp.framework.fomula.enums.TokenType;
 import kd.mmc.mrp.framework.fomula.node.IFTokenNode;
 import kd.mmc.mrp.framework.fomula.node.MethodTokenNode;
@@ -161,6 +162,8 @@ public class Expr {
                 case ATTRIBUTEFETCHER:
                     if (!bracketStack.isEmpty())
                         bracketStack.push(node);
+                    else if (operatorNode != null && !operatorNode.isFull())
+                        operatorNode.setChild(operandNode = node);
                     else
                         operandNode = node;
                     break;
@@ -174,14 +177,18 @@ public class Expr {
                             operatorNode.setChild(operandNode);
                             operandNode = null;
                         } else {
-                            // Precedence is the enum ordinal: a higher ordinal binds tighter and
-                            // steals the right child of the current operator; a lower or equal one
-                            // is not attached.
-                            if (((OperatorToken) node.getFirst()).getOperatorType().ordinal() > ((OperatorToken) operatorNode.getFirst()).getOperatorType().ordinal()) {
-                                node.setLeft(operatorNode.getRight());
-                                operatorNode.setRight(node);
-                                operatorNode = node;
+                            // Walks the right spine from the root: a tighter operator steals the
+                            // right child, an equal or looser one takes the subtree as its left.
+                            TokenNode cur = operatorNode.getRoot();
+                            if (prec(cur) >= prec(node)) {
+                                node.setLeft(cur);
+                            } else {
+                                while (cur != operatorNode && prec(cur.getRight()) < prec(node))
+                                    cur = cur.getRight();
+                                node.setLeft(cur.getRight());
+                                cur.setRight(node);
                             }
+                            operatorNode = node;
                         }
                     }
                     break;
@@ -212,7 +219,8 @@ public class Expr {
                     operandNode.setMiddleBracketNode(true);
                     if (!middleBracketStack.isEmpty()) {
                         middleBracketStack.push(operandNode);
-                    }
+                    } else if (bracketStack.isEmpty() && operatorNode != null && !operatorNode.isFull())
+                        operatorNode.setChild(operandNode);
                     break;
                 // CONNECT chains left-associatively: a full connect node becomes the left child of
                 // the new one, and the operator state resets for the next operand.
@@ -328,6 +336,12 @@ public class Expr {
             connectNode.setRight(operatorNode.getRoot());
 
         return connectNode == null ? (operatorNode == null ? operandNode : operatorNode.getRoot()) : connectNode.getRoot();
+    }
+
+    /** Binding level: comparisons 0, + and - 1, * / % 2. */
+    private static int prec(TokenNode n) {
+        int o = ((OperatorToken) n.getFirst()).getOperatorType().ordinal();
+        return o < OperatorType.PLUS.ordinal() || o > OperatorType.REMAINDER.ordinal() ? 0 : o < OperatorType.MULTIPLE.ordinal() ? 1 : 2;
     }
 
     /**

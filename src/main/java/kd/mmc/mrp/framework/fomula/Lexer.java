@@ -325,6 +325,10 @@ public class Lexer {
 			case '8':
 			case '9':
 				word = nextToken();
+				if (pos < chars.length - 1 && chars[pos] == '.' && Character.isDigit(chars[pos + 1])) {
+					pos++;
+					word += "." + nextToken();
+				}
 				tokens.add(new ConstToken(word, TokenType.NUMBER));
 				break;
 			default:

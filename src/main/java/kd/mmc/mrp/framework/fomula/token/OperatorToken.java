@@ -70,9 +70,7 @@ public class OperatorToken implements IToken {
                         compareValue = true;
                         break;
                     }
-                // Comparison is on the string form, so "10" < "9" is true; only OVER parses
-                // numbers first.
-                compareValue = leftOperand.toString().compareTo(rightOperand.toString()) < 0;
+                compareValue = compare(leftOperand, rightOperand) < 0;
                 break;
             case EQUALSLESS:
                 if (rightOperand==null && leftOperand==null){
@@ -87,10 +85,8 @@ public class OperatorToken implements IToken {
                     compareValue = true;
                     break;
                 }
-                compareValue = leftOperand.toString().compareTo(rightOperand.toString()) <= 0;
+                compareValue = compare(leftOperand, rightOperand) <= 0;
                 break;
-            // Unlike the other ordering operators, OVER tries a numeric comparison first, so 10 >
-            // 9 holds here.
             case OVER:
                 if (rightOperand==null && leftOperand==null){
                     compareValue = false;
@@ -126,7 +122,7 @@ public class OperatorToken implements IToken {
                     compareValue = false;
                     break;
                 }
-                compareValue = leftOperand.toString().compareTo(rightOperand.toString()) >= 0;
+                compareValue = compare(leftOperand, rightOperand) >= 0;
                 break;
             case IN:
                 compareValue = in(rightOperand, leftOperand);
@@ -269,6 +265,15 @@ public class OperatorToken implements IToken {
             compareValue = true;
         }
         return compareValue;
+    }
+
+    /** Numbers compare by value, anything else by its string form. */
+    private int compare(Object leftOperand, Object rightOperand) {
+        try {
+            return new BigDecimal(leftOperand.toString()).compareTo(new BigDecimal(rightOperand.toString()));
+        } catch (NumberFormatException e) {
+            return leftOperand.toString().compareTo(rightOperand.toString());
+        }
     }
 
     /**

@@ -227,15 +227,7 @@ public class DataSpillDiskResolver<T> implements IMRPDataSpillResolver<T> {
 
     @Override
     public Iterator<T> iterator() {
-        InnerIterator iter = new InnerIterator();
-        try {
-            // Rewinds the shared index pointer, so two iterators or a read during iteration share
-            // one position.
-            indexBuffer.seek(0L);
-        } catch (IOException e) {
-            throw new RuntimeException("mrprunner-spill-file-iter-failed", e);
-        }
-        return iter;
+        return new InnerIterator();
     }
 
     @Override
@@ -247,19 +239,9 @@ public class DataSpillDiskResolver<T> implements IMRPDataSpillResolver<T> {
 
         private int idx = 0;
 
-        private byte[] bytes = new byte[NORMALIZE_LENGTH];
-
         @Override
         public boolean hasNext() {
-            try {
-                // Each hasNext consumes one index entry; calling it twice without next skips a
-                // row.
-                int len = indexBuffer.read(bytes);
-                return len == NORMALIZE_LENGTH;
-            } catch (IOException e) {
-                throw new RuntimeException("mrprunner-spill-file-iter-failed", e);
-            }
-
+            return idx < spillCnt;
         }
 
         @Override

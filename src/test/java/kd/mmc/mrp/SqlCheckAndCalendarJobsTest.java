@@ -1,0 +1,138 @@
+package kd.mmc.mrp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.AlgoException;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mmc.mrp.exception.MRPBizException;
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.MRPWorkCalendarManager;
+import kd.mmc.mrp.integrate.MRPIntegrateFactory;
+import kd.mmc.mrp.integrate.entity.PlanModel;
+import kd.mmc.mrp.utils.DataSourceUtil;
+import kd.mmc.mrp.utils.SqlExprParser;
+
+/** Library jobs J22 (SQL-expression check) and J26 (work calendars), run by direct calls. */
+public class SqlCheckAndCalendarJobsTest {
+
+	@BeforeEach
+	void reset() {
+		DataStore.reset();
+	}
+
+	// J22
+
+	@Test
+	void sqlExpressionCheckReportsUnknownFieldsAndFunctions() {
+		assertEquals(Collections.emptyList(), DataSourceUtil.checkExpr(
+				"mrp_caculate_log.runtype = 'A' and plangram.number like 'PP%' and startdate is not null", "mrp_caculate_log"));
+		assertEquals(Arrays.asList("nofield", "plangram.nope"), DataSourceUtil.checkExpr(
+				"(nofield + 1) * 2 > 3 or plangram.nope in ('a', 'b')", "mrp_caculate_log"));
+		assertEquals(Collections.emptyList(), DataSourceUtil.checkFunCall("round(qty * 1.5, 2) + abs(-x)"));
+		assertEquals(Arrays.asList("Function 'nosuch' not found", "Function 'mod' takes 2 arguments, got 1"),
+				DataSourceUtil.checkFunCall("case when nosuch(1) > 0 then mod(qty) else 0 end"));
+	}
+
+	@Test
+	void invalidSqlExpressionsAreRejected() {
+		AlgoException e = assertThrows(AlgoException.class, () -> DataSourceUtil.checkExpr("runtype = ", "mrp_caculate_log"));
+		assertTrue(e.getMessage().startsWith("Parser 'runtype = ' error:"), e.getMessage());
+		e = assertThrows(AlgoException.class, () -> new SqlExprParser().parseExpr("qty 2"));
+		assertTrue(e.getMessage().endsWith("unexpected '2'"), e.getMessage());
+		assertThrows(AlgoException.class, () -> DataSourceUtil.checkFunCall("round(qty,"));
+		assertThrows(AlgoException.class, () -> new SqlExprParser().parseExpr("'open"));
+	}
+
+	// J26
+
+	static final String CALENDARS = "{\"entities\": {"
+			+ "\"bos_org\": [{\"id\": 1, \"number\": \"O1\", \"name\": \"Org one\"}, {\"id\": 2, \"number\": \"O2\", \"name\": \"Org two\"},"
+			+ " {\"id\": 3, \"number\": \"O3\", \"name\": \"Org three\"}],"
+			+ "\"mrp_caculate_log\": [{\"id\": 9, \"runtype\": \"A\", \"mrpid\": \"lib-cal\", \"plandate\": \"2026-03-04 10:30:00\"}],"
+			+ "\"mrp_plancalendar\": ["
+			// org 1: the 4th is a holiday, the 5th a half working day; a second, non-default calendar is ignored
+			+ "{\"id\": 10, \"createorg\": 1, \"enable\": \"1\", \"status\": \"C\", \"isfault\": false, \"dateentry\": ["
+			+ "  {\"workdate\": \"2026-03-04\", \"datetype\": 1}]},"
+			+ "{\"id\": 11, \"createorg\": 1, \"enable\": \"1\", \"status\": \"C\", \"isfault\": true, \"dateentry\": ["
+			+ "  {\"workdate\": \"2026-03-02\", \"datetype\": 1}, {\"workdate\": \"2026-03-03\", \"datetype\": 1},"
+			+ "  {\"workdate\": \"2026-03-04\", \"datetype\": 3}, {\"workdate\": \"2026-03-05\", \"datetype\": 2},"
+			+ "  {\"workdate\": \"2026-03-06\", \"datetype\": 1}, {\"workdate\": \"2026-03-07\", \"datetype\": 4}]},"
+			+ "{\"id\": 12, \"createorg\": 2, \"enable\": \"1\", \"status\": \"C\", \"isfault\": true, \"dateentry\": ["
+			+ "  {\"workdate\": \"2026-03-03\", \"datetype\": 1}, {\"workdate\": \"2026-03-04\", \"datetype\": 1},"
+			+ "  {\"workdate\": \"2026-03-05\", \"datetype\": 1}]},"
+			// org 3: only a disabled and an unaudited calendar
+			+ "{\"id\": 13, \"createorg\": 3, \"enable\": \"0\", \"status\": \"C\", \"isfault\": true, \"dateentry\": ["
+			+ "  {\"workdate\": \"2026-03-04\", \"datetype\": 1}]},"
+			+ "{\"id\": 14, \"createorg\": 3, \"enable\": \"1\", \"status\": \"A\", \"isfault\": true, \"dateentry\": ["
+			+ "  {\"workdate\": \"2026-03-04\", \"datetype\": 1}]}"
+			+ "]}}";
+
+	/** The calc environment of a seeded run log, with a plan of the given requiring orgs and periods. */
+	static IMRPEnvProvider env(String... orgs) {
+		DataStore.loadSeed(CALENDARS);
+		IMRPEnvProvider env = MRPIntegrateFactory.createMRPEnv(BusinessDataServiceHelper.loadSingle(9L, "mrp_caculate_log"));
+		PlanModel plan = new PlanModel(env) {
+			@Override
+			public int requireDelayPeriod() {
+				return 1;
+			}
+
+			@Override
+			public int supplyDelayPeriod() {
+				return 2;
+			}
+
+			@Override
+			public int getPlanOutLook() {
+				return 3;
+			}
+		};
+		plan.getRequirorgs().addAll(Arrays.asList(orgs));
+		return env;
+	}
+
+	static Date day(String d) throws Exception {
+		return new SimpleDateFormat("yyyy-MM-dd").parse(d);
+	}
+
+	@Test
+	void workCalendarsOfTwoOrgsGiveTheirPlanWindows() throws Exception {
+		IMRPEnvProvider env = env("1", "2");
+		MRPWorkCalendarManager calendars = env.dateManager();
+		assertEquals(2, calendars.initWorkCalendars());
+		// org 1 plans on a holiday: it counts as the 3rd, and the windows step over working days only
+		assertEquals(day("2026-03-02"), calendars.getBeginDateRequire("1", null));
+		assertEquals(day("2026-03-01"), calendars.getBeginDateSupply("1", null), "before the calendar: natural days");
+		assertEquals(day("2026-03-08"), calendars.getEndDateOutLook("1", null), "after the calendar: natural days");
+		assertEquals(2, calendars.getPlanDatePeriod("1", null));
+		assertEquals(day("2026-03-03"), calendars.getBeginDateRequire("2", null));
+		assertEquals(day("2026-03-07"), calendars.getEndDateOutLook("2", null));
+		assertEquals(2, calendars.getPlanDatePeriod("2", null));
+		assertEquals(day("2026-03-05"), calendars.get("1").getDate(day("2026-03-04"), false).getTime());
+		assertSame(calendars.get("2"), calendars.get("3", "2"), "falls back to the second org");
+	}
+
+	@Test
+	void missingCalendarsFailTheRunAndTheLookup() {
+		IMRPEnvProvider env = env("1", "3");
+		MRPWorkCalendarManager calendars = env.dateManager();
+		MRPBizException e = assertThrows(MRPBizException.class, calendars::initWorkCalendars);
+		assertTrue(e.getMessage().endsWith("Org three(O3)"), e.getMessage());
+
+		KDBizException notFound = assertThrows(KDBizException.class, () -> calendars.get("3", "2"));
+		assertTrue(notFound.getMessage().contains("Org three") && notFound.getMessage().contains("id: 2"), notFound.getMessage());
+	}
+}
