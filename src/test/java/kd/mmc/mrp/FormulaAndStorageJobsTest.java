@@ -93,6 +93,7 @@ public class FormulaAndStorageJobsTest {
 		assertEquals(new BigDecimal("-4"), eval("1 - 2 * 3 + 4 / 2 - 1"));
 		assertEquals(new BigDecimal("9"), eval("(1 + 2) * 3"));
 		assertEquals(new BigDecimal("2.5"), eval("1.5 + 1"));
+		assertEquals(new BigDecimal("-4.50"), eval("3 * -1.50"));
 		assertEquals(new BigDecimal("2"), eval("@requireData.#QTY - @supplyData.#QTY * 2"));
 		assertEquals(new BigDecimal("1"), eval("7 % 3"));
 		assertEquals(Boolean.TRUE, eval("2 * 3 + 1 = 7"));
@@ -120,6 +121,7 @@ public class FormulaAndStorageJobsTest {
 		assertEquals(Boolean.FALSE, eval("(@requireData.#ATTR = '10030' or @supplyData.#QTY = 1) <> 1"));
 		assertEquals(Boolean.TRUE, eval("@requireData.#ATTR in ['10040', '10030']"));
 		assertEquals(Boolean.FALSE, eval("@requireData.#ATTR not in ['10040', '10030']"));
+		assertEquals("y", eval("if (@requireData.#ATTR in ['10040', '10030']) return 'y'; else return 'n';"));
 		assertEquals(Boolean.TRUE, eval("@requireData.#ATTR like '100%'"));
 		assertEquals(Boolean.FALSE, eval("@requireData.#ATTR like '%40'"));
 		assertEquals(Boolean.TRUE, eval("@requireData.#NOPE is null"));

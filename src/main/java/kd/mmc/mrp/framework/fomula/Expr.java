@@ -219,7 +219,10 @@ public class Expr {
                     operandNode.setMiddleBracketNode(true);
                     if (!middleBracketStack.isEmpty()) {
                         middleBracketStack.push(operandNode);
-                    } else if (bracketStack.isEmpty() && operatorNode != null && !operatorNode.isFull())
+                    } else if (!bracketStack.isEmpty()) {
+                        bracketStack.push(operandNode);
+                        operandNode = null;
+                    } else if (operatorNode != null && !operatorNode.isFull())
                         operatorNode.setChild(operandNode);
                     break;
                 // CONNECT chains left-associatively: a full connect node becomes the left child of

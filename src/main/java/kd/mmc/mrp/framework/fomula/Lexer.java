@@ -212,7 +212,7 @@ public class Lexer {
 					} else if(word.startsWith("#")){
 						param = new ParamToken(word, true);
 					}else {
-						tokens.add(new ConstToken("-" + word, TokenType.NUMBER));
+						tokens.add(new ConstToken("-" + withFraction(word), TokenType.NUMBER));
 					}
 				} else {
 					tokens.add(new OperatorToken(OperatorType.MINUS));
@@ -324,11 +324,7 @@ public class Lexer {
 			case '7':
 			case '8':
 			case '9':
-				word = nextToken();
-				if (pos < chars.length - 1 && chars[pos] == '.' && Character.isDigit(chars[pos + 1])) {
-					pos++;
-					word += "." + nextToken();
-				}
+				word = withFraction(nextToken());
 				tokens.add(new ConstToken(word, TokenType.NUMBER));
 				break;
 			default:
@@ -337,6 +333,17 @@ public class Lexer {
 			}
 		}
 		return tokens;
+	}
+
+	/**
+	 * A number's '.' is its decimal point, not an attribute fetch: "1.5" reads as one word.
+	 */
+	private String withFraction(String word) {
+		if (pos < chars.length - 1 && chars[pos] == '.' && Character.isDigit(chars[pos + 1])) {
+			pos++;
+			return word + "." + nextToken();
+		}
+		return word;
 	}
 
 	public List<IToken> getTokens() {
