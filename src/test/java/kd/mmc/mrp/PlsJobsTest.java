@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -35,7 +34,6 @@ import kd.mmc.mrp.exception.MRPBizException;
 import kd.mmc.mrp.exception.PLSWarnException;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.IMRPExecuteLogRecorder;
-import kd.mmc.mrp.integrate.KDCloudCPSEnv;
 import kd.mmc.mrp.integrate.KDCloudMRPEnv;
 import kd.mmc.mrp.integrate.MRPIntegrateFactory;
 import kd.mmc.mrp.integrate.PLSEnv;
@@ -236,6 +234,20 @@ public class PlsJobsTest {
 		// the 9:00 start is before the end of the 8-12 shift, so the plan day counts; 3 days (the cycle)
 		assertEquals(Arrays.asList(at("2026-12-14"), at("2026-12-16"), at("2026-12-17")), calendars.getWorkCenterWorkDates(11L));
 		assertNull(calendars.getWorkCenterWorkDates(12L));
+	}
+
+	@Test
+	void aPlsRunAfterTheLastShiftSkipsThePlanDay() throws Exception {
+		seed(PLS, "\"plandate\": \"2026-12-14\", \"startdate\": \"2026-12-14 09:00:00\"",
+				"\"plandate\": \"2026-12-14\", \"startdate\": \"2026-12-14 18:00:00\"",
+				"{\"iscal\": true, \"sub_workshift\": 3", "{\"iscal\": false, \"sub_workshift\": 3");
+		PLSEnv env = env(701L);
+		env.initRuntimeEnv();
+		env.getOrderModelData();
+		env.initSchemeModel();
+		env.initWorkCalendars();
+		assertEquals(Arrays.asList(at("2026-12-16"), at("2026-12-17"), at("2026-12-18")),
+				env.<WorkCalendarManager>getService(WorkCalendarManager.class).getWorkCenterWorkDates(11L));
 	}
 
 	static List<Long> ids(List<WorkCenter> centres) {
