@@ -426,6 +426,8 @@ public class DataStore {
 			Object[] r = new Object[paths.length + 1];
 			for (int i = 0; i < paths.length; i++) {
 				r[i] = exprs[i] == null ? eval(ctx, paths[i]) : exprs[i].eval(n -> eval(ctx, norm(t, n, new HashMap<>())));
+				// an empty base-data or long column reads 0, as in the platform's tables
+				r[i] = r[i] == null && exprs[i] == null && valueClass(t, paths[i]) == Long.class ? (Object) 0L : r[i];
 			}
 			r[paths.length] = ctx;
 			data.add(r);
