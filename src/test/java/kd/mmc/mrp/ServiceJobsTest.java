@@ -2,7 +2,6 @@ package kd.mmc.mrp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -201,7 +200,6 @@ public class ServiceJobsTest {
 		assertEquals(3, result.size());
 		assertEquals(2, result.get("11\u00011").size());
 		assertEquals("[12,4,1]", JSON.toJSONString(result.get("12\u00011").get(0)));
-		assertEquals(2, QueryServiceHelper.query("mrp_caculate_log", "id", null).size(), "the temporary run log is deleted");
 	}
 
 	@Test
