@@ -232,6 +232,25 @@ public class ServiceJobsTest {
 		assertEquals("B", byLine.get("1512").getDynamicObjectCollection("billentry").get(0).getString("rowclosestatus"));
 	}
 
+	@Test
+	void productionOrderSuggestionsFollowTheOrderStatus() throws Exception {
+		String args = "[1533,1534,1535]";
+		Map<?, ?> error = (Map<?, ?>) map(host(seedWith("\"billno\": \"MO-1520\", \"billstatus\": \"A\"", "\"billno\": \"MO-1520\", \"billstatus\": \"D\""),
+				"AdjustSuggestService", "releaseData", args)).get("error");
+		assertTrue(((String) error.get("1533")).endsWith("作废单据不支持调整。"));
+		assertTrue(((String) error.get("1535")).endsWith("生产工单不支持部分调整。"));
+		assertEquals(3, error.size());
+
+		DataStore.reset();
+		Map<?, ?> result = map(host(seedWith("\"billno\": \"MO-1520\", \"billstatus\": \"A\"", "\"billno\": \"MO-1520\", \"billstatus\": \"C\""),
+				"AdjustSuggestService", "releaseData", args));
+		error = (Map<?, ?>) result.get("error");
+		assertTrue(((String) error.get("1533")).endsWith("调整建议释放配置未配置供应单据实体对应变更单实体。"), "an audited order goes to the change bills");
+		assertTrue(((String) error.get("1534")).endsWith("调整建议释放配置未配置供应单据实体对应变更单实体。"));
+		assertTrue(((List<?>) result.get("success")).isEmpty());
+		assertEquals(3, load("pom_mftorder", 1520).getDynamicObjectCollection("treeentryentity").size());
+	}
+
 	static List<Object> sorted(List<?> l) {
 		List<Object> s = new ArrayList<>(l);
 		s.sort((a, b) -> Long.compare(((Number) a).longValue(), ((Number) b).longValue()));
