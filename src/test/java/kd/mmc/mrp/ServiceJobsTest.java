@@ -204,7 +204,9 @@ public class ServiceJobsTest {
 
 	@Test
 	void releaseAdjustSuggestionsClosesReschedulesAndPushesChangeBills() throws Exception {
-		Map<?, ?> result = map(host(SEED, "AdjustSuggestService", "releaseData", "[1531,1532,1533,1534,1535,1536]"));
+		// 1535 fails on the same order entry that 1534 reschedules
+		Map<?, ?> result = map(host(seedWith("\"lineid\": \"1523\", \"qty\": 1", "\"lineid\": \"1522\", \"qty\": 1"),
+				"AdjustSuggestService", "releaseData", "[1531,1532,1533,1534,1535,1536]"));
 		Map<?, ?> error = (Map<?, ?>) result.get("error");
 		assertEquals("[1531,1532,1533,1534]", JSON.toJSONString(sorted((List<?>) result.get("success"))));
 		assertEquals("[\"1535\",\"1536\"]", JSON.toJSONString(new java.util.TreeSet<>(error.keySet())));

@@ -162,9 +162,9 @@ public class AdjustSuggestServiceImpl {
                 if (map == null || map.isEmpty()) {
                     continue;
                 }
-                // Registered before the checks below. Every registered suggestion, including one
-                // that fails a check, is removed from checkData and added to releaseIds at the
-                // end.
+                // Registered before the checks below; one that fails a check is taken out again
+                // and leaves checkData at once. The others leave checkData and join releaseIds at
+                // the end.
                 Set<Long> adjustSuggestIds = entryIdAdjustIdorderMap.computeIfAbsent(entryId, k -> new HashSet<>(16));
                 adjustSuggestIds.add(adjustSuggest.getLong("id"));
                 String billstatus = (String) map.get("billstatus");
@@ -183,6 +183,8 @@ public class AdjustSuggestServiceImpl {
                     ArrayList<Long> arrayList = new ArrayList<>();
                     arrayList.add(adjustSuggest.getLong("id"));
                     setError(error, arrayList, errorMap, checkData);
+                    adjustSuggestIds.remove(adjustSuggest.getLong("id"));
+                    checkData.remove(adjustSuggest.getLong("id"));
                     continue;
                 }
                 if ("D".equals(billstatus)) {
@@ -190,6 +192,8 @@ public class AdjustSuggestServiceImpl {
                     ArrayList<Long> arrayList = new ArrayList<>();
                     arrayList.add(adjustSuggest.getLong("id"));
                     setError(error, arrayList, errorMap, checkData);
+                    adjustSuggestIds.remove(adjustSuggest.getLong("id"));
+                    checkData.remove(adjustSuggest.getLong("id"));
                     continue;
                 }
                 String adjustsuggest = adjustSuggest.getString("adjustsuggest");
