@@ -27,6 +27,7 @@ import kd.bos.bec.model.EntityEvent;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.framework.lifecycle.appstart.AppStarter;
+import kd.bos.mq.config.ConsumerDef;
 import kd.bos.mq.config.QueueDef;
 import kd.bos.mq.support.QueueManager;
 import kd.bos.mq.support.dynamic.DynamicQueueManagerFactory;
@@ -37,7 +38,8 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Usage: ExampleHost seed.json [command ...]; the seed may declare queues: {"queues": {app: [name, ...]}}. Commands:
+ * Usage: ExampleHost seed.json [command ...]; the seed may declare queues: {"queues": {app: [name, ...]}}; the registry's
+ * {@code queue.<app>.<name>=<consumer class>} lines declare the app's queues with their consumer. Commands:
  * <pre>
  *   start                                         start the app starters only, print which seeded queues remain
  *   service cloud app service method [jsonArg...]  call a registered service
@@ -87,6 +89,17 @@ public class ExampleHost {
 		Account account = AccountUtils.getAllAccountsOfCurrentEnv().get(0);
 		RequestContextUtils.createRequestContext(account.getTenantId(), account.getAccountId(), null);
 		Properties registry = DispatchServiceHelper.getRegistry();
+		for (String key : registry.stringPropertyNames()) {
+			if (key.startsWith("queue.")) {
+				int dot = key.indexOf('.', 6);
+				ConsumerDef consumer = new ConsumerDef();
+				consumer.setClassName(registry.getProperty(key));
+				QueueDef def = new QueueDef();
+				def.setName(key.substring(dot + 1));
+				def.setConsumers(Collections.singletonList(consumer));
+				DynamicQueueManagerFactory.get(key.substring(6, dot)).add(def, true);
+			}
+		}
 		for (String key : registry.stringPropertyNames()) {
 			if (key.startsWith("appstarter.")) {
 				((AppStarter) Class.forName(registry.getProperty(key)).getDeclaredConstructor().newInstance()).start();
