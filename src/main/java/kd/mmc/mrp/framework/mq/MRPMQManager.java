@@ -198,9 +198,6 @@ public class MRPMQManager implements IMRPEventManager {
         if (events == null) {
             return;
         }
-        if (isFailed()) {
-            throwError(new RuntimeException(errMsg));
-        }
 
         CountDownLatch latch;
         synchronized (events) {
@@ -213,6 +210,9 @@ public class MRPMQManager implements IMRPEventManager {
             thread2Latch.put(tId, latch);
         }
         try {
+            if (isFailed()) {
+                throwError(new RuntimeException(errMsg));
+            }
             Long cfgValue = (Long) ctx.getCfgValue(EnvCfgItem.MQ_TIMEOUT);
             this.waiters.add(Thread.currentThread());
             this.lastResponseTime = System.currentTimeMillis();
@@ -296,6 +296,7 @@ public class MRPMQManager implements IMRPEventManager {
                 this.waiters.add(Thread.currentThread());
                 Class<?> wcls = Class.forName("kd.mmc.mrp.calcnode.framework.thread.MRPCalcWorker");
                 wcls.getMethod("resolveAlone", MRPEvent.class).invoke(null, event);
+                Thread.interrupted();
                 this.waiters.clear();
             } catch (Exception e) {
                 this.throwError(e);
