@@ -401,7 +401,7 @@ public final class MRPCacheManager {
             i++;
             if (i % batchSize == 0) {
                 putTypedData(ctx, keyPrefix + round, roundData);
-                roundData.clear();
+                roundData = new ArrayList<Object>(batchSize);
                 round++;
             }
         }
@@ -444,7 +444,7 @@ public final class MRPCacheManager {
             i++;
             if (i % batchSize == 0) {
                 putTypedData(ctx, keyPrefix + round, roundData);
-                roundData.clear();
+                roundData = new HashMap<String, Integer>(batchSize);
                 round++;
             }
         }
