@@ -60,8 +60,8 @@ public class CalcEventJobsTest {
 	}
 
 	/**
-	 * The host's start on the seed, the extra seeds, then the initialised A environment of run log 1 under a fresh
-	 * context id, registered as the runner of this node registers it.
+	 * The host's start on the seed, the extra seeds, then the initialised A environment of a copy of run log 1 under
+	 * a fresh id and context id, registered as the runner of this node registers it.
 	 */
 	static IMRPEnvProvider env(String... extraSeeds) throws Exception {
 		ExampleHost.run(new String[] { SEED, "start" });
@@ -69,6 +69,7 @@ public class CalcEventJobsTest {
 			DataStore.loadSeed(extra);
 		}
 		DynamicObject log = BusinessDataServiceHelper.loadSingle(1L, "mrp_caculate_log");
+		log.set("id", DataStore.genId());
 		log.set("mrpid", "calc-test-" + UUID.randomUUID());
 		SaveServiceHelper.save(new DynamicObject[] { log });
 		IMRPEnvProvider env = MRPIntegrateFactory.createMRPEnv(log);
@@ -124,7 +125,10 @@ public class CalcEventJobsTest {
 
 	@Test
 	void distributionModeFetchesThroughTheCalcQueue() throws Exception {
-		assertSeededRows(env(DISTRIBUTED));
+		IMRPEnvProvider env = env(DISTRIBUTED);
+		// As on another node: the calc worker rebuilds the environment from the run log of the context.
+		MRPCalcManager.removeContext(env.getMRPContextId());
+		assertSeededRows(env);
 	}
 
 	@Test
