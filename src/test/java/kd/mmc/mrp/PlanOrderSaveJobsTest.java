@@ -38,6 +38,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.exception.MRPBizException;
 import kd.mmc.mrp.framework.IMRPDataSaveResolver;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.mq.event.MRPCollaboratePlanBillClearEvent;
 import kd.mmc.mrp.framework.mq.event.MRPPlanOrderClearEvent;
 import kd.mmc.mrp.framework.runner.MRPCalcManager;
 import kd.mmc.mrp.integrate.DispatchMRPSavePlanOrderDataEvent;
@@ -249,6 +250,33 @@ public class PlanOrderSaveJobsTest {
 	}
 
 	@Test
+	void outputMappingsCopyReferencedValuesConstantsAndLiterals() throws Exception {
+		env = env("env.json");
+		Map<String, Object> po = env.createMappingSaver().saveMapping(env, Arrays.asList(purchased(5001L, "10"))).get(0);
+		assertEquals("M-5001", po.get("materialnumber"), "base-data property of the requirement's material");
+		assertEquals("fixed", po.get("note"));
+		assertEquals(1234567890L, po.get("bigno"));
+		assertEquals(12, po.get("smallno"));
+		assertEquals(new BigDecimal("1.5"), po.get("rate"));
+		assertTrue(!po.containsKey("entryentity.x") && !po.containsKey("x"), "entry targets are not written to the header");
+	}
+
+	@Test
+	void conditionalOutputMappingsTakeTheFirstConditionThatHoldsAndHasAFormula() throws Exception {
+		env = env("env.json");
+		List<RSMapping> ms = new ArrayList<>();
+		for (String billNo : new String[] { "SO-1", "SO-7", "SO-9" }) {
+			RSMapping m = purchased(5001L, "10");
+			m.getRequire().update(RequireField.BILLNUMBER.getName(), billNo);
+			ms.add(m);
+		}
+		List<Map<String, Object>> pos = env.createMappingSaver().saveMapping(env, ms);
+		assertEquals("matched", pos.get(0).get("route"), "the second row of an or");
+		assertEquals("listed", pos.get(1).get("route"), "a condition without a formula is passed over");
+		assertNull(pos.get(2).get("route"));
+	}
+
+	@Test
 	void orderDatesAreKeptOffThePast() throws Exception {
 		env = env("env.json");
 		RSMapping future = purchased(5001L, "10");
@@ -334,6 +362,22 @@ public class PlanOrderSaveJobsTest {
 		assertEquals(5, counts[1], "entries of OLD-1 (2) and OLD-7 (3)");
 		assertEquals(new TreeSet<>(Arrays.asList("OLD-3", "OLD-4", "OLD-5", "OLD-6", "OLD-10")), new TreeSet<>(planOrders().keySet()),
 				"audited, manual, MPS plan and other org stay");
+	}
+
+	@Test
+	void finishedCollaborativeBillsAreClearedWithTheirOwnEvent() throws Exception {
+		env = env("env.json", "clear.json");
+		List<QFilter> filters = MRPClearDataUtil.getMRPClearHistoryDataFilter(env, new QFilter("org", "in", Arrays.asList(100L)),
+				new QFilter("supplyorg", "in", Arrays.asList(200L)));
+		MRPClearDataUtil.addCollaborativeorderBillStatusFilter(filters);
+		env.createLogRecorder().createStepLog(1, "clear");
+		DataSet ds = QueryServiceHelper.queryDataSet("save", "mrp_collaborateplanbill", "id", filters.toArray(new QFilter[0]), null);
+		assertEquals(1, MRPClearDataUtil.clearHisData(ds, env, "mrp_collaborateplanbill", "colbill-clear",
+				MRPCollaboratePlanBillClearEvent.class)[0]);
+		DynamicObject[] left = BusinessDataServiceHelper.load("mrp_collaborateplanbill", "id,billno", null);
+		assertEquals(1, left.length);
+		assertEquals("COL-2", left[0].getString("billno"));
+		assertEquals(9, planOrders().size(), "plan orders untouched");
 	}
 
 	@Test
