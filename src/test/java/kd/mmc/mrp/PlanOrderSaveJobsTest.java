@@ -203,8 +203,10 @@ public class PlanOrderSaveJobsTest {
 				row(MATERIAL, 7001L, QTY, new BigDecimal("20"), RequireField.DATE.getName(), day(3), ORG, 100L,
 						RequireField.SUPPLYORGUNIT.getName(), 200L, RequireField.BILLNUMBER.getName(), "SO-3"),
 				row(MATERIAL, 7002L, QTY, BigDecimal.ZERO, RequireField.DATE.getName(), day(3), ORG, 100L,
-						RequireField.SUPPLYORGUNIT.getName(), 200L)));
-		assertEquals(2, pairs.size());
+						RequireField.SUPPLYORGUNIT.getName(), 200L),
+				row(MATERIAL, 7003L, QTY, BigDecimal.ONE, RequireField.DATE.getName(), day(3), ORG, 100L,
+						RequireField.SUPPLYORGUNIT.getName(), 200L, RequireField.__PLAN_TAG__.getName(), 5L)));
+		assertEquals(3, pairs.size());
 		DynamicObject[] bills = BusinessDataServiceHelper.load("mrp_collaborativeorder", "id", null);
 		assertEquals(1, bills.length);
 		DynamicObject bill = bills[0];
@@ -217,6 +219,7 @@ public class PlanOrderSaveJobsTest {
 		assertEquals(bill.get("id"), supply.getValue(SupplyField.BILLID.getName()));
 		assertEquals(bill.get("billno"), supply.getValue(SupplyField.BILLNUMBER.getName()));
 		assertNull(pairs.get(1)[1].getValue(SupplyField.BILLID.getName()), "zero quantity: no bill");
+		assertTrue(pairs.get(2)[1].getValue(SupplyField.BILLID.getName()) != null, "a tag the plan has not: numbered, not saved");
 	}
 
 	@Test
@@ -228,6 +231,28 @@ public class PlanOrderSaveJobsTest {
 				RequireField.DATE.getName(), day(5), ORG, 100L, RequireField.SUPPLYORGUNIT.getName(), 200L)));
 		assertEquals(0, BusinessDataServiceHelper.load("mrp_collaborativeorder", "id", null).length);
 		assertTrue(String.valueOf(pairs.get(0)[1].getValue(SupplyField.BILLNUMBER.getName())).startsWith("SAVE-RUN-1-"));
+	}
+
+	@Test
+	void theMaterialAttributeDecidesTheOrderType() throws Exception {
+		env = env("env.json");
+		List<RSMapping> ms = new ArrayList<>();
+		for (String attr : new String[] { "10020", "10050", "10060", "10010" }) {
+			RSMapping m = purchased(5001L, "10");
+			m.getRequire().update(RequireField.MATERIALATTR.getName(), attr);
+			ms.add(m);
+		}
+		ms.get(0).setBom(fabricated().getBom());
+		List<Map<String, Object>> pos = env.createMappingSaver().saveMapping(env, ms);
+		assertEquals(3, pos.size(), "a schedule part makes no order");
+		assertEquals(10030, pos.get(0).get("ordertype"), "a phantom part is stored as fabricated");
+		assertEquals(10050, pos.get(1).get("ordertype"));
+		assertEquals(10060, pos.get(2).get("ordertype"));
+		assertTrue(pos.get(0).containsKey("entryentity") && !pos.get(1).containsKey("entryentity"));
+		assertTrue(!ms.get(0).isExceptionData() && ms.get(1).isExceptionData(), "no BOM: a purchase-style order, flagged");
+		assertEquals(day(0), pos.get(1).get("unfoldbomdate"));
+		assertEquals(pos.get(2).get("billno"), ms.get(2).getPoList().get(0).getNumber());
+		assertTrue(ms.get(3).getPoList() == null || ms.get(3).getPoList().isEmpty());
 	}
 
 	@Test
