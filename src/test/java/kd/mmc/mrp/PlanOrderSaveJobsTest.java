@@ -297,6 +297,7 @@ public class PlanOrderSaveJobsTest {
 		}
 		List<Map<String, Object>> pos = env.createMappingSaver().saveMapping(env, ms);
 		assertEquals("matched", pos.get(0).get("route"), "the second row of an or");
+		assertEquals("big", pos.get(0).get("size"), "10 > 9 compares numbers");
 		assertEquals("listed", pos.get(1).get("route"), "a condition without a formula is passed over");
 		assertNull(pos.get(2).get("route"));
 	}

@@ -357,15 +357,15 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
 		} else if (StringUtils.equalsIgnoreCase("is not null", qFilter.getCP())) {
 			check = StringUtils.isNotBlank(formValue);
 		} else if (StringUtils.equals(">", qFilter.getCP())) {
-			// Ordering operators compare the string forms of both values, so numbers and epoch
-			// millis are compared character by character and not by size.
-			check = objectValueToString(formValue).compareTo(objectValueToString(value)) > 0;
+			// Ordering operators compare numbers (and epoch millis) by size, other values by their
+			// string forms.
+			check = compareValue(formValue, value) > 0;
 		} else if (StringUtils.equals(">=", qFilter.getCP())) {
-			check = objectValueToString(formValue).compareTo(objectValueToString(value)) >= 0;
+			check = compareValue(formValue, value) >= 0;
 		} else if (StringUtils.equals("<", qFilter.getCP())) {
-			check = objectValueToString(formValue).compareTo(objectValueToString(value)) < 0;
+			check = compareValue(formValue, value) < 0;
 		} else if (StringUtils.equals("<=", qFilter.getCP())) {
-			check = objectValueToString(formValue).compareTo(objectValueToString(value)) <= 0;
+			check = compareValue(formValue, value) <= 0;
 		} else if (StringUtils.equalsIgnoreCase("in", qFilter.getCP()) || StringUtils
 				.equalsIgnoreCase("not in", qFilter.getCP())) {
 			// "in" and "not in" both require a collection value. Any other value makes either
@@ -404,6 +404,15 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
 
 	private String objectValueToString(Object value) {
 		return value == null ? "" : value.toString();
+	}
+
+	private int compareValue(Object left, Object right) {
+		String l = objectValueToString(left);
+		String r = objectValueToString(right);
+		if (NumberUtils.isNumber(l) && NumberUtils.isNumber(r)) {
+			return new BigDecimal(l).compareTo(new BigDecimal(r));
+		}
+		return l.compareTo(r);
 	}
 
 	private Object getFormValue(RequireRowData require, String expression, IMRPEnvProvider provider,
