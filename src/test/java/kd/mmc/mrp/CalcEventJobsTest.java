@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -48,7 +51,7 @@ import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
  * The calc events (J27, J17, J2) and the run cache (J24): an A environment on the seed
  * src/test/resources/calc/seed.json (one require, one supply and one BOM data source) fetches its data
  * through the models' fetch events, resolved by the calc node in local mode, through the calc queue and
- * through the Redis calc queue.
+ * through the Redis calc queue, and restores the requirement and supply tables from the fetched rows.
  */
 public class CalcEventJobsTest {
 	static final String SEED = "src/test/resources/calc/seed.json";
@@ -74,6 +77,7 @@ public class CalcEventJobsTest {
 		SaveServiceHelper.save(new DynamicObject[] { log });
 		IMRPEnvProvider env = MRPIntegrateFactory.createMRPEnv(log);
 		env.initRuntimeEnv();
+		env.initWorkCalendars();
 		MRPCalcManager.setContext(env);
 		return env;
 	}
@@ -86,24 +90,24 @@ public class CalcEventJobsTest {
 	}
 
 	/**
-	 * The rows the calc steps read back per material of the table's source keys: material -> quantity of
-	 * each cached row (the keys of the material, the rows of each key, the column names of its event).
+	 * The calc steps' restore of the table from the rows cached per material of its source keys (the keys of the
+	 * material, the rows of each key), then material -> quantity of each table row.
 	 */
-	static Map<Object, Object> cachedRows(IMRPEnvProvider env, boolean isRequire) {
+	static Map<Object, Object> tableRows(IMRPEnvProvider env, boolean isRequire) {
 		AbstractResModelDataTable table = isRequire ? env.requireDatas() : env.supplyDatas();
 		MRPCacheManager cache = MRPCacheManager.getInst();
-		Map<Object, Object> ret = new TreeMap<>();
 		for (String mid : table.getSrcDataKeys()) {
 			String key = isRequire ? MRPRuntimeConsts.getMaterialKey4Require(env.getMRPContextId(), mid)
 					: MRPRuntimeConsts.getMaterialKey4Supply(env.getMRPContextId(), mid);
 			for (String dataKey : JSON.parseArray(cache.getData(env, key), String.class)) {
 				String[] parts = MRPRuntimeConsts.splitDataKey(dataKey);
-				List<String> metas = JSON.parseArray(cache.getData(env, MRPRuntimeConsts.getMetaKey(parts[0], parts[1])), String.class);
-				int qty = metas.indexOf(isRequire ? "entryentity.demandqty" : "entryentity.qty");
-				for (Object[] row : JSON.parseArray(cache.getSubData(env, isRequire ? "require-" : "supply-", dataKey), Object[].class)) {
-					ret.put(mid, row[qty]);
-				}
+				env.restoreTableDatas(parts[0], parts[1], null,
+						JSON.parseArray(cache.getSubData(env, isRequire ? "require-" : "supply-", dataKey), Object[].class), isRequire);
 			}
+		}
+		Map<Object, Object> ret = new TreeMap<>();
+		for (int i = 0; i < table.size(); i++) {
+			ret.put(table.getValue("ENTRYENTITY.MATERIAL", i), table.getValue(isRequire ? "ENTRYENTITY.DEMANDQTY" : "ENTRYENTITY.QTY", i));
 		}
 		return ret;
 	}
@@ -113,8 +117,8 @@ public class CalcEventJobsTest {
 		assertEquals(2, env.createRequireDatas(lr));
 		assertEquals(1, env.createSupplyDatas(lr));
 		assertEquals(1, (int) env.createBOMDatas(lr).size());
-		assertEquals("{9001=5, 9002=3}", cachedRows(env, true).toString());
-		assertEquals("{9001=2}", cachedRows(env, false).toString());
+		assertEquals("{9001=5, 9002=3}", tableRows(env, true).toString());
+		assertEquals("{9001=2}", tableRows(env, false).toString());
 		assertEquals(Arrays.asList(0), env.bomDatas().getCol("ENTRYENTITY.COMBOXMATERIEL").get(9003L));
 	}
 
@@ -156,7 +160,7 @@ public class CalcEventJobsTest {
 			RequestContext.set(own);
 		}
 		assertTrue(seen.get().startsWith("a-calc@mrp-redis-calc-event-consumer-"), seen.get());
-		assertEquals("{9001=5, 9002=3}", cachedRows(env, true).toString());
+		assertEquals("{9001=5, 9002=3}", tableRows(env, true).toString());
 	}
 
 	@Test
@@ -190,15 +194,13 @@ public class CalcEventJobsTest {
 	void aFailedFetchThrowsItsErrorOnceAndLeavesThePublisherUninterrupted() throws Exception {
 		// A second require data source whose field transfer is missing fails on the calc node.
 		IMRPEnvProvider env = env("{\"entities\": {\"mrp_resource_dataconfig\": [{\"id\": 44, \"number\": \"DS-BAD\", \"cgnumber\": 21, \"billfieldtransfer\": 99}]}}",
-				"{\"entities\": {\"mrp_planprogram\": [{\"id\": 11, \"number\": \"PP-1\", \"status\": \"C\", \"ismrp\": true, \"createorg\": 100, \"demandmodel\": 21,"
-						+ " \"supplymodel\": 22, \"relativetransfer\": 31, \"entryentity\": [{\"entryismrpoperat\": true, \"resourceregister\": 44}],"
-						+ " \"scentryentity\": [{\"entryisscmrpoperat\": true, \"resourceregisters\": 42}]}]}}");
+				new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8).replace("\"resourceregister\": 41", "\"resourceregister\": 44"));
 		IMRPExecuteLogRecorder lr = step(env);
 		assertThrows(KDBizException.class, () -> env.createRequireDatas(lr));
 		assertFalse(Thread.interrupted(), "the failure reply interrupted the publishing thread");
 		assertNull(MRPCalcManager.getEventManager(env.getMQManager().getId()), "the failed wait kept its events");
 		assertEquals(1, env.createSupplyDatas(lr), "the next fetch still sees the old failure");
-		assertEquals("{9001=2}", cachedRows(env, false).toString());
+		assertEquals("{9001=2}", tableRows(env, false).toString());
 	}
 
 	@Test
