@@ -261,10 +261,12 @@ public class ServiceJobsTest {
 
 	@Test
 	void releaseAdjustSuggestionsReportsMissingConfiguration() throws Exception {
-		Map<?, ?> error = (Map<?, ?>) map(host(seedWith("\"enable\": \"1\"", "\"enable\": \"0\""), "AdjustSuggestService", "releaseData",
-				"[1531,1532]")).get("error");
+		Map<?, ?> result = map(host(seedWith("\"enable\": \"1\"", "\"enable\": \"0\""), "AdjustSuggestService", "releaseData",
+				"[1531,1532,1534]"));
+		Map<?, ?> error = (Map<?, ?>) result.get("error");
 		assertTrue(((String) error.get("1531")).endsWith("未获取可用调整建议释放配置。"), (String) error.get("1531"));
 		assertEquals(2, error.size());
+		assertEquals("[1534]", JSON.toJSONString(result.get("success")), "production orders need no release configuration");
 		assertFalse(load("mrp_adjustsuggest", 1531).getBoolean("releasestatus"));
 
 		DataStore.reset();

@@ -162,9 +162,8 @@ public class AdjustSuggestServiceImpl {
                 if (map == null || map.isEmpty()) {
                     continue;
                 }
-                // Registered before the checks below; one that fails a check is taken out again
-                // and leaves checkData at once. The others leave checkData and join releaseIds at
-                // the end.
+                // Registered before the checks below. Every registered suggestion, including one
+                // that fails a check, is removed from checkData and from releaseIds at the end.
                 Set<Long> adjustSuggestIds = entryIdAdjustIdorderMap.computeIfAbsent(entryId, k -> new HashSet<>(16));
                 adjustSuggestIds.add(adjustSuggest.getLong("id"));
                 String billstatus = (String) map.get("billstatus");
@@ -183,8 +182,6 @@ public class AdjustSuggestServiceImpl {
                     ArrayList<Long> arrayList = new ArrayList<>();
                     arrayList.add(adjustSuggest.getLong("id"));
                     setError(error, arrayList, errorMap, checkData);
-                    adjustSuggestIds.remove(adjustSuggest.getLong("id"));
-                    checkData.remove(adjustSuggest.getLong("id"));
                     continue;
                 }
                 if ("D".equals(billstatus)) {
@@ -192,8 +189,6 @@ public class AdjustSuggestServiceImpl {
                     ArrayList<Long> arrayList = new ArrayList<>();
                     arrayList.add(adjustSuggest.getLong("id"));
                     setError(error, arrayList, errorMap, checkData);
-                    adjustSuggestIds.remove(adjustSuggest.getLong("id"));
-                    checkData.remove(adjustSuggest.getLong("id"));
                     continue;
                 }
                 String adjustsuggest = adjustSuggest.getString("adjustsuggest");
@@ -234,7 +229,7 @@ public class AdjustSuggestServiceImpl {
                         setError(message, ids, errorMap, checkData);
                         continue;
                     } else if ("true".equals(result)) {
-                        successIds.addAll(adjustIds);
+                        adjustIds.stream().filter(id -> !errorMap.containsKey(id)).forEach(successIds::add);
                     }
                 }
             }
@@ -268,7 +263,7 @@ public class AdjustSuggestServiceImpl {
                         setError(message, ids, errorMap, checkData);
                         continue;
                     } else if ("true".equals(result)) {
-                        successIds.addAll(adjustIds);
+                        adjustIds.stream().filter(id -> !errorMap.containsKey(id)).forEach(successIds::add);
                     }
                 }
             }
@@ -295,7 +290,7 @@ public class AdjustSuggestServiceImpl {
         for (Set<Long> adjustIds : entryIdAdjustIdorderMap.values()) {
             for (Long adjustId : adjustIds) {
                 checkData.remove(adjustId);
-                releaseIds.add(adjustId);
+                releaseIds.remove(adjustId);
             }
         }
     }
