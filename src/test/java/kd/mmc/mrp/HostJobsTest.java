@@ -101,5 +101,7 @@ public class HostJobsTest {
 		assertEquals("PP-002", log.getString("programnumber"));
 		assertEquals("Spare parts plan", log.getString("programname"));
 		assertEquals("", BusinessDataServiceHelper.loadSingle(1005L, "mrp_caculate_log").getString("programnumber"));
+		assertEquals("", BusinessDataServiceHelper.loadSingle(1006L, "mrp_caculate_log").getString("programnumber"), "run type B");
+		assertEquals("PP-OLD", BusinessDataServiceHelper.loadSingle(1007L, "mrp_caculate_log").getString("programnumber"));
 	}
 }
