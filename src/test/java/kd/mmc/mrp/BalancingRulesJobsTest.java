@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +51,7 @@ import kd.mmc.mrp.model.table.utils.ReplaceUtil;
 import kd.mmc.mrp.model.wrapper.FieldMapping;
 
 /** J25: the balancing rules run directly on a calc environment built from a seeded run log. */
-public class BalancingRulesJobsTest {
+public class BalancingRulesJobsTest extends JobFixture {
 	static final String ORG = "100";
 	static final long M1 = 5001L, M2 = 5002L;
 
@@ -88,8 +85,7 @@ public class BalancingRulesJobsTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		DataStore.reset();
-		DataStore.loadSeed(new String(Files.readAllBytes(Paths.get("src/test/resources/balance/seed.json")), StandardCharsets.UTF_8));
+		seed("src/test/resources/balance/seed.json");
 		env = new BalanceEnv(BusinessDataServiceHelper.loadSingle(9101L, "mrp_caculate_log"));
 		env.preLoadSysConfiguration();
 		((CacheDatas) env.getService(CacheDatas.class)).init();
@@ -161,13 +157,6 @@ public class BalancingRulesJobsTest {
 
 	Object sv(SupplyField f, int idx) {
 		return env.sup.getValue(f.getName(), idx);
-	}
-
-	RSMapping mapping(RequireRowData r, String rQty) {
-		RSMapping m = new RSMapping();
-		m.setRequire(r);
-		m.setrQty(new BigDecimal(rQty));
-		return m;
 	}
 
 	/** J25: 10 of M1 against a PO of 4 on the day and a work order of 8 a day later, then a quota supplier's surplus. */

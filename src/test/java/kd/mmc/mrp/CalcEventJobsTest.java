@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -19,7 +16,6 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -27,7 +23,6 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.host.ExampleHost;
 import kd.bos.mq.support.QueueManager;
 import kd.bos.orm.DataStore;
 import kd.bos.redis.JedisClient;
@@ -53,21 +48,16 @@ import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
  * through the models' fetch events, resolved by the calc node in local mode, through the calc queue and
  * through the Redis calc queue, and restores the requirement and supply tables from the fetched rows.
  */
-public class CalcEventJobsTest {
+public class CalcEventJobsTest extends JobFixture {
 	static final String SEED = "src/test/resources/calc/seed.json";
 	static final String DISTRIBUTED = "{\"entities\": {\"mrp_runconfig\": [{\"id\": 1, \"number\": \"USE_DISTRIBUTION_MODE\", \"param\": \"true\"}]}}";
-
-	@BeforeEach
-	void reset() {
-		DataStore.reset();
-	}
 
 	/**
 	 * The host's start on the seed, the extra seeds, then the initialised A environment of a copy of run log 1 under
 	 * a fresh id and context id, registered as the runner of this node registers it.
 	 */
 	static IMRPEnvProvider env(String... extraSeeds) throws Exception {
-		ExampleHost.run(new String[] { SEED, "start" });
+		host(SEED, "start");
 		for (String extra : extraSeeds) {
 			DataStore.loadSeed(extra);
 		}
@@ -194,7 +184,7 @@ public class CalcEventJobsTest {
 	void aFailedFetchThrowsItsErrorOnceAndLeavesThePublisherUninterrupted() throws Exception {
 		// A second require data source whose field transfer is missing fails on the calc node.
 		IMRPEnvProvider env = env("{\"entities\": {\"mrp_resource_dataconfig\": [{\"id\": 44, \"number\": \"DS-BAD\", \"cgnumber\": 21, \"billfieldtransfer\": 99}]}}",
-				new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8).replace("\"resourceregister\": 41", "\"resourceregister\": 44"));
+				text(SEED, "\"resourceregister\": 41", "\"resourceregister\": 44"));
 		IMRPExecuteLogRecorder lr = step(env);
 		assertThrows(KDBizException.class, () -> env.createRequireDatas(lr));
 		assertFalse(Thread.interrupted(), "the failure reply interrupted the publishing thread");

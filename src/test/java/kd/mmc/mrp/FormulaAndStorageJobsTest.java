@@ -16,7 +16,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.orm.DataStore;
@@ -35,12 +34,7 @@ import kd.mmc.mrp.utils.bitset.BitSetFactory;
 import kd.mmc.mrp.utils.bitset.IntBitSet;
 
 /** Library jobs J21 (formula) and J23 (row storage), run by direct calls. */
-public class FormulaAndStorageJobsTest {
-
-	@BeforeEach
-	void reset() {
-		DataStore.reset();
-	}
+public class FormulaAndStorageJobsTest extends JobFixture {
 
 	static Map<String, Object> row(Object... kv) {
 		Map<String, Object> m = new HashMap<>();

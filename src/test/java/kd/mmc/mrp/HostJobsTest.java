@@ -4,17 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.ExampleHost;
 import kd.bos.mutex.MutexFactory;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -23,29 +17,13 @@ import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.utils.MRPCalcStateManager;
 
 /** The jobs the host starts (J1, J3, J5), run through the example host on the README's seed file. */
-public class HostJobsTest {
+public class HostJobsTest extends JobFixture {
 	static final String SEED = "examples/seed.json";
 	static final String QUEUE = "mmc:kd.mmc.mrp.calcnode.mrp_queue.node1.";
 
-	@BeforeEach
-	void reset() {
-		DataStore.reset();
-	}
-
-	static Object host(String seed, String... command) throws Exception {
-		String[] args = new String[command.length + 1];
-		args[0] = seed;
-		System.arraycopy(command, 0, args, 1, command.length);
-		return ExampleHost.run(args);
-	}
-
 	/** The seed with its MQ_CLEAR_DAY_SPAN row set to the given text. */
 	static String seedWithDaySpan(String span) throws Exception {
-		String text = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8)
-				.replace("\"param\": \"10\"", "\"param\": \"" + span + "\"");
-		Path file = Files.createTempFile("seed", ".json");
-		Files.write(file, text.getBytes(StandardCharsets.UTF_8));
-		return file.toString();
+		return seedWith(SEED, "\"param\": \"10\"", "\"param\": \"" + span + "\"");
 	}
 
 	@Test
@@ -55,11 +33,10 @@ public class HostJobsTest {
 		assertFalse((Boolean) queues.get(QUEUE + "ctx-1002"), "running for 5 days");
 		assertTrue((Boolean) queues.get(QUEUE + "ctx-1003"), "finished 20 days ago, out of the window");
 		assertTrue((Boolean) queues.get(QUEUE + "ctx-1004"), "running since today");
-	}
 
-	@Test
-	void aDaySpanOfTwoLeavesNoStaleWindow() throws Exception {
-		Map<?, ?> queues = (Map<?, ?>) host(seedWithDaySpan("2"), "start");
+		// a day span of two leaves no stale window
+		DataStore.reset();
+		queues = (Map<?, ?>) host(seedWithDaySpan("2"), "start");
 		assertFalse((Boolean) queues.get(QUEUE + "ctx-1001"));
 		assertTrue((Boolean) queues.get(QUEUE + "ctx-1002"));
 	}

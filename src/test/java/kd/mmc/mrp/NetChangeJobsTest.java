@@ -11,7 +11,6 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
@@ -21,7 +20,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.host.ExampleHost;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -33,25 +31,13 @@ import kd.mmc.mrp.mservice.netchange.businessevent.NetChangeCommonPlugin;
 import kd.mmc.mrp.mservice.planorder.businessevent.PlanOrderAutoDropPlugin;
 
 /** Net change on business events (J6), net change sync (J7) and plan-order auto-drop (J9), on examples/netchange.json. */
-public class NetChangeJobsTest {
+public class NetChangeJobsTest extends JobFixture {
 	static final String SEED = "examples/netchange.json";
 	static final String RECORD = "msplan_net_change_record";
 
-	@BeforeEach
-	void reset() {
-		DataStore.reset();
-	}
-
-	static Object host(String... command) throws Exception {
-		String[] args = new String[command.length + 1];
-		args[0] = SEED;
-		System.arraycopy(command, 0, args, 1, command.length);
-		return ExampleHost.run(args);
-	}
-
 	/** Loads the seed through the host's start. */
 	static void seed() throws Exception {
-		host("start");
+		host(SEED, "start");
 	}
 
 	static void event(String entity, String operation, Long... ids) throws Exception {
@@ -72,10 +58,10 @@ public class NetChangeJobsTest {
 
 	@Test
 	void j6EventWithTwoIdsResyncsTheirRecordsAndOneWithoutKeysDoesNothing() throws Exception {
-		host("plugin", "NetChangeCommonPlugin", "sm_salorder", "audit");
+		host(SEED, "plugin", "NetChangeCommonPlugin", "sm_salorder", "audit");
 		assertEquals(SEEDED, records());
 		DataStore.reset();
-		host("plugin", "NetChangeCommonPlugin", "sm_salorder", "audit", "1001,1002");
+		host(SEED, "plugin", "NetChangeCommonPlugin", "sm_salorder", "audit", "1001,1002");
 		// 999 has no reserve record: gone; 103 (bill 1002) added; 101, 102 already there: kept as they are
 		assertEquals("{101=10, 102=2, 103=4, 105=6, 106=4}", records());
 		DynamicObject added = BusinessDataServiceHelper.loadSingle(103L, RECORD);
@@ -86,10 +72,10 @@ public class NetChangeJobsTest {
 
 	@Test
 	void j7SyncByRecordIdsAndInboundRelease() throws Exception {
-		host("service", "mmc", "mrp", "INetChangeSynService", "syncReserveDatasByIds", "[102]");
+		host(SEED, "service", "mmc", "mrp", "INetChangeSynService", "syncReserveDatasByIds", "[102]");
 		assertEquals("{101=10, 102=5, 105=6, 106=4, 999=1}", records());
 		DataStore.reset();
-		host("service", "mmc", "mrp", "INetChangeSynService", "syncReserveDatasBySupplyBill", "\"im_purinbill\"", "[3001]", "true");
+		host(SEED, "service", "mmc", "mrp", "INetChangeSynService", "syncReserveDatasBySupplyBill", "\"im_purinbill\"", "[3001]", "true");
 		// 4 of record 101 move to a new top record 201 on the inbound bill; 101's rest goes by raw SQL (H2)
 		DynamicObject moved = BusinessDataServiceHelper.loadSingle(201L, RECORD);
 		assertEquals(4, moved.getBigDecimal("base_qty").intValue());
@@ -113,7 +99,7 @@ public class NetChangeJobsTest {
 
 	@Test
 	void j9DropsTheAutoDropOrdersAndMessagesThePlannersOfTheFailedOnes() throws Exception {
-		host("plugin", "PlanOrderAutoDropPlugin", "mrp_planorder", "audit", "1,2,3");
+		host(SEED, "plugin", "PlanOrderAutoDropPlugin", "mrp_planorder", "audit", "1,2,3");
 		assertEquals("C", BusinessDataServiceHelper.loadSingle(1L, "mrp_planorder").getString("dropstatus"));
 		assertEquals(1, BusinessDataServiceHelper.load("pom_mftorder", "id,billno", new QFilter[] { new QFilter("billno", "=", "PO-1") }).length);
 		assertEquals("A", BusinessDataServiceHelper.loadSingle(2L, "mrp_planorder").getString("dropstatus"), "not audited: fails");
@@ -123,6 +109,21 @@ public class NetChangeJobsTest {
 		assertEquals("RUN-9", messages[0].getString("planoperatenum"));
 		assertEquals("11", messages[0].getString("receivers"));
 		assertEquals(1L, messages[0].getLong("org.id"));
+
+		// no message without the program flag or a planner
+		DataStore.reset();
+		seed();
+		DynamicObject order = BusinessDataServiceHelper.loadSingle(2L, "mrp_planorder");
+		order.set("planpersonid", null);
+		SaveServiceHelper.save(new DynamicObject[] { order });
+		new PlanOrderAutoDropPlugin().handleEvent(new EntityEvent("mrp_planorder", "audit", Arrays.asList("2")));
+		DynamicObject program = BusinessDataServiceHelper.loadSingle(500L, "mrp_planprogram");
+		program.set("senddropfailmsg", "0");
+		SaveServiceHelper.save(new DynamicObject[] { program });
+		order.set("planpersonid", 11L);
+		SaveServiceHelper.save(new DynamicObject[] { order });
+		new PlanOrderAutoDropPlugin().handleEvent(new EntityEvent("mrp_planorder", "audit", Arrays.asList("2")));
+		assertEquals(0, BusinessDataServiceHelper.load("bos_message", "id", null).length);
 	}
 
 	@Test
@@ -230,22 +231,6 @@ public class NetChangeJobsTest {
 		assertEquals("{101=10, 102=2, 103=4, 105=6, 106=4, 201=4, 999=1}", records());
 		syn.syncCfgDatas(none, null, salOrders, true);
 		assertEquals("{101=10, 102=5, 103=4, 201=4}", records());
-	}
-
-	@Test
-	void noMessageWithoutTheProgramFlagOrAPlanner() throws Exception {
-		seed();
-		DynamicObject order = BusinessDataServiceHelper.loadSingle(2L, "mrp_planorder");
-		order.set("planpersonid", null);
-		SaveServiceHelper.save(new DynamicObject[] { order });
-		new PlanOrderAutoDropPlugin().handleEvent(new EntityEvent("mrp_planorder", "audit", Arrays.asList("2")));
-		DynamicObject program = BusinessDataServiceHelper.loadSingle(500L, "mrp_planprogram");
-		program.set("senddropfailmsg", "0");
-		SaveServiceHelper.save(new DynamicObject[] { program });
-		order.set("planpersonid", 11L);
-		SaveServiceHelper.save(new DynamicObject[] { order });
-		new PlanOrderAutoDropPlugin().handleEvent(new EntityEvent("mrp_planorder", "audit", Arrays.asList("2")));
-		assertEquals(0, BusinessDataServiceHelper.load("bos_message", "id", null).length);
 	}
 
 	@Test

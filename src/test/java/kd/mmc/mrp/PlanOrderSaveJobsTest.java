@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,17 +18,13 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dc.api.model.Account;
-import kd.bos.dc.utils.AccountUtils;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.utils.RequestContextUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -57,7 +50,7 @@ import kd.mmc.mrp.utils.MRPClearDataUtil;
  * J18 (plan orders and collaborative bills saved from balance mappings) and J28 (old plan orders cleared), run on
  * a run-type A environment built from src/test/resources/save/env.json.
  */
-public class PlanOrderSaveJobsTest {
+public class PlanOrderSaveJobsTest extends JobFixture {
 	static final String DIR = "src/test/resources/save/";
 	static final String MATERIAL = RequireField.MATERIAL.getName();
 	static final String QTY = RequireField.QTY.getName();
@@ -65,21 +58,15 @@ public class PlanOrderSaveJobsTest {
 
 	IMRPEnvProvider env;
 
-	@BeforeEach
-	void reset() {
-		DataStore.reset();
-	}
-
 	/**
 	 * Loads the seeds and builds the calc environment of run log 8001 under a fresh context id, registered as the
 	 * runner registers it, so the calc node resolves its events with it.
 	 */
 	static IMRPEnvProvider env(String... seeds) throws Exception {
 		for (String seed : seeds) {
-			DataStore.loadSeed(new String(Files.readAllBytes(Paths.get(DIR + seed)), StandardCharsets.UTF_8));
+			seed(DIR + seed);
 		}
-		Account account = AccountUtils.getAllAccountsOfCurrentEnv().get(0);
-		RequestContextUtils.createRequestContext(account.getTenantId(), account.getAccountId(), null);
+		accountContext();
 		DynamicObject log = BusinessDataServiceHelper.loadSingle(8001L, "mrp_caculate_log");
 		log.set("mrpid", "save-" + UUID.randomUUID());
 		SaveServiceHelper.save(new DynamicObject[] { log });
@@ -97,13 +84,6 @@ public class PlanOrderSaveJobsTest {
 			v[t.getColIdx().get((String) kv[i])] = kv[i + 1];
 		}
 		return t.fetchRow(t.fill(new RowData(t.getSrcDatas(), t.getColIdx(), v, -1, ResType.REQUIRE)));
-	}
-
-	static RSMapping mapping(RequireRowData require, String qty) {
-		RSMapping m = new RSMapping();
-		m.setRequire(require);
-		m.setrQty(new BigDecimal(qty));
-		return m;
 	}
 
 	static long day(int offset) {

@@ -8,10 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -26,7 +22,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
-import kd.bos.host.ExampleHost;
 import kd.bos.mutex.MutexFactory;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -51,11 +46,12 @@ import kd.mmc.mrp.pls.model.WorkShiftManager;
 import kd.mmc.mrp.utils.MRPCalcStateManager;
 
 /** PLS and resource planning: calc environments (J16), PLS env (J20), day times (J10), PLS stop (J4), resource plans (J19). */
-public class PlsJobsTest {
+public class PlsJobsTest extends JobFixture {
 	static final String PLS = "examples/pls.json";
 	static final String CALC = "src/test/resources/pls/calcenv.json";
 	static final String RES = "src/test/resources/pls/res.json";
 
+	@Override
 	@BeforeEach
 	void reset() throws Exception {
 		Thread.sleep(150); // lets the run-log recorders of the test before save (50 ms after the last step) into its own store
@@ -64,30 +60,6 @@ public class PlsJobsTest {
 			CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache().put("mrpcalc-state-" + ctx, "");
 		}
 		MutexFactory.createDataMutex().release("100", "mrp_pls_scheme", "edit");
-	}
-
-	static String text(String file, String... replace) throws Exception {
-		String s = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
-		for (int i = 0; i < replace.length; i += 2) {
-			assertTrue(s.contains(replace[i]), replace[i]);
-			s = s.replace(replace[i], replace[i + 1]);
-		}
-		return s;
-	}
-
-	static void seed(String file, String... replace) throws Exception {
-		DataStore.loadSeed(text(file, replace));
-	}
-
-	static Object host(String seed, String... command) throws Exception {
-		String[] args = new String[command.length + 1];
-		args[0] = seed;
-		System.arraycopy(command, 0, args, 1, command.length);
-		return ExampleHost.run(args);
-	}
-
-	static Date at(String s) throws Exception {
-		return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd").parse(s);
 	}
 
 	static <T extends IMRPEnvProvider> T env(long logId) {
@@ -105,10 +77,9 @@ public class PlsJobsTest {
 		assertTrue(new MRPCalcStateManager("ctx-pls-701", null).isManuTerminated(), "running log of the scheme");
 		assertFalse(new MRPCalcStateManager("ctx-pls-702", null).isManuTerminated(), "finished log");
 		assertFalse(new MRPCalcStateManager("ctx-pls-703", null).isManuTerminated(), "other scheme");
-	}
 
-	@Test
-	void plsStopCalcIgnoresABlankIdAndRejectsANonNumericOne() throws Exception {
+		// a blank id is ignored, a non-numeric one rejected
+		reset();
 		MutexFactory.createDataMutex().require("100", null, "mrp_pls_scheme", "edit", true);
 		host(PLS, "service", "mmc", "mrp", "IPLSStopCalcService", "stopCalc", "\" \"");
 		assertFalse(MutexFactory.createDataMutex().require("100", null, "mrp_pls_scheme", "edit", true));
@@ -126,16 +97,15 @@ public class PlsJobsTest {
 		assertEquals("{2026-12-14=5.00, 2026-12-15=0.00}", times.get(11L).toString());
 		// no calendar: every day counts; the cross-day shift 22-06 gives 8 hours
 		assertEquals("{2026-12-14=8.00, 2026-12-15=8.00}", times.get(12L).toString());
-	}
 
-	@Test
-	void dayTimesTakeTheFirstAuditedSchemeAndOnlyCalendarWorkDays() throws Exception {
+		// the first audited scheme and only calendar work days count
+		reset();
 		seed(PLS, "\"id\": 100, \"number\": \"S1\", \"status\": \"C\"", "\"id\": 100, \"number\": \"S1\", \"status\": \"B\"");
-		Map<Long, Map<String, BigDecimal>> times = new kd.mmc.mrp.mservice.plstime.CurrentDayTimeServiceImpl()
+		Map<Long, Map<String, BigDecimal>> audited = new kd.mmc.mrp.mservice.plstime.CurrentDayTimeServiceImpl()
 				.getWorkCenterDateTimes(Arrays.asList(11L, 13L), Arrays.asList(at("2026-12-16"), at("2026-12-20")));
 		// scheme 100 is not audited: scheme 200's shift 0-1h; 12-20 is not in the calendar
-		assertEquals("{2026-12-16=1.00, 2026-12-20=0.00}", times.get(11L).toString());
-		assertEquals("{2026-12-16=0.00, 2026-12-20=0.00}", times.get(13L).toString(), "unknown work centre");
+		assertEquals("{2026-12-16=1.00, 2026-12-20=0.00}", audited.get(11L).toString());
+		assertEquals("{2026-12-16=0.00, 2026-12-20=0.00}", audited.get(13L).toString(), "unknown work centre");
 		assertTrue(new kd.mmc.mrp.mservice.plstime.CurrentDayTimeServiceImpl()
 				.getWorkCenterDateTimes(Arrays.asList(11L), Arrays.asList()).isEmpty());
 	}
@@ -234,14 +204,13 @@ public class PlsJobsTest {
 		// the 9:00 start is before the end of the 8-12 shift, so the plan day counts; 3 days (the cycle)
 		assertEquals(Arrays.asList(at("2026-12-14"), at("2026-12-16"), at("2026-12-17")), calendars.getWorkCenterWorkDates(11L));
 		assertNull(calendars.getWorkCenterWorkDates(12L));
-	}
 
-	@Test
-	void aPlsRunAfterTheLastShiftSkipsThePlanDay() throws Exception {
+		// a run after the last shift skips the plan day
+		reset();
 		seed(PLS, "\"plandate\": \"2026-12-14\", \"startdate\": \"2026-12-14 09:00:00\"",
 				"\"plandate\": \"2026-12-14\", \"startdate\": \"2026-12-14 18:00:00\"",
 				"{\"iscal\": true, \"sub_workshift\": 3", "{\"iscal\": false, \"sub_workshift\": 3");
-		PLSEnv env = env(701L);
+		env = env(701L);
 		env.initRuntimeEnv();
 		env.getOrderModelData();
 		env.initSchemeModel();
@@ -273,12 +242,11 @@ public class PlsJobsTest {
 		PLSEnv noOrders = env(701L);
 		noOrders.initRuntimeEnv();
 		assertThrows(PLSWarnException.class, noOrders::getOrderModelData);
-	}
 
-	@Test
-	void plsOrdersNeedAWorkCentreAndACalendar() throws Exception {
+		// orders need a work centre and a calendar
+		reset();
 		seed(PLS, "\"material\": 1002, \"qty\": 2", "\"material\": 1003, \"qty\": 2");
-		PLSEnv env = env(701L);
+		env = env(701L);
 		env.initRuntimeEnv();
 		env.getOrderModelData();
 		MRPBizException e = assertThrows(MRPBizException.class, env::initSchemeModel);
@@ -358,14 +326,13 @@ public class PlsJobsTest {
 		assertEquals("MRO-1", toolRow.getString("checkgbill"));
 		assertEquals(81L, toolRow.getLong("cardno"));
 		assertEquals(4, env.getRunLog().getDynamicObjectCollection("entryentity").size(), "start, bom and two bill counts");
-	}
 
-	@Test
-	void resourcePlanKeepsPlansInWorkAndNeedsABillType() throws Exception {
+		// a plan in work is kept; a bill type is needed
+		reset();
 		seed(RES);
 		DB.execute(DBRoute.of("scm"), "INSERT INTO t_msplan_eqneedplan VALUES (1, 'C', 'A', 7)");
-		RESEnv env = resEnv();
-		IMRPExecuteLogRecorder lr = env.createLogRecorder();
+		env = resEnv();
+		lr = env.createLogRecorder();
 		lr.createStepLog(2, "bom");
 		env.createBOMDatas(lr);
 		assertEquals(0, bills("msplan_eqneedplan").length, "an audited plan still in work blocks a new one");

@@ -11,14 +11,12 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -27,37 +25,19 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
-import kd.bos.host.ExampleHost;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /** The service jobs the host calls (J8, J11-J15), run through the example host on examples/services.json. */
-public class ServiceJobsTest {
+public class ServiceJobsTest extends JobFixture {
 	static final String SEED = "examples/services.json";
 
-	@BeforeEach
-	void reset() {
-		DataStore.reset();
-	}
-
-	static Object host(String seed, String... command) throws Exception {
-		List<String> args = new ArrayList<>(Arrays.asList(seed, "service", "mmc", "mrp"));
+	static Object service(String seed, String... command) throws Exception {
+		List<String> args = new ArrayList<>(Arrays.asList("service", "mmc", "mrp"));
 		args.addAll(Arrays.asList(command));
-		return ExampleHost.run(args.toArray(new String[0]));
-	}
-
-	/** The example seed with the given texts replaced (pairs of old, new). */
-	static String seedWith(String... replace) throws Exception {
-		String text = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
-		for (int i = 0; i < replace.length; i += 2) {
-			assertTrue(text.contains(replace[i]), replace[i]);
-			text = text.replace(replace[i], replace[i + 1]);
-		}
-		Path file = Files.createTempFile("services", ".json");
-		Files.write(file, text.getBytes(StandardCharsets.UTF_8));
-		return file.toString();
+		return host(seed, args.toArray(new String[0]));
 	}
 
 	static DynamicObject load(String entity, long id) {
@@ -70,7 +50,7 @@ public class ServiceJobsTest {
 
 	@Test
 	void dropPushesAuditedOrdersAndCancelTakesThemBack() throws Exception {
-		Map<?, ?> result = map(host(SEED, "PlanOrderService", "dropPlanOrder", "[801,802,803]"));
+		Map<?, ?> result = map(service(SEED, "PlanOrderService", "dropPlanOrder", "[801,802,803]"));
 		assertEquals("[801,802]", JSON.toJSONString(result.get("success")));
 		assertEquals("[\"803\"]", JSON.toJSONString(((Map<?, ?>) result.get("error")).keySet()));
 		assertEquals("C", load("mrp_planorder", 801).getString("dropstatus"));
@@ -84,7 +64,7 @@ public class ServiceJobsTest {
 
 		Path empty = Files.createTempFile("empty", ".json");
 		Files.write(empty, "{}".getBytes(StandardCharsets.UTF_8));
-		host(empty.toString(), "PlanOrderService", "canelDropPlanOrder", "[801,802]");
+		service(empty.toString(), "PlanOrderService", "canelDropPlanOrder", "[801,802]");
 		assertFalse(QueryServiceHelper.exists("pom_mftorder", new QFilter[] { new QFilter("treeentryentity.sourceentryseq", "=", "802") }));
 		assertEquals(1, QueryServiceHelper.query("pm_purapplybill", "id", null).size(), "only the seeded apply bill is left");
 		assertEquals("A", load("mrp_planorder", 801).getString("dropstatus"));
@@ -94,35 +74,34 @@ public class ServiceJobsTest {
 	@Test
 	void backWriteMarksTheSourcePlanOrdersOfTheTargetBill() throws Exception {
 		String args = "{\"targetid\":\"8401\",\"billtype\":\"pm_purapplybill\",\"errorInfo\":\"No supplier\",\"operatekey\":\"updatedropstatus\"}";
-		assertEquals("{\"planorderid\":[841,843]}", host(SEED, "IBackWritePlanOrderService", "backWritePlanOrder", args));
+		assertEquals("{\"planorderid\":[841,843]}", service(SEED, "IBackWritePlanOrderService", "backWritePlanOrder", args));
 		assertEquals("E", load("mrp_planorder", 841).getString("dropstatus"));
 		assertEquals("No supplier", load("mrp_planorder", 841).getString("schedule"));
 		assertEquals("C", load("mrp_planorder", 843).getString("dropstatus"), "a closed, fully dropped order keeps its state");
 		assertEquals("", load("mrp_planorder", 843).getString("schedule"));
 		assertEquals("", load("mrp_planorder", 842).getString("schedule"));
-	}
 
-	@Test
-	void backWriteByGivenIdsOnlyRecordsTheTextCutTo500() throws Exception {
+		// by given ids only the text is recorded, cut to 500
+		DataStore.reset();
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < 60; i++) {
 			text.append("0123456789");
 		}
-		String args = "{\"targetid\":\"8401\",\"billtype\":\"pm_purapplybill\",\"errorInfo\":\"" + text
+		args = "{\"targetid\":\"8401\",\"billtype\":\"pm_purapplybill\",\"errorInfo\":\"" + text
 				+ "\",\"operatekey\":\"save\",\"planorderid\":[842]}";
-		assertEquals("{}", host(SEED, "IBackWritePlanOrderService", "backWritePlanOrder", args));
+		assertEquals("{}", service(SEED, "IBackWritePlanOrderService", "backWritePlanOrder", args));
 		assertEquals(text.substring(0, 500), load("mrp_planorder", 842).getString("schedule"));
 		assertEquals("C", load("mrp_planorder", 842).getString("dropstatus"));
 		assertEquals("", load("mrp_planorder", 841).getString("schedule"));
 
 		DataStore.reset();
-		assertEquals("{}", host(SEED, "IBackWritePlanOrderService", "backWritePlanOrder", "{\"targetid\":\"0\"}"));
+		assertEquals("{}", service(SEED, "IBackWritePlanOrderService", "backWritePlanOrder", "{\"targetid\":\"0\"}"));
 		assertEquals("", load("mrp_planorder", 841).getString("schedule"));
 	}
 
 	@Test
 	void releaseForecastSavesOneBillPerPurchaseOrg() throws Exception {
-		assertNull(host(SEED, "PurForecastReleaseService", "releaseForecast2pm", "[1111,1112,1113,1114]"));
+		assertNull(service(SEED, "PurForecastReleaseService", "releaseForecast2pm", "[1111,1112,1113,1114]"));
 		Map<Long, DynamicObject> byOrg = new HashMap<>();
 		for (DynamicObject bill : BusinessDataServiceHelper.load("pm_forecastplan", "id", null)) {
 			byOrg.put(bill.getLong("org_id"), bill);
@@ -141,15 +120,14 @@ public class ServiceJobsTest {
 		assertEquals(0L, byOrg.get(2L).getDynamicObjectCollection("entryentity").get(0).getLong("operator_id"));
 		assertEquals(org1.getLong("forecastplanscheme_id"), byOrg.get(2L).getLong("forecastplanscheme_id"));
 		assertEquals("D1x7;W1x4;", load("pm_forecastplanscheme", org1.getLong("forecastplanscheme_id")).getString("name"));
-	}
 
-	@Test
-	void releaseForecastDefaultsThePeriodsAndRejectsBadQuantities() throws Exception {
-		host(seedWith("\"dataset\": 1100", "\"dataset\": 0"), "PurForecastReleaseService", "releaseForecast2pm", "[1111]");
+		// the periods default; bad quantities are rejected
+		DataStore.reset();
+		service(seedWith(SEED, "\"dataset\": 1100", "\"dataset\": 0"), "PurForecastReleaseService", "releaseForecast2pm", "[1111]");
 		assertEquals("D1x28;W1x75;", QueryServiceHelper.queryOne("pm_forecastplanscheme", "name", null).getString("name"));
 
 		DataStore.reset();
-		InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> host(seedWith("{\\\"d2\\\":3}", "d2=3"),
+		InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> service(seedWith(SEED, "{\\\"d2\\\":3}", "d2=3"),
 				"PurForecastReleaseService", "releaseForecast2pm", "[1111,1112]"));
 		assertTrue(e.getCause() instanceof KDBizException);
 		assertFalse(QueryServiceHelper.exists("pm_forecastplan", null), "nothing is sent to purchasing");
@@ -167,7 +145,7 @@ public class ServiceJobsTest {
 
 	@Test
 	void splitStatusReverseUpdatesPublishedEntriesOfTheLatestRun() throws Exception {
-		Map<?, ?> result = map(host(SEED, "PurForecastReverseService", "splitStatusReverse", "{\"1211\":\"1\",\"1221\":\"1\",\"1224\":\"1\"}"));
+		Map<?, ?> result = map(service(SEED, "PurForecastReverseService", "splitStatusReverse", "{\"1211\":\"1\",\"1221\":\"1\",\"1224\":\"1\"}"));
 		assertEquals(Boolean.FALSE, result.get("1211"), "an older run is left alone");
 		assertEquals(Boolean.TRUE, result.get("1221"));
 		assertEquals(Boolean.TRUE, result.get("1223"), "the same material of the same result follows");
@@ -179,22 +157,21 @@ public class ServiceJobsTest {
 		assertEquals("0", rows.get(1211L));
 		assertEquals("0", rows.get(1222L));
 		assertEquals("0", rows.get(1224L));
-	}
 
-	@Test
-	void splitStatusReverseOfAnUnknownRunLogChangesNothing() throws Exception {
-		Map<?, ?> result = map(host(seedWith("\"caculatelog\": \"RUN-1202\", \"entryentity\"", "\"caculatelog\": \"RUN-9\", \"entryentity\""),
+		// an unknown run log changes nothing
+		DataStore.reset();
+		result = map(service(seedWith(SEED, "\"caculatelog\": \"RUN-1202\", \"entryentity\"", "\"caculatelog\": \"RUN-9\", \"entryentity\""),
 				"PurForecastReverseService", "splitStatusReverse", "{\"1221\":\"1\"}"));
 		assertEquals(Boolean.FALSE, result.get("1221"));
 		assertEquals("0", splitFlags().get(1221L));
 		DataStore.reset();
-		assertTrue(map(host(SEED, "PurForecastReverseService", "splitStatusReverse", "{}")).isEmpty());
+		assertTrue(map(service(SEED, "PurForecastReverseService", "splitStatusReverse", "{}")).isEmpty());
 	}
 
 	@Test
 	void fetchDatasGroupsTheModelRowsByTheGivenColumns() throws Exception {
 		@SuppressWarnings("unchecked")
-		Map<String, List<Object[]>> result = (Map<String, List<Object[]>>) host(SEED, "FetchDataService", "fetchDatas", "\"1300\"",
+		Map<String, List<Object[]>> result = (Map<String, List<Object[]>>) service(SEED, "FetchDataService", "fetchDatas", "\"1300\"",
 				"[\"material\",\"org\"]");
 		assertEquals("[\"material\",\"qty\",\"org\"]", JSON.toJSONString(result.get("MetaCols").get(0)));
 		assertEquals(3, result.size());
@@ -205,7 +182,7 @@ public class ServiceJobsTest {
 	@Test
 	void releaseAdjustSuggestionsClosesReschedulesAndPushesChangeBills() throws Exception {
 		// 1535 fails on the same order entry that 1534 reschedules
-		Map<?, ?> result = map(host(seedWith("\"lineid\": \"1523\", \"qty\": 1", "\"lineid\": \"1522\", \"qty\": 1"),
+		Map<?, ?> result = map(service(seedWith(SEED, "\"lineid\": \"1523\", \"qty\": 1", "\"lineid\": \"1522\", \"qty\": 1"),
 				"AdjustSuggestService", "releaseData", "[1531,1532,1533,1534,1535,1536]"));
 		Map<?, ?> error = (Map<?, ?>) result.get("error");
 		assertEquals("[1531,1532,1533,1534]", JSON.toJSONString(sorted((List<?>) result.get("success"))));
@@ -232,51 +209,49 @@ public class ServiceJobsTest {
 		assertEquals("2026-12-27", new java.text.SimpleDateFormat("yyyy-MM-dd")
 				.format(change.getDynamicObjectCollection("billentry").get(0).getDate("deliverdate")));
 		assertEquals("B", byLine.get("1512").getDynamicObjectCollection("billentry").get(0).getString("rowclosestatus"));
-	}
 
-	@Test
-	void productionOrderSuggestionsFollowTheOrderStatus() throws Exception {
+		// production-order suggestions follow the order status
+		DataStore.reset();
 		String args = "[1533,1534,1535]";
-		Map<?, ?> error = (Map<?, ?>) map(host(seedWith("\"billno\": \"MO-1520\", \"billstatus\": \"A\"", "\"billno\": \"MO-1520\", \"billstatus\": \"D\""),
+		error = (Map<?, ?>) map(service(seedWith(SEED, "\"billno\": \"MO-1520\", \"billstatus\": \"A\"", "\"billno\": \"MO-1520\", \"billstatus\": \"D\""),
 				"AdjustSuggestService", "releaseData", args)).get("error");
 		assertTrue(((String) error.get("1533")).endsWith("作废单据不支持调整。"));
 		assertTrue(((String) error.get("1535")).endsWith("生产工单不支持部分调整。"));
 		assertEquals(3, error.size());
 
 		DataStore.reset();
-		Map<?, ?> result = map(host(seedWith("\"billno\": \"MO-1520\", \"billstatus\": \"A\"", "\"billno\": \"MO-1520\", \"billstatus\": \"C\""),
+		result = map(service(seedWith(SEED, "\"billno\": \"MO-1520\", \"billstatus\": \"A\"", "\"billno\": \"MO-1520\", \"billstatus\": \"C\""),
 				"AdjustSuggestService", "releaseData", args));
 		error = (Map<?, ?>) result.get("error");
 		assertTrue(((String) error.get("1533")).endsWith("调整建议释放配置未配置供应单据实体对应变更单实体。"), "an audited order goes to the change bills");
 		assertTrue(((String) error.get("1534")).endsWith("调整建议释放配置未配置供应单据实体对应变更单实体。"));
 		assertTrue(((List<?>) result.get("success")).isEmpty());
 		assertEquals(3, load("pom_mftorder", 1520).getDynamicObjectCollection("treeentryentity").size());
-	}
 
-	static List<Object> sorted(List<?> l) {
-		List<Object> s = new ArrayList<>(l);
-		s.sort((a, b) -> Long.compare(((Number) a).longValue(), ((Number) b).longValue()));
-		return s;
-	}
-
-	@Test
-	void releaseAdjustSuggestionsReportsMissingConfiguration() throws Exception {
-		Map<?, ?> result = map(host(seedWith("\"enable\": \"1\"", "\"enable\": \"0\""), "AdjustSuggestService", "releaseData",
+		// missing configuration is reported
+		DataStore.reset();
+		result = map(service(seedWith(SEED, "\"enable\": \"1\"", "\"enable\": \"0\""), "AdjustSuggestService", "releaseData",
 				"[1531,1532,1534]"));
-		Map<?, ?> error = (Map<?, ?>) result.get("error");
+		error = (Map<?, ?>) result.get("error");
 		assertTrue(((String) error.get("1531")).endsWith("未获取可用调整建议释放配置。"), (String) error.get("1531"));
 		assertEquals(2, error.size());
 		assertEquals("[1534]", JSON.toJSONString(result.get("success")), "production orders need no release configuration");
 		assertFalse(load("mrp_adjustsuggest", 1531).getBoolean("releasestatus"));
 
 		DataStore.reset();
-		error = (Map<?, ?>) map(host(seedWith("\"releaseplugin\": 1501, ", ""), "AdjustSuggestService", "releaseData", "[1531]")).get("error");
+		error = (Map<?, ?>) map(service(seedWith(SEED, "\"releaseplugin\": 1501, ", ""), "AdjustSuggestService", "releaseData", "[1531]")).get("error");
 		assertTrue(((String) error.get("1531")).endsWith("请设置调整建议释放配置释放插件。"));
 
 		DataStore.reset();
-		error = (Map<?, ?>) map(host(seedWith("\"changebill\": \"pm_xpurorderbill\"", "\"changebill\": \"pom_mftorder\""), "AdjustSuggestService",
+		error = (Map<?, ?>) map(service(seedWith(SEED, "\"changebill\": \"pm_xpurorderbill\"", "\"changebill\": \"pom_mftorder\""), "AdjustSuggestService",
 				"releaseData", "[1531]")).get("error");
 		assertTrue(((String) error.get("1531")).endsWith("数据的供应单据实体到对应变更单未找到转换规则。"));
 		assertFalse(QueryServiceHelper.exists("pm_xpurorderbill", null));
+	}
+
+	static List<Object> sorted(List<?> l) {
+		List<Object> s = new ArrayList<>(l);
+		s.sort((a, b) -> Long.compare(((Number) a).longValue(), ((Number) b).longValue()));
+		return s;
 	}
 }

@@ -16,12 +16,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dc.api.model.Account;
-import kd.bos.dc.utils.AccountUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.ORM;
-import kd.bos.schedule.utils.RequestContextUtils;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.integrate.MRPIntegrateFactory;
 import kd.mmc.mrp.integrate.entity.RequireDataModel;
@@ -33,7 +30,7 @@ import kd.mmc.mrp.mservice.batchpolicy.DirectBatchProcessor;
 import kd.mmc.mrp.mservice.batchpolicy.FixedBatchProcessor;
 
 /** Lot sizing (FixedBatchProcessor, DirectBatchProcessor) on requirement mappings of a calc environment. */
-public class ServiceLotSizingTest {
+public class ServiceLotSizingTest extends JobFixture {
 	static final RequireField[] COLS = { RequireField.MATERIAL, RequireField.MATERIALATTR, RequireField.__QUOTA_SUPPLIER__,
 			RequireField.DATE, RequireField.PRODUCTIONORGUNIT, RequireField.SUPPLYORGUNIT, RequireField.BATCHINCREMENT,
 			RequireField.BATCHINCQTY, RequireField.MINBATCHQTY, RequireField.MAXBATCHQTY, RequireField.PARTITIONQTY,
@@ -46,9 +43,7 @@ public class ServiceLotSizingTest {
 
 	@BeforeEach
 	void setUp() {
-		DataStore.reset();
-		Account account = AccountUtils.getAllAccountsOfCurrentEnv().get(0);
-		RequestContextUtils.createRequestContext(account.getTenantId(), account.getAccountId(), null);
+		accountContext();
 		DynamicObject log = ORM.create().newDynamicObject("mrp_caculate_log");
 		log.set("id", 1701L);
 		log.set("number", "LOT");
@@ -84,10 +79,7 @@ public class ServiceLotSizingTest {
 			require.update(((RequireField) lot[i]).getName(), v instanceof Integer && lot[i] != RequireField.INTERVALPERIOD
 					? new BigDecimal((Integer) v) : v);
 		}
-		RSMapping m = new RSMapping();
-		m.setRequire(require);
-		m.setrQty(new BigDecimal(qty));
-		return m;
+		return mapping(require, qty);
 	}
 
 	List<String> queued() {
@@ -113,18 +105,18 @@ public class ServiceLotSizingTest {
 	}
 
 	@Test
-	void fixedLotRoundsUpToOneLotAndKeepsTheSurplus() {
+	void fixedLotRoundsUpToOneLotAndKeepsTheSurplus() throws Exception {
 		RSMapping m = mapping("25", RequireField.BATCHINCQTY, 30);
 		new FixedBatchProcessor(env).splitOrdersByFixedLotPolicy(m, new HashMap<>());
 		assertEquals(0, new BigDecimal(30).compareTo(m.getrQty()));
 		assertTrue(billNo(m).startsWith("LOT-"), billNo(m));
 		assertEquals("[5/" + billNo(m) + "]", surplus().toString());
 		assertEquals(0, new BigDecimal(5).compareTo(m.getRequire().getBigDecimal(RequireField.BATCHPOLICYRICHQTY.getName())));
-	}
 
-	@Test
-	void fixedLotSplitsByThePartitionBaseWithTheInterval() {
-		RSMapping m = mapping("25", RequireField.BATCHINCQTY, 10, RequireField.PARTITIONQTY, 10,
+		// split by the partition base with the interval
+		reset();
+		setUp();
+		m = mapping("25", RequireField.BATCHINCQTY, 10, RequireField.PARTITIONQTY, 10,
 				RequireField.SEPARATORSYMBOL, "A", RequireField.INTERVALPERIOD, 2);
 		env.calcBalanceDetails().getUnVisitedMappings().add(m);
 		new FixedBatchProcessor(env).splitOrdersByFixedLotPolicy(m, new HashMap<>());
@@ -132,11 +124,11 @@ public class ServiceLotSizingTest {
 		List<RSMapping> lots = env.calcBalanceDetails().getUnVisitedMappings();
 		assertEquals(3, new HashSet<>(List.of(billNo(lots.get(0)), billNo(lots.get(1)), billNo(lots.get(2)))).size());
 		assertEquals("[5/" + billNo(lots.get(2)) + "]", surplus().toString(), "the last lot carries the surplus");
-	}
 
-	@Test
-	void fixedLotLeavesMappingsItCannotSplit() {
-		RSMapping m = mapping("25", RequireField.BATCHINCQTY, 10);
+		// mappings it cannot split are left
+		reset();
+		setUp();
+		m = mapping("25", RequireField.BATCHINCQTY, 10);
 		new FixedBatchProcessor(env).splitOrdersByFixedLotPolicy(m, new HashMap<>());
 		RSMapping none = mapping("25");
 		new FixedBatchProcessor(env).splitOrdersByFixedLotPolicy(none, new HashMap<>());
@@ -147,7 +139,7 @@ public class ServiceLotSizingTest {
 	}
 
 	@Test
-	void directLotRoundsToTheIncrementAndRaisesToTheMinimum() {
+	void directLotRoundsToTheIncrementAndRaisesToTheMinimum() throws Exception {
 		RSMapping m = mapping("23", RequireField.BATCHINCQTY, 10);
 		new DirectBatchProcessor(env).splitOrdersByDirectLotPolicy(m, new HashMap<>());
 		assertEquals(0, new BigDecimal(30).compareTo(m.getrQty()));
@@ -158,11 +150,11 @@ public class ServiceLotSizingTest {
 		assertEquals(0, new BigDecimal(50).compareTo(min.getrQty()));
 		assertNotEquals(billNo(m), billNo(min));
 		assertEquals(0, new BigDecimal(27).compareTo(env.getRsMappings().get(12L).get(0).getrQty()));
-	}
 
-	@Test
-	void directLotSplitsByTheMaximumBackwards() {
-		RSMapping m = mapping("23", RequireField.MAXBATCHQTY, 10, RequireField.SEPARATORSYMBOL, "B", RequireField.INTERVALPERIOD, 1);
+		// split by the maximum backwards
+		reset();
+		setUp();
+		m = mapping("23", RequireField.MAXBATCHQTY, 10, RequireField.SEPARATORSYMBOL, "B", RequireField.INTERVALPERIOD, 1);
 		env.calcBalanceDetails().getUnVisitedMappings().add(m);
 		new DirectBatchProcessor(env).splitOrdersByDirectLotPolicy(m, new HashMap<>());
 		assertEquals("[10@0, 10@-1, 3@-2]", queued().toString());

@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.AlgoException;
@@ -26,12 +23,7 @@ import kd.mmc.mrp.utils.DataSourceUtil;
 import kd.mmc.mrp.utils.SqlExprParser;
 
 /** Library jobs J22 (SQL-expression check) and J26 (work calendars), run by direct calls. */
-public class SqlCheckAndCalendarJobsTest {
-
-	@BeforeEach
-	void reset() {
-		DataStore.reset();
-	}
+public class SqlCheckAndCalendarJobsTest extends JobFixture {
 
 	// J22
 
@@ -44,10 +36,8 @@ public class SqlCheckAndCalendarJobsTest {
 		assertEquals(Collections.emptyList(), DataSourceUtil.checkFunCall("round(qty * 1.5, 2) + abs(-x)"));
 		assertEquals(Arrays.asList("Function 'nosuch' not found", "Function 'mod' takes 2 arguments, got 1"),
 				DataSourceUtil.checkFunCall("case when nosuch(1) > 0 then mod(qty) else 0 end"));
-	}
 
-	@Test
-	void invalidSqlExpressionsAreRejected() {
+		// invalid expressions are rejected
 		AlgoException e = assertThrows(AlgoException.class, () -> DataSourceUtil.checkExpr("runtype = ", "mrp_caculate_log"));
 		assertTrue(e.getMessage().startsWith("Parser 'runtype = ' error:"), e.getMessage());
 		e = assertThrows(AlgoException.class, () -> new SqlExprParser().parseExpr("qty 2"));
@@ -104,35 +94,29 @@ public class SqlCheckAndCalendarJobsTest {
 		return env;
 	}
 
-	static Date day(String d) throws Exception {
-		return new SimpleDateFormat("yyyy-MM-dd").parse(d);
-	}
-
 	@Test
 	void workCalendarsOfTwoOrgsGiveTheirPlanWindows() throws Exception {
 		IMRPEnvProvider env = env("1", "2");
 		MRPWorkCalendarManager calendars = env.dateManager();
 		assertEquals(2, calendars.initWorkCalendars());
 		// org 1 plans on a holiday: it counts as the 3rd, and the windows step over working days only
-		assertEquals(day("2026-03-02"), calendars.getBeginDateRequire("1", null));
-		assertEquals(day("2026-03-01"), calendars.getBeginDateSupply("1", null), "before the calendar: natural days");
-		assertEquals(day("2026-03-08"), calendars.getEndDateOutLook("1", null), "after the calendar: natural days");
+		assertEquals(at("2026-03-02"), calendars.getBeginDateRequire("1", null));
+		assertEquals(at("2026-03-01"), calendars.getBeginDateSupply("1", null), "before the calendar: natural days");
+		assertEquals(at("2026-03-08"), calendars.getEndDateOutLook("1", null), "after the calendar: natural days");
 		assertEquals(2, calendars.getPlanDatePeriod("1", null));
-		assertEquals(day("2026-03-03"), calendars.getBeginDateRequire("2", null));
-		assertEquals(day("2026-03-07"), calendars.getEndDateOutLook("2", null));
+		assertEquals(at("2026-03-03"), calendars.getBeginDateRequire("2", null));
+		assertEquals(at("2026-03-07"), calendars.getEndDateOutLook("2", null));
 		assertEquals(2, calendars.getPlanDatePeriod("2", null));
-		assertEquals(day("2026-03-05"), calendars.get("1").getDate(day("2026-03-04"), false).getTime());
+		assertEquals(at("2026-03-05"), calendars.get("1").getDate(at("2026-03-04"), false).getTime());
 		assertSame(calendars.get("2"), calendars.get("3", "2"), "falls back to the second org");
-	}
 
-	@Test
-	void missingCalendarsFailTheRunAndTheLookup() {
-		IMRPEnvProvider env = env("1", "3");
-		MRPWorkCalendarManager calendars = env.dateManager();
-		MRPBizException e = assertThrows(MRPBizException.class, calendars::initWorkCalendars);
+		// missing calendars fail the run and the lookup
+		DataStore.reset();
+		MRPWorkCalendarManager missing = env("1", "3").dateManager();
+		MRPBizException e = assertThrows(MRPBizException.class, missing::initWorkCalendars);
 		assertTrue(e.getMessage().endsWith("Org three(O3)"), e.getMessage());
 
-		KDBizException notFound = assertThrows(KDBizException.class, () -> calendars.get("3", "2"));
+		KDBizException notFound = assertThrows(KDBizException.class, () -> missing.get("3", "2"));
 		assertTrue(notFound.getMessage().contains("Org three") && notFound.getMessage().contains("id: 2"), notFound.getMessage());
 	}
 }
