@@ -222,10 +222,10 @@ public class BalancingRulesJobsTest extends JobFixture {
 		eq("2", supQty(0));
 		assertTrue(r.isBalanced());
 		eq("0", r.getNewQrequireQty());
-	}
 
-	@Test
-	void samePeriodPassKeepsWholeBillsAndMovesPastDemandsToThePlanDate() throws Exception {
+		// whole bills are kept; past demands move to the plan date
+		DataStore.reset();
+		setUp();
 		int mo = supply(M1, "9", "2030-01-07", "pom_mftorder");
 		RequireRowData past = require(M1, "4", "2030-01-02");
 		assertEquals(Arrays.asList(mo), DataBalanceUtil.singleSamePeriodOccupy(past, env));

@@ -200,14 +200,13 @@ public class PlanOrderSaveJobsTest extends JobFixture {
 		assertEquals(bill.get("billno"), supply.getValue(SupplyField.BILLNUMBER.getName()));
 		assertNull(pairs.get(1)[1].getValue(SupplyField.BILLID.getName()), "zero quantity: no bill");
 		assertTrue(pairs.get(2)[1].getValue(SupplyField.BILLID.getName()) != null, "a tag the plan has not: numbered, not saved");
-	}
 
-	@Test
-	void collaborativeBillsAreNumberedButNotSavedWhenTheRunSaysSo() throws Exception {
+		// numbered but not saved when the run says so
+		DataStore.reset();
 		env = env("env.json");
 		env.initWorkCalendars();
 		env.putLocalParam("immediately_save_collaborate_bills", Boolean.FALSE);
-		List<RowData[]> pairs = env.createCollaborateSupply(Arrays.asList(row(MATERIAL, 7001L, QTY, new BigDecimal("20"),
+		pairs = env.createCollaborateSupply(Arrays.asList(row(MATERIAL, 7001L, QTY, new BigDecimal("20"),
 				RequireField.DATE.getName(), day(5), ORG, 100L, RequireField.SUPPLYORGUNIT.getName(), 200L)));
 		assertEquals(0, BusinessDataServiceHelper.load("mrp_collaborativeorder", "id", null).length);
 		assertTrue(String.valueOf(pairs.get(0)[1].getValue(SupplyField.BILLNUMBER.getName())).startsWith("SAVE-RUN-1-"));
@@ -264,10 +263,9 @@ public class PlanOrderSaveJobsTest extends JobFixture {
 		assertEquals(12, po.get("smallno"));
 		assertEquals(new BigDecimal("1.5"), po.get("rate"));
 		assertTrue(!po.containsKey("entryentity.x") && !po.containsKey("x"), "entry targets are not written to the header");
-	}
 
-	@Test
-	void conditionalOutputMappingsTakeTheFirstConditionThatHoldsAndHasAFormula() throws Exception {
+		// conditional output mappings take the first condition that holds and has a formula
+		DataStore.reset();
 		env = env("env.json");
 		List<RSMapping> ms = new ArrayList<>();
 		for (String billNo : new String[] { "SO-1", "SO-7", "SO-9" }) {
