@@ -196,6 +196,30 @@ public class FormulaAndStorageJobsTest extends JobFixture {
 		assertEquals(Arrays.asList("a", "b"), read);
 		assertEquals(filesBefore, spillFiles(), "the freed quota holds new rows on the heap again");
 		small.getDatas().clear();
+
+		// spilled rows iterate in order after the heap rows
+		GridData filler = new GridData("MEM-DISK");
+		int quota = heapQuota();
+		for (int i = 0; i < quota; i++) {
+			filler.getDatas().add(new Object[] {i});
+		}
+		GridData spilled = new GridData("MEM-DISK");
+		try {
+			for (int i = 0; i < 4; i++) {
+				spilled.getDatas().add(new Object[] {"s" + i, new BigDecimal(i)});
+			}
+			List<Object> spilledRead = new ArrayList<>();
+			for (Object[] r : spilled.getDatas()) {
+				spilledRead.add(r[0] + "=" + r[1]);
+			}
+			assertEquals(Arrays.asList("s0=0", "s1=1", "s2=2", "s3=3"), spilledRead);
+			spilled.getDatas().add(new Object[] {"s4", null});
+			assertArrayEquals(new Object[] {"s4", null}, spilled.getDatas().get(4), "a write after iterating keeps the index");
+			assertArrayEquals(new Object[] {"s0", new BigDecimal(0)}, spilled.getDatas().get(0));
+		} finally {
+			spilled.getDatas().clear();
+			filler.getDatas().clear();
+		}
 	}
 
 	static void fillAndReadBack(GridData.Grid rows, int total, int filesBefore) {
@@ -215,32 +239,6 @@ public class FormulaAndStorageJobsTest extends JobFixture {
 		rows.update(total - 2, new Object[] {-1, "changed"});
 		assertArrayEquals(new Object[] {-1, "changed"}, rows.get(total - 2));
 		assertArrayEquals(new Object[] {total - 1, "r" + (total - 1)}, rows.get(total - 1));
-	}
-
-	@Test
-	void spilledRowsIterateInOrderAfterTheHeapRows() {
-		GridData filler = new GridData("MEM-DISK");
-		int quota = heapQuota();
-		for (int i = 0; i < quota; i++) {
-			filler.getDatas().add(new Object[] {i});
-		}
-		GridData spilled = new GridData("MEM-DISK");
-		try {
-			for (int i = 0; i < 4; i++) {
-				spilled.getDatas().add(new Object[] {"s" + i, new BigDecimal(i)});
-			}
-			List<Object> read = new ArrayList<>();
-			for (Object[] r : spilled.getDatas()) {
-				read.add(r[0] + "=" + r[1]);
-			}
-			assertEquals(Arrays.asList("s0=0", "s1=1", "s2=2", "s3=3"), read);
-			spilled.getDatas().add(new Object[] {"s4", null});
-			assertArrayEquals(new Object[] {"s4", null}, spilled.getDatas().get(4), "a write after iterating keeps the index");
-			assertArrayEquals(new Object[] {"s0", new BigDecimal(0)}, spilled.getDatas().get(0));
-		} finally {
-			spilled.getDatas().clear();
-			filler.getDatas().clear();
-		}
 	}
 
 	@Test
