@@ -29,14 +29,14 @@ import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.fomula.Expr;
 import kd.mmc.mrp.framework.fomula.ParseException;
 import kd.mmc.mrp.integrate.entity.RequireDataModel;
+import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
-import kd.mmc.mrp.model.enums.ResType;
 import kd.mmc.mrp.model.enums.strategy.MaterialPlanMode;
 import kd.mmc.mrp.model.table.DataBalanceTable.RSMapping;
 import kd.mmc.mrp.model.table.RequireRowData;
 import kd.mmc.mrp.model.table.RowData;
-import kd.mmc.mrp.model.table.res.SupplymentDataTable;
+import kd.mmc.mrp.model.table.utils.DataMatchUtils;
 import kd.mmc.mrp.model.wrapper.FieldMapping;
 
 /**
@@ -190,10 +190,7 @@ public class MRPUtil {
 	public static Date normalize(Date date) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		cal.set(Calendar.HOUR_OF_DAY, 0);
-		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
+		OrgBasedCalendarModel.nomalize(cal);
 		return cal.getTime();
 	}
 
@@ -445,24 +442,13 @@ public class MRPUtil {
 	 */
 	public static RowData createCollaborateSupplyByRequire(IMRPEnvProvider env, RequireRowData require, Object billId,
 			Object billNo) {
-		SupplymentDataTable supplyTbl = env.supplyDatas();
-		RowData supply = new RowData(supplyTbl.getSrcDatas(), supplyTbl.getColIdx(),
-				new Object[supplyTbl.getColIdx().size()], null, ResType.SUPPLY);
-		for (FieldMapping m : env.r2s()) {
-			supply.update(m.getTo(), require.getValue(m.getFrom()));
-		}
+		RowData supply = DataMatchUtils.requireToSupply(env, require, require.getValue(RequireField.QTY.getName()));
 		RequireDataModel requireModel = env.getService(RequireDataModel.class);
 		supply.update(SupplyField.BILL_ENTITY.getName(), requireModel.getOutputCollaborativeorder());
 		supply.update(SupplyField.BILLID.getName(), billId);
 		supply.update(SupplyField.BILLNUMBER.getName(), billNo);
-		supply.update(SupplyField.MATERIAL.getName(), require.getValue(RequireField.MATERIAL.getName()));
-		supply.update(SupplyField.MATERIALFLEXPROPS.getName(), require.getValue(RequireField.MATERIALFLEXPROPS.getName()));
 		supply.update(SupplyField.BASEUNIT.getName(), require.getValue(RequireField.BASEUNIT.getName()));
 		supply.update(SupplyField.SUPPLYORGUNIT.getName(), require.getValue(RequireField.SUPPLYORGUNIT.getName()));
-		supply.update(SupplyField.DATE.getName(), require.getValue(RequireField.DATE.getName()));
-		supply.update(SupplyField.QTY.getName(), require.getValue(RequireField.QTY.getName()));
-		supply.update(SupplyField.ORIGINQTY.getName(), require.getValue(RequireField.QTY.getName()));
-		supply.update(SupplyField.ISSTORAGEDATA.getName(), Boolean.FALSE);
 		supply.update(SupplyField.__IS_OCCUPIED__.getName(), Boolean.FALSE);
 		return supply;
 	}

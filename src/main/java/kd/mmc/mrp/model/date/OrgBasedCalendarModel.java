@@ -14,6 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.mrp.model.MetaConsts;
 import kd.mmc.mrp.model.enums.select.WorkCalendarDayType;
 import kd.mmc.mrp.model.enums.status.WorkCalendarStatus;
+import kd.mmc.mrp.utils.MRPUtil;
 
 /**
  * 组织的计划日历（mrp_plancalendar）：已审核、启用的日历中默认的一份（没有默认时取第一份），
@@ -58,7 +59,7 @@ public class OrgBasedCalendarModel implements Serializable {
 			if (row.getLong("id") == calendarId.longValue() && row.getDate("workdate") != null
 					&& (dayType == WorkCalendarDayType.WORKDAY.getValue()
 							|| dayType == WorkCalendarDayType.HALFWORKDAY.getValue())) {
-				long day = dayStart(row.getDate("workdate"));
+				long day = MRPUtil.normalize(row.getDate("workdate")).getTime();
 				if (!workDays.contains(day)) {
 					workDays.add(day);
 				}
@@ -108,7 +109,7 @@ public class OrgBasedCalendarModel implements Serializable {
 	 * 工作日序号（从 1 起）；非工作日取它之前最近工作日的序号
 	 */
 	public int getWorkDaySeq(Date date) {
-		long day = dayStart(date);
+		long day = MRPUtil.normalize(date).getTime();
 		int idx = Collections.binarySearch(workDays, day);
 		if (idx >= 0) {
 			return idx + 1;
@@ -137,7 +138,7 @@ public class OrgBasedCalendarModel implements Serializable {
 	 * 落到工作日后再顺着同一方向移 offset 个工作日（backward 往前，否则往后）
 	 */
 	public Calendar getDate(Date date, boolean backward, int offset) {
-		long day = dayStart(date);
+		long day = MRPUtil.normalize(date).getTime();
 		int step = backward ? -offset : offset;
 		long result;
 		if (workDays.isEmpty()) {
@@ -170,12 +171,5 @@ public class OrgBasedCalendarModel implements Serializable {
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
-	}
-
-	private static long dayStart(Date date) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(date);
-		nomalize(cal);
-		return cal.getTimeInMillis();
 	}
 }

@@ -68,8 +68,15 @@ public class DataMatchUtils {
 	 * 数量取关系的需求量。这行不放进供给表。
 	 */
 	public static RowData rsMappingToSupply(IMRPEnvProvider ctx, RSMapping mapping) {
+		return requireToSupply(ctx, mapping.getRequire(), mapping.getrQty());
+	}
+
+	/**
+	 * 由需求生成一行供给（不放进供给表）：按需求-供给字段关系带值，物料、扩展属性和日期取需求的，数量为 qty，
+	 * 不是库存
+	 */
+	public static RowData requireToSupply(IMRPEnvProvider ctx, RequireRowData require, Object qty) {
 		SupplymentDataTable supplyTbl = ctx.supplyDatas();
-		RequireRowData require = mapping.getRequire();
 		RowData supply = new RowData(supplyTbl.getSrcDatas(), supplyTbl.getColIdx(),
 				new Object[supplyTbl.getColIdx().size()], null, ResType.SUPPLY);
 		for (FieldMapping m : ctx.r2s()) {
@@ -78,8 +85,8 @@ public class DataMatchUtils {
 		supply.update(SupplyField.MATERIAL.getName(), require.getValue(RequireField.MATERIAL.getName()));
 		supply.update(SupplyField.MATERIALFLEXPROPS.getName(), require.getValue(RequireField.MATERIALFLEXPROPS.getName()));
 		supply.update(SupplyField.DATE.getName(), require.getValue(RequireField.DATE.getName()));
-		supply.update(SupplyField.QTY.getName(), mapping.getrQty());
-		supply.update(SupplyField.ORIGINQTY.getName(), mapping.getrQty());
+		supply.update(SupplyField.QTY.getName(), qty);
+		supply.update(SupplyField.ORIGINQTY.getName(), qty);
 		supply.update(SupplyField.ISSTORAGEDATA.getName(), Boolean.FALSE);
 		return supply;
 	}
