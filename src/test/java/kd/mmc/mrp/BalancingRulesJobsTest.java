@@ -468,14 +468,6 @@ public class BalancingRulesJobsTest extends JobFixture {
 		assertEquals("msplan_invlevel", r.getValue(RequireField.BILL_ENTITY.getName()));
 	}
 
-	static String serialize(Object o) throws Exception {
-		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-		try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(b)) {
-			out.writeObject(o);
-		}
-		return java.util.Base64.getEncoder().encodeToString(b.toByteArray());
-	}
-
 	/** 10 of M1 (4 on a PO) with M2 (12 on a PO) as its substitute, replaced by the given strategy. */
 	List<RequireRowData> replace(String strategy) throws Exception {
 		RequireRowData r = require(M1, "10", "2030-01-10");
@@ -490,7 +482,7 @@ public class BalancingRulesJobsTest extends JobFixture {
 		rs.setReplaceMethod("A");
 		rs.setMainReplaceM(new ReplaceMaterialStruct(0, String.valueOf(M1), 0L, r, new HashMap<>()));
 		rs.setReplaceMs(new ArrayList<>(Arrays.asList(new ReplaceMaterialStruct(1, String.valueOf(M2), 0L, sub, new HashMap<>()))));
-		r.update(RequireField.__REPLACE_STRUCT__.getName(), serialize(rs));
+		r.update(RequireField.__REPLACE_STRUCT__.getName(), new kd.mmc.mrp.integrate.DataTranslator().serialize(rs));
 		return ReplaceUtil.replaceOp(new ArrayList<>(), env.sup, r, env);
 	}
 
