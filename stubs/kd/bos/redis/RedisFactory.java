@@ -1,7 +1,6 @@
-// Stand-in for the platform redis factory: Jedis clients from one pool per url ("host:port" or "redis://..."; default 127.0.0.1:6379).
+// Stand-in for the platform redis factory: Jedis clients from one pool per "host:port" (default 127.0.0.1:6379).
 package kd.bos.redis;
 
-import java.net.URI;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -14,9 +13,6 @@ public class RedisFactory {
 	public static JedisClient getJedisClient(String url) {
 		String key = url == null || url.isEmpty() ? "127.0.0.1:6379" : url;
 		JedisPool pool = POOLS.computeIfAbsent(key, k -> {
-			if (k.contains("://")) {
-				return new JedisPool(URI.create(k));
-			}
 			HostAndPort hp = HostAndPort.from(k);
 			return new JedisPool(hp.getHost(), hp.getPort());
 		});

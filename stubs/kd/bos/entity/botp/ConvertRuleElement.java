@@ -1,4 +1,4 @@
-// Stand-in for a conversion rule: source and target entity and the field map (target field path <- source field path or 'constant')
+// Stand-in for a conversion rule: its id and the field map (target field path <- source field path or 'constant')
 package kd.bos.entity.botp;
 
 import java.util.LinkedHashMap;
@@ -6,9 +6,6 @@ import java.util.Map;
 
 public class ConvertRuleElement {
 	public String id;
-	public String name;
-	public String source;
-	public String target;
 	/** target path ("field" or "entry.field") -> source path ("field", "entry.field", "ref.field") or 'constant' */
 	public Map<String, String> fields = new LinkedHashMap<>();
 

@@ -9,10 +9,6 @@ public class QueueDef {
 	private String name;
 	private List<ConsumerDef> consumers = new ArrayList<>();
 
-	public String getAppid() {
-		return appid;
-	}
-
 	public void setAppid(String appid) {
 		this.appid = appid;
 	}

@@ -20,9 +20,4 @@ public class UpgradeResult {
 	public void setLog(String log) {
 		this.log = log;
 	}
-
-	@Override
-	public String toString() {
-		return "success=" + success + ", log=" + log;
-	}
 }

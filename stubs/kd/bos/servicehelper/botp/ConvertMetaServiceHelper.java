@@ -31,7 +31,7 @@ public class ConvertMetaServiceHelper {
 	/** Table id of an entity's header (key = entity number) or of one of its entries; stable for the same pair. */
 	public static Long getTableId(String entityNumber, String entityKey) {
 		long id = (((long) entityNumber.hashCode() << 32) | (entityKey.hashCode() & 0xffffffffL)) & Long.MAX_VALUE;
-		TABLES.computeIfAbsent(id, k -> new TableDefine(k, entityNumber, entityKey));
+		TABLES.computeIfAbsent(id, k -> new TableDefine(entityNumber, entityKey));
 		return id;
 	}
 

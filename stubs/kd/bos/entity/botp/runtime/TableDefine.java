@@ -2,18 +2,12 @@
 package kd.bos.entity.botp.runtime;
 
 public class TableDefine {
-	private final Long tableId;
 	private final String entityNumber;
 	private final String entityKey;
 
-	public TableDefine(Long tableId, String entityNumber, String entityKey) {
-		this.tableId = tableId;
+	public TableDefine(String entityNumber, String entityKey) {
 		this.entityNumber = entityNumber;
 		this.entityKey = entityKey;
-	}
-
-	public Long getTableId() {
-		return tableId;
 	}
 
 	public String getEntityNumber() {
