@@ -102,7 +102,7 @@ public class ExampleHost {
 		}
 		for (String key : registry.stringPropertyNames()) {
 			if (key.startsWith("appstarter.")) {
-				((AppStarter) Class.forName(registry.getProperty(key)).getDeclaredConstructor().newInstance()).start();
+				((AppStarter) newInstance(registry.getProperty(key))).start();
 			}
 		}
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
