@@ -13,10 +13,6 @@ public class CachedDataSet {
 		this.rows = rows;
 	}
 
-	public RowMeta getRowMeta() {
-		return meta;
-	}
-
 	public int getRowCount() {
 		return rows.size();
 	}

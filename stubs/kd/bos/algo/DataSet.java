@@ -63,31 +63,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 		return new DataSet(meta, out);
 	}
 
-	/** new columns, each "expression [as name]" over this data set's fields */
-	public DataSet select(String[] exprs) {
-		RowExpr[] es = new RowExpr[exprs.length];
-		String[] names = new String[exprs.length];
-		for (int i = 0; i < exprs.length; i++) {
-			String[] w = exprs[i].trim().split("(?i)\\s+as\\s+");
-			es[i] = new RowExpr(w[0]);
-			names[i] = w.length > 1 ? w[1].trim() : w[0].trim();
-		}
-		List<Object[]> out = new ArrayList<>();
-		for (Object[] r : rest()) {
-			Object[] n = new Object[es.length];
-			for (int i = 0; i < es.length; i++) {
-				n[i] = es[i].eval(new Row(meta, r));
-			}
-			out.add(n);
-		}
-		Field[] fields = new Field[es.length];
-		for (int i = 0; i < es.length; i++) {
-			int k = meta.getFieldIndex(exprs[i].trim().split("(?i)\\s+as\\s+")[0], false);
-			fields[i] = new Field(names[i], k >= 0 ? meta.getDataType(k) : DataType.of(null, out, i));
-		}
-		return new DataSet(new RowMeta(fields), out);
-	}
-
 	/** the rows of this data set, then those of the other (same columns) */
 	public DataSet union(DataSet other) {
 		List<Object[]> l = rest();
@@ -106,9 +81,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 			for (String f : fields) {
 				String[] w = f.trim().split("\\s+");
 				int i = meta.getFieldIndex(w[0]);
-				Object x = a[i];
-				Object y = b[i];
-				int c = x == null || y == null ? (x == null ? (y == null ? 0 : -1) : 1) : RowExpr.compare(x, y);
+				int c = RowExpr.compare(a[i], b[i]);
 				if (c != 0) {
 					return w.length > 1 && "desc".equalsIgnoreCase(w[1]) ? -c : c;
 				}

@@ -118,7 +118,6 @@ public class EntityMetadataCache {
 	private static EntryType newEntryType(DynamicObjectType parent, String name, boolean typed) {
 		EntryType et = new EntryType(name);
 		et.setTyped(typed);
-		et.setParent(parent);
 		et.setAlias(parent.getAlias() + "_" + name);
 		et.setDBRouteKey(parent.getDBRouteKey());
 		et.addProperty(new DynamicProperty("id", Long.class));

@@ -437,7 +437,7 @@ public class DataStore {
 				for (String o : orders) {
 					String[] w = o.trim().split("\\s+");
 					int k = indexOf(fs, w[0]);
-					int c = k >= 0 ? compare(a[k], b[k]) : compare(value(t, a[paths.length], w[0]), value(t, b[paths.length], w[0]));
+					int c = k >= 0 ? RowExpr.compare(a[k], b[k]) : RowExpr.compare(value(t, a[paths.length], w[0]), value(t, b[paths.length], w[0]));
 					if (c != 0) {
 						return w.length > 1 && "desc".equalsIgnoreCase(w[1]) ? -c : c;
 					}
@@ -488,10 +488,6 @@ public class DataStore {
 			}
 		}
 		return false;
-	}
-
-	private static int compare(Object a, Object b) {
-		return a == null || b == null ? (a == null ? (b == null ? 0 : -1) : 1) : RowExpr.compare(a, b);
 	}
 
 	/** the value class a path ends in, when the metadata says so */

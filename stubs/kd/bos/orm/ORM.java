@@ -69,10 +69,6 @@ public class ORM {
 		return obj.getPkValue();
 	}
 
-	public Object[] insert(DynamicObject[] objs) {
-		return save(objs);
-	}
-
 	public Object[] insert(List<DynamicObject> objs) {
 		return save(objs.toArray(new DynamicObject[0]));
 	}

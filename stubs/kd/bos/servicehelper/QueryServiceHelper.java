@@ -53,10 +53,6 @@ public class QueryServiceHelper {
 		return c.isEmpty() ? null : c.get(0);
 	}
 
-	public static boolean exists(String entityName, Object pk) {
-		return exists(entityName, new QFilter[] { new QFilter("id", "=", pk) });
-	}
-
 	public static boolean exists(String entityName, QFilter[] filters) {
 		return !DataStore.find(entityName, filters).isEmpty();
 	}

@@ -192,9 +192,12 @@ public class RowExpr {
 		return values.apply(t);
 	}
 
-	/** orders two non-null values: numbers by size, others of one class naturally, else as text */
+	/** orders two values: nulls first, numbers by size, others of one class naturally, else as text */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static int compare(Object a, Object b) {
+		if (a == null || b == null) {
+			return a == null ? (b == null ? 0 : -1) : 1;
+		}
 		if (a instanceof Number && b instanceof Number) {
 			return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
 		}

@@ -28,10 +28,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		return itemType;
 	}
 
-	public Object getParent() {
-		return parent;
-	}
-
 	public DynamicObject addNew() {
 		DynamicObject row = new DynamicObject(itemType);
 		if (itemType.getProperty("seq") != null) {

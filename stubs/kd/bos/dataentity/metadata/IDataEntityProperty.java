@@ -4,13 +4,7 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
 	String getName();
 
-	String getAlias();
-
 	Class<?> getPropertyType();
 
 	IDataEntityType getParent();
-
-	Object getValue(Object entity);
-
-	void setValue(Object entity, Object value);
 }

@@ -11,6 +11,4 @@ public interface IDataEntityType {
 	String getDBRouteKey();
 
 	DataEntityPropertyCollection getProperties();
-
-	Object createInstance();
 }

@@ -68,10 +68,6 @@ public class QFilter implements Serializable {
 		return this;
 	}
 
-	public QFilter or(String property, String cp, Object value) {
-		return or(new QFilter(property, cp, value));
-	}
-
 	public QFilter[] toArray() {
 		return new QFilter[] { this };
 	}
@@ -215,13 +211,8 @@ public class QFilter implements Serializable {
 			return found == "in".equals(op);
 		case "like":
 		case "not like":
-		case "ftlike":
-			String pat = String.valueOf(w);
-			if ("ftlike".equals(op) && !pat.contains("%")) {
-				pat = "%" + pat + "%";
-			}
 			StringBuilder re = new StringBuilder();
-			for (char c : pat.toCharArray()) {
+			for (char c : String.valueOf(w).toCharArray()) {
 				re.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
 			}
 			return (v != null && Pattern.compile(re.toString(), Pattern.DOTALL).matcher(String.valueOf(v)).matches()) != "not like".equals(op);

@@ -1,4 +1,4 @@
-// Stand-in for the platform's operation service: runs "save" and "delete" on the in-memory store (DataStore) and reports success
+// Stand-in for the platform's operation service: runs "save" on the in-memory store (DataStore) and reports success
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -9,17 +9,13 @@ import kd.bos.orm.DataStore;
 public class OperationServiceHelper {
 	public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] objs, OperateOption option) {
 		OperationResult r = new OperationResult();
-		if (!"save".equals(operationKey) && !"delete".equals(operationKey)) {
+		if (!"save".equals(operationKey)) {
 			r.setSuccess(false);
 			r.setMessage("operation not available: " + operationKey);
 			return r;
 		}
 		for (DynamicObject d : objs) {
-			if ("save".equals(operationKey)) {
-				DataStore.save(d);
-			} else {
-				DataStore.delete(entityNumber, d.getPkValue());
-			}
+			DataStore.save(d);
 		}
 		r.setSuccess(true);
 		return r;

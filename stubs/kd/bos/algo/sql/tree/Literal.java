@@ -8,9 +8,4 @@ public class Literal extends Expr {
 	public Literal(Object value) {
 		this.value = value;
 	}
-
-	@Override
-	public String toString() {
-		return value instanceof String ? "'" + ((String) value).replace("'", "''") + "'" : String.valueOf(value);
-	}
 }

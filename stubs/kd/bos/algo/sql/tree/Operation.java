@@ -16,9 +16,4 @@ public class Operation extends Expr {
 		super(children);
 		this.op = op;
 	}
-
-	@Override
-	public String toString() {
-		return "(" + op + " " + getChildren() + ")";
-	}
 }

@@ -14,9 +14,4 @@ public class UnresolvedAttribute extends Expr {
 	public List<String> getNameParts() {
 		return nameParts;
 	}
-
-	@Override
-	public String toString() {
-		return String.join(".", nameParts);
-	}
 }

@@ -8,11 +8,6 @@ public class DynamicComplexProperty extends DynamicProperty {
 	public DynamicComplexProperty() {
 	}
 
-	public DynamicComplexProperty(String name, DynamicObjectType complexType) {
-		super(name, Object.class);
-		this.complexType = complexType;
-	}
-
 	public DynamicObjectType getComplexType() {
 		return complexType;
 	}

@@ -12,7 +12,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 	protected String name;
 	protected String alias;
 	protected String dbRouteKey = "scm";
-	protected DynamicObjectType parent;
 	/** false when the type has no metadata: fields are then added as records set them */
 	protected boolean typed;
 	private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
@@ -26,10 +25,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 
 	public String getName() {
 		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public String getAlias() {
@@ -54,14 +49,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 
 	public void setTyped(boolean typed) {
 		this.typed = typed;
-	}
-
-	public DynamicObjectType getParent() {
-		return parent;
-	}
-
-	public void setParent(DynamicObjectType parent) {
-		this.parent = parent;
 	}
 
 	public DataEntityPropertyCollection getProperties() {

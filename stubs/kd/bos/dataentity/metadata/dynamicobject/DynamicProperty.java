@@ -14,7 +14,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty, Serializable {
 	private static final long serialVersionUID = 1L;
 	protected String name;
-	protected String alias;
 	protected Class<?> propertyType;
 	protected DynamicObjectType parent;
 
@@ -30,14 +29,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 		return name;
 	}
 
-	public String getAlias() {
-		return alias;
-	}
-
-	public void setAlias(String alias) {
-		this.alias = alias;
-	}
-
 	public Class<?> getPropertyType() {
 		return propertyType;
 	}
@@ -48,14 +39,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
 	void setParent(DynamicObjectType parent) {
 		this.parent = parent;
-	}
-
-	public Object getValue(Object entity) {
-		return ((DynamicObject) entity).get(this);
-	}
-
-	public void setValue(Object entity, Object value) {
-		((DynamicObject) entity).set(this, value);
 	}
 
 	/** value used for a record that never set this property (none for the id of a new record) */
