@@ -31,10 +31,6 @@ public class DataType implements Serializable {
 		this.javaType = javaType;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public Class<?> getJavaType() {
 		return javaType;
 	}

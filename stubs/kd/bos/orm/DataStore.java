@@ -260,7 +260,7 @@ public class DataStore {
 	private static String norm(DynamicObjectType t, String path, Map<String, String> colls) {
 		path = path.trim();
 		String first = path.split("\\.")[0];
-		if (t.getProperty(first) == null && !"*".equals(first)) {
+		if (t.getProperty(first) == null) {
 			String pre = entryOf(t, first);
 			if (pre != null) {
 				path = pre + "." + path;
@@ -366,20 +366,12 @@ public class DataStore {
 
 	private static final Pattern AS = Pattern.compile("(?is)(.+?)\\s+(?:as\\s+)?([\\w$.]+)");
 
-	/** field list "a, b.c, d as e, f g, (h + i) as j, *" as pairs {path or expression, name} */
-	private static List<String[]> fields(DynamicObjectType t, String list) {
+	/** field list "a, b.c, d as e, f g, (h + i) as j" as pairs {path or expression, name} */
+	private static List<String[]> fields(String list) {
 		List<String[]> out = new ArrayList<>();
 		for (String f : list.split(",")) {
 			f = f.trim();
 			if (f.isEmpty()) {
-				continue;
-			}
-			if ("*".equals(f)) {
-				for (IDataEntityProperty p : t.getProperties()) {
-					if (!(p instanceof DynamicCollectionProperty)) {
-						out.add(new String[] { p.getName(), p.getName() });
-					}
-				}
 				continue;
 			}
 			Matcher m = AS.matcher(f);
@@ -391,7 +383,7 @@ public class DataStore {
 	/** rows of a query: one per record, or per entry row when a field names an entry */
 	public static DataSet query(String entity, String selectFields, QFilter[] filters, String orderBys, int top) {
 		DynamicObjectType t = typeOf(entity);
-		List<String[]> fs = fields(t, selectFields);
+		List<String[]> fs = fields(selectFields);
 		Map<String, String> colls = new LinkedHashMap<>();
 		String[] paths = new String[fs.size()];
 		RowExpr[] exprs = new RowExpr[fs.size()];

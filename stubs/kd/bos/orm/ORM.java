@@ -9,6 +9,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.SqlRequest;
 import kd.bos.orm.query.SqlTreeNode;
@@ -31,11 +32,7 @@ public class ORM {
 	}
 
 	public long[] genLongIds(String entityName, int count) {
-		long[] ids = new long[count];
-		for (int i = 0; i < count; i++) {
-			ids[i] = DataStore.genId();
-		}
-		return ids;
+		return DB.genGlobalLongIds(count);
 	}
 
 	public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
