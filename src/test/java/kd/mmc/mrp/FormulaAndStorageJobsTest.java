@@ -83,8 +83,8 @@ public class FormulaAndStorageJobsTest extends JobFixture {
 		assertEquals(new BigDecimal("7"), eval("2 * 3 + 1"));
 		assertEquals(new BigDecimal("7"), eval("1 + 2 * 3"));
 		assertEquals(new BigDecimal("5"), eval("10 - 2 - 3"));
-		assertEquals(new BigDecimal("4"), eval("8 * 2 / 4"));
-		assertEquals(new BigDecimal("-4"), eval("1 - 2 * 3 + 4 / 2 - 1"));
+		assertEquals(0, new BigDecimal("4").compareTo((BigDecimal) eval("8 * 2 / 4")));
+		assertEquals(0, new BigDecimal("-4").compareTo((BigDecimal) eval("1 - 2 * 3 + 4 / 2 - 1")));
 		assertEquals(new BigDecimal("9"), eval("(1 + 2) * 3"));
 		assertEquals(new BigDecimal("2.5"), eval("1.5 + 1"));
 		assertEquals(new BigDecimal("-4.50"), eval("3 * -1.50"));
@@ -120,6 +120,17 @@ public class FormulaAndStorageJobsTest extends JobFixture {
 		assertEquals(Boolean.FALSE, eval("@requireData.#ATTR like '%40'"));
 		assertEquals(Boolean.TRUE, eval("@requireData.#NOPE is null"));
 		assertEquals(Boolean.TRUE, eval("@supplyData.#QTY is not null"));
+	}
+
+	@Test
+	void listsEndAtTheirBracketNumbersEqualByValueAndDivisionKeepsTheFraction() throws Exception {
+		Map<String, Object> require = row("QTY", new BigDecimal("120")), supply = row("QTY", new BigDecimal("45.5"));
+		assertEquals(Boolean.TRUE, eval("@requireData.#QTY in [100, 120]", require, supply));
+		assertArrayEquals(new Object[] {new BigDecimal("1"), new BigDecimal("45.5")}, (Object[]) eval("[1, @supplyData.#QTY]", require, supply));
+		assertEquals(Boolean.TRUE, eval("@supplyData.#QTY * 2 = 91 AND 120 in [120.0, 1]", require, supply));
+		assertEquals(Boolean.FALSE, eval("0.5 * 4 <> 2"));
+		assertEquals(0, new BigDecimal("3.5").compareTo((BigDecimal) eval("7 / 2")));
+		assertEquals(0, new BigDecimal("0.75").compareTo((BigDecimal) eval("1.5 / 2")));
 	}
 
 	@Test

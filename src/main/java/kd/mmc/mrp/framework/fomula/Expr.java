@@ -164,6 +164,8 @@ public class Expr {
                         bracketStack.push(node);
                     else if (operatorNode != null && !operatorNode.isFull())
                         operatorNode.setChild(operandNode = node);
+                    else if (operandNode != null && operandNode.getLast().getType() == TokenType.COMMA)
+                        operandNode.addOperand(token);
                     else
                         operandNode = node;
                     break;

@@ -49,6 +49,7 @@ public class Lexer {
 			switch (c) {
 			case '(':
 			case ')':
+			case ']':
 			case ';':
 			case ',':
 			case '.':

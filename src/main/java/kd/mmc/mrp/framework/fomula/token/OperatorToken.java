@@ -182,9 +182,8 @@ public class OperatorToken implements IToken {
                 break;
             case DIVIDE:
                 BigDecimal rightBigDecimal = getBigDecimal(rightOperand);
-                // Scale of the result follows the left operand and rounding is away from zero,
-                // e.g. 7 / 2 with scale 0 gives 4; a zero divisor throws ArithmeticException.
-                compareValue = getBigDecimal(leftOperand).divide(rightBigDecimal, RoundingMode.UP);
+                // Kept to 10 decimals, rounding away from zero; a zero divisor throws ArithmeticException.
+                compareValue = getBigDecimal(leftOperand).divide(rightBigDecimal, 10, RoundingMode.UP);
                 break;
             case REMAINDER:
                 // Both sides are truncated to int before taking the remainder, so 7.9 % 2 is 7 % 2
@@ -213,22 +212,24 @@ public class OperatorToken implements IToken {
             if (leftOperand instanceof Boolean){
                 leftOperand=((boolean) leftOperand)?1:0;
             }
-            // Equality is on the string form, so BigDecimal 1.0 and 1 are not equal.
-            compareValue = rightOperand.toString().equals(leftOperand.toString());
+            // Numbers are equal by value (1.0 equals 1), anything else on the string form.
+            compareValue = rightOperand instanceof Number && leftOperand instanceof Number ? compare(leftOperand, rightOperand) == 0
+                    : rightOperand.toString().equals(leftOperand.toString());
         }
         return compareValue;
     }
 
     /**
      * The right operand must be an array; null or a non-array throws IllegalArgumentException.
-     * Matching uses equals, so types must match exactly.
+     * Numbers match by value, anything else by equals.
      */
     private boolean in(Object rightOperand, Object leftOperand) {
         boolean compareValue = false;
         int len = Array.getLength(rightOperand);
         for (int i = 0; i < len; i++) {
             Object operand = Array.get(rightOperand, i);
-            if (leftOperand != null && leftOperand.equals(operand)) {
+            if (leftOperand != null && (leftOperand instanceof Number && operand instanceof Number
+                    ? compare(leftOperand, operand) == 0 : leftOperand.equals(operand))) {
                 compareValue = true;
                 break;
             }
