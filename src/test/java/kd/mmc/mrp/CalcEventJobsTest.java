@@ -200,11 +200,13 @@ public class CalcEventJobsTest extends JobFixture {
 		MRPRedisStore store = MRPCacheManager.getDStore(ctxId);
 		store.set("k", "v");
 		store.mapSet("h", "f", 1);
+		store.mapSet("h", "g", 2);
+		store.mapRemove("h", "g");
 		try (JedisClient jedis = store.getJedis()) {
 			assertTrue(jedis.get(("mrpcalc-" + ctxId + "k").getBytes()) != null);
 			store.close();
 			assertNull(jedis.get(("mrpcalc-" + ctxId + "k").getBytes()));
-			assertTrue(jedis.hgetAll(("mrpcalc-" + ctxId + "h").getBytes()).isEmpty());
+			assertTrue(jedis.hgetAll(("mrpcalc-" + ctxId + "h").getBytes()).isEmpty(), "the hash with a removed field is left");
 		}
 	}
 

@@ -454,9 +454,6 @@ public class MRPRedisStore {
         try (JedisClient jedis = getJedis();
                 TraceSpan ts = Tracer.create("MRPRedisStore.mapRemove", "mapRemove")) {
             jedis.hdel(encodeKey(type), encodeKey(field));
-            // Stops tracking the whole hash key even though only one field was deleted. The
-            // remaining fields then expire without extension and are not deleted by clear.
-            removeItem(type);
         }
     }
 
