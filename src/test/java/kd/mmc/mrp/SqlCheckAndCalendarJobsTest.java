@@ -117,6 +117,6 @@ public class SqlCheckAndCalendarJobsTest extends JobFixture {
 		assertTrue(e.getMessage().endsWith("Org three(O3)"), e.getMessage());
 
 		KDBizException notFound = assertThrows(KDBizException.class, () -> missing.get("3", "2"));
-		assertTrue(notFound.getMessage().contains("Org three") && notFound.getMessage().contains("id: 2"), notFound.getMessage());
+		assertTrue(notFound.getMessage().contains("O3(Org three)") && notFound.getMessage().contains("id: 2"), notFound.getMessage());
 	}
 }

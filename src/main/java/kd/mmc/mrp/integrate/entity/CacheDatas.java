@@ -305,6 +305,7 @@ public class CacheDatas {
 		}
 		if (org != null) {
 			str[0] = org.getString("name");
+			str[1] = org.getString("number");
 		}
 		return str;
 	}
