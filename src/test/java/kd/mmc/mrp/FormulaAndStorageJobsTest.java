@@ -199,7 +199,8 @@ public class FormulaAndStorageJobsTest extends JobFixture {
 		assertEquals(filesBefore, spillFiles(), "clear removes the spill file");
 
 		GridData small = new GridData("MEM-DISK");
-		small.getDatas().addAll(Arrays.asList(new Object[] {"a"}, new Object[] {"b"}));
+		small.getDatas().addAll(Arrays.asList(new Object[] {"a"}, new Object[] {"x"}));
+		small.getDatas().update(1, new Object[] {"b"});
 		List<Object> read = new ArrayList<>();
 		for (Object[] r : small.getDatas()) {
 			read.add(r[0]);
@@ -208,7 +209,7 @@ public class FormulaAndStorageJobsTest extends JobFixture {
 		assertEquals(filesBefore, spillFiles(), "the freed quota holds new rows on the heap again");
 		small.getDatas().clear();
 
-		// spilled rows iterate in order after the heap rows
+		// spilled rows iterate in order after the heap rows, an updated one in its place
 		GridData filler = new GridData("MEM-DISK");
 		int quota = heapQuota();
 		for (int i = 0; i < quota; i++) {
@@ -216,16 +217,17 @@ public class FormulaAndStorageJobsTest extends JobFixture {
 		}
 		GridData spilled = new GridData("MEM-DISK");
 		try {
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < 5; i++) {
 				spilled.getDatas().add(new Object[] {"s" + i, new BigDecimal(i)});
 			}
+			spilled.getDatas().update(1, new Object[] {"u1", null});
 			List<Object> spilledRead = new ArrayList<>();
 			for (Object[] r : spilled.getDatas()) {
 				spilledRead.add(r[0] + "=" + r[1]);
 			}
-			assertEquals(Arrays.asList("s0=0", "s1=1", "s2=2", "s3=3"), spilledRead);
-			spilled.getDatas().add(new Object[] {"s4", null});
-			assertArrayEquals(new Object[] {"s4", null}, spilled.getDatas().get(4), "a write after iterating keeps the index");
+			assertEquals(Arrays.asList("s0=0", "u1=null", "s2=2", "s3=3", "s4=4"), spilledRead);
+			spilled.getDatas().add(new Object[] {"s5", null});
+			assertArrayEquals(new Object[] {"s5", null}, spilled.getDatas().get(5), "a write after an update keeps the index");
 			assertArrayEquals(new Object[] {"s0", new BigDecimal(0)}, spilled.getDatas().get(0));
 		} finally {
 			spilled.getDatas().clear();

@@ -81,8 +81,9 @@ public class RandomAccessStore<T> implements Iterable<T>, AutoCloseable {
     }
 
     public synchronized void update(int rowIdx, T row) {
-        // Rows still on the heap are not touched here; only spilled rows are rewritten.
-        if (writer != null && rowIdx >= heapRows.size()) {
+        if (writer == null || rowIdx < heapRows.size())
+            heapRows.set(rowIdx, row);
+        else {
             try {
                 writer.update(rowIdx, row);
             } catch (IOException e) {

@@ -45,14 +45,17 @@ public class DataSpillDiskResolver<T> implements IMRPDataSpillResolver<T> {
     private RandomAccessFile indexBuffer;
 
     /**
-     * Maps a row index to the index of its latest rewritten copy, which was appended at the end of
-     * the file.
+     * Maps a row index to the entry of its latest rewritten copy, which was appended at the end of
+     * the file, or of a row written after such copies.
      */
     private Map<Integer, Integer> updates = new HashMap<>();
 
     private long lastFilePos = 0L;
 
     private int spillCnt = 0;
+
+    // entries appended by update, which are no rows of their own
+    private int updateCnt = 0;
 
     /**
      * Global row index of the first spilled row; read() subtracts it to locate index entries.
@@ -86,6 +89,8 @@ public class DataSpillDiskResolver<T> implements IMRPDataSpillResolver<T> {
                 this.prefix = rowIdx;
                 buffer = new RandomAccessFile(ensureFile(fileName), "rw");
             }
+            if (rowIdx != prefix + spillCnt)
+                updates.put(rowIdx, prefix + spillCnt);
             spillCnt++;
             byte[] bytes = encode(row);
             buffer.write(bytes);
@@ -183,6 +188,7 @@ public class DataSpillDiskResolver<T> implements IMRPDataSpillResolver<T> {
         int newRowIdx = prefix + spillCnt;
         write(newRowIdx, row);
         updates.put(rowIdx, newRowIdx);
+        updateCnt++;
 
     }
 
@@ -241,14 +247,13 @@ public class DataSpillDiskResolver<T> implements IMRPDataSpillResolver<T> {
 
         @Override
         public boolean hasNext() {
-            return idx < spillCnt;
+            return idx < spillCnt - updateCnt;
         }
 
         @Override
         public T next() {
             try {
-                // Goes through read, so updated rows come back in their latest form; appended
-                // update copies also add index entries that the iterator will count.
+                // Goes through read, so updated rows come back in their latest form.
                 return read(prefix + idx++);
             } catch (IOException e) {
                 throw new KDBizException(e, new ErrorCode("FAILED_TO_READ_SPILL_DATAS", "FAILED_TO_READ_SPILL_DATAS"));
