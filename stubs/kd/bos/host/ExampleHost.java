@@ -70,7 +70,7 @@ public class ExampleHost {
 			out.put(parts[0], rows);
 		}
 		System.out.println(JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
-				SerializerFeature.WriteDateUseDateFormat));
+				SerializerFeature.WriteDateUseDateFormat, SerializerFeature.WriteNonStringKeyAsString));
 		System.exit(0);
 	}
 
