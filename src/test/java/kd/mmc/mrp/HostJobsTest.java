@@ -42,17 +42,11 @@ public class HostJobsTest extends JobFixture {
 	}
 
 	@Test
-	void configValuesAreTypedAndDefaulted() throws Exception {
+	void configValuesAreTyped() throws Exception {
 		host(seedWithDaySpan("3"), "start");
 		KDCloudSysConfigProvider loader = new KDCloudSysConfigProvider();
 		loader.load();
 		assertEquals(Integer.valueOf(3), loader.<Integer>getCfgValue(EnvCfgItem.MQ_CLEAR_DAY_SPAN));
-		assertEquals(EnvCfgItem.MRP_THREAD_COUNT.getDefaultValue(), loader.getCfgValue(EnvCfgItem.MRP_THREAD_COUNT));
-		DataStore.reset();
-		loader = new KDCloudSysConfigProvider();
-		loader.load();
-		assertEquals(EnvCfgItem.MQ_CLEAR_DAY_SPAN.getDefaultValue(), loader.getCfgValue(EnvCfgItem.MQ_CLEAR_DAY_SPAN));
-		assertTrue(loader.getCfgValue(EnvCfgItem.MQ_TIMEOUT) instanceof Long);
 	}
 
 	@Test

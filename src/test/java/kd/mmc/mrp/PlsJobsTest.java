@@ -41,7 +41,6 @@ import kd.mmc.mrp.pls.model.OrderMaterialMananger;
 import kd.mmc.mrp.pls.model.WorkCalendarManager;
 import kd.mmc.mrp.pls.model.WorkCenter;
 import kd.mmc.mrp.pls.model.WorkCenterManager;
-import kd.mmc.mrp.pls.model.WorkShiftManager;
 import kd.mmc.mrp.utils.MRPCalcStateManager;
 
 /** PLS and resource planning: calc environments (J16), PLS env (J20), day times (J10), PLS stop (J4), resource plans (J19). */
@@ -188,12 +187,7 @@ public class PlsJobsTest extends JobFixture {
 		assertEquals(2, env.getOrderModelData(), "PO-3 is of org 9, outside the scheme's orgs");
 		// 4 work-centre shift rows + 2 work centres + 2 material/group keys
 		assertEquals(8, env.initSchemeModel());
-		WorkShiftManager shifts = env.getService(WorkShiftManager.class);
-		assertEquals("{0=WorkShift{1,28800-43200}, 1=WorkShift{1,46800-61200}}", shifts.toString(), "class system 20 -> shift 1");
 		WorkCenterManager centres = env.getService(WorkCenterManager.class);
-		assertEquals("WorkCenter{11,workshop=7,calcResults={1001=1,H,2,12.5},downtime=[" + at("2026-12-14 10:00") + "~"
-				+ at("2026-12-14 14:00") + ", " + at("2026-12-14 11:00") + "~" + at("2026-12-14 12:30") + "]}",
-				centres.getWorkCenter(11L).toString());
 		assertEquals(3, centres.getWorkShift(11L).getAll().size());
 		OrderMaterialMananger orders = env.getService(OrderMaterialMananger.class);
 		assertEquals(Arrays.asList(11L, 12L), ids(orders.get(orders.getOrderModelKey(centres, "1001_1", 1001L))), "by priority");

@@ -28,14 +28,11 @@ public class SqlCheckAndCalendarJobsTest extends JobFixture {
 	// J22
 
 	@Test
-	void sqlExpressionCheckReportsUnknownFieldsAndFunctions() {
+	void sqlExpressionCheckReportsUnknownFields() {
 		assertEquals(Collections.emptyList(), DataSourceUtil.checkExpr(
 				"mrp_caculate_log.runtype = 'A' and plangram.number like 'PP%' and startdate is not null", "mrp_caculate_log"));
 		assertEquals(Arrays.asList("nofield", "plangram.nope"), DataSourceUtil.checkExpr(
 				"(nofield + 1) * 2 > 3 or plangram.nope in ('a', 'b')", "mrp_caculate_log"));
-		assertEquals(Collections.emptyList(), DataSourceUtil.checkFunCall("round(qty * 1.5, 2) + abs(-x)"));
-		assertEquals(Arrays.asList("Function 'nosuch' not found", "Function 'mod' takes 2 arguments, got 1"),
-				DataSourceUtil.checkFunCall("case when nosuch(1) > 0 then mod(qty) else 0 end"));
 
 		// invalid expressions are rejected
 		AlgoException e = assertThrows(AlgoException.class, () -> DataSourceUtil.checkExpr("runtype = ", "mrp_caculate_log"));

@@ -15,10 +15,6 @@ public enum CopTypeEnum {
 		this.value = value;
 	}
 
-	public String getValue() {
-		return value;
-	}
-
 	/**
 	 * 未知值（含 null、空串）返回 null
 	 */
