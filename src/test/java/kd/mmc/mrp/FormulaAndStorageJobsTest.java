@@ -83,8 +83,8 @@ public class FormulaAndStorageJobsTest extends JobFixture {
 		assertEquals(new BigDecimal("7"), eval("2 * 3 + 1"));
 		assertEquals(new BigDecimal("7"), eval("1 + 2 * 3"));
 		assertEquals(new BigDecimal("5"), eval("10 - 2 - 3"));
-		assertEquals(new BigDecimal("4"), eval("8 * 2 / 4"));
-		assertEquals(new BigDecimal("-4"), eval("1 - 2 * 3 + 4 / 2 - 1"));
+		assertEquals(0, new BigDecimal("4").compareTo((BigDecimal) eval("8 * 2 / 4")));
+		assertEquals(0, new BigDecimal("-4").compareTo((BigDecimal) eval("1 - 2 * 3 + 4 / 2 - 1")));
 		assertEquals(new BigDecimal("9"), eval("(1 + 2) * 3"));
 		assertEquals(new BigDecimal("2.5"), eval("1.5 + 1"));
 		assertEquals(new BigDecimal("-4.50"), eval("3 * -1.50"));
@@ -120,6 +120,17 @@ public class FormulaAndStorageJobsTest extends JobFixture {
 		assertEquals(Boolean.FALSE, eval("@requireData.#ATTR like '%40'"));
 		assertEquals(Boolean.TRUE, eval("@requireData.#NOPE is null"));
 		assertEquals(Boolean.TRUE, eval("@supplyData.#QTY is not null"));
+	}
+
+	@Test
+	void listsEndAtTheirBracketNumbersEqualByValueAndDivisionKeepsTheFraction() throws Exception {
+		Map<String, Object> require = row("QTY", new BigDecimal("120")), supply = row("QTY", new BigDecimal("45.5"));
+		assertEquals(Boolean.TRUE, eval("@requireData.#QTY in [100, 120]", require, supply));
+		assertArrayEquals(new Object[] {new BigDecimal("1"), new BigDecimal("45.5")}, (Object[]) eval("[1, @supplyData.#QTY]", require, supply));
+		assertEquals(Boolean.TRUE, eval("@supplyData.#QTY * 2 = 91 AND 120 in [120.0, 1]", require, supply));
+		assertEquals(Boolean.FALSE, eval("0.5 * 4 <> 2"));
+		assertEquals(0, new BigDecimal("3.5").compareTo((BigDecimal) eval("7 / 2")));
+		assertEquals(0, new BigDecimal("0.75").compareTo((BigDecimal) eval("1.5 / 2")));
 	}
 
 	@Test
@@ -188,7 +199,8 @@ public class FormulaAndStorageJobsTest extends JobFixture {
 		assertEquals(filesBefore, spillFiles(), "clear removes the spill file");
 
 		GridData small = new GridData("MEM-DISK");
-		small.getDatas().addAll(Arrays.asList(new Object[] {"a"}, new Object[] {"b"}));
+		small.getDatas().addAll(Arrays.asList(new Object[] {"a"}, new Object[] {"x"}));
+		small.getDatas().update(1, new Object[] {"b"});
 		List<Object> read = new ArrayList<>();
 		for (Object[] r : small.getDatas()) {
 			read.add(r[0]);
@@ -197,7 +209,7 @@ public class FormulaAndStorageJobsTest extends JobFixture {
 		assertEquals(filesBefore, spillFiles(), "the freed quota holds new rows on the heap again");
 		small.getDatas().clear();
 
-		// spilled rows iterate in order after the heap rows
+		// spilled rows iterate in order after the heap rows, an updated one in its place
 		GridData filler = new GridData("MEM-DISK");
 		int quota = heapQuota();
 		for (int i = 0; i < quota; i++) {
@@ -205,16 +217,17 @@ public class FormulaAndStorageJobsTest extends JobFixture {
 		}
 		GridData spilled = new GridData("MEM-DISK");
 		try {
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < 5; i++) {
 				spilled.getDatas().add(new Object[] {"s" + i, new BigDecimal(i)});
 			}
+			spilled.getDatas().update(1, new Object[] {"u1", null});
 			List<Object> spilledRead = new ArrayList<>();
 			for (Object[] r : spilled.getDatas()) {
 				spilledRead.add(r[0] + "=" + r[1]);
 			}
-			assertEquals(Arrays.asList("s0=0", "s1=1", "s2=2", "s3=3"), spilledRead);
-			spilled.getDatas().add(new Object[] {"s4", null});
-			assertArrayEquals(new Object[] {"s4", null}, spilled.getDatas().get(4), "a write after iterating keeps the index");
+			assertEquals(Arrays.asList("s0=0", "u1=null", "s2=2", "s3=3", "s4=4"), spilledRead);
+			spilled.getDatas().add(new Object[] {"s5", null});
+			assertArrayEquals(new Object[] {"s5", null}, spilled.getDatas().get(5), "a write after an update keeps the index");
 			assertArrayEquals(new Object[] {"s0", new BigDecimal(0)}, spilled.getDatas().get(0));
 		} finally {
 			spilled.getDatas().clear();
