@@ -1,4 +1,4 @@
-// Stand-in for the platform's raw SQL access: runs the given SQL on an in-memory H2 database per DB route; ids from the store's counter
+// Stand-in for the platform's raw SQL access: runs the given SQL on an in-memory H2 database per DB route, where the tables of entities are built from the store (EntityTables); ids from the store's counter
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -42,8 +42,40 @@ public class DB {
 	}
 
 	public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-		try (Connection c = connect(route); PreparedStatement ps = prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {
-			return handler.handle(rs);
+		return run(route, sql, false, c -> {
+			try (PreparedStatement ps = prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {
+				return handler.handle(rs);
+			}
+		});
+	}
+
+	private interface Work<T> {
+		T run(Connection c) throws Exception;
+	}
+
+	/** runs the work with the tables of the entities the SQL names built from the store; a write's changes go back to it */
+	private static <T> T run(DBRoute route, String sql, boolean write, Work<T> work) {
+		List<EntityTables> tables = EntityTables.named(sql);
+		try (Connection c = connect(route)) {
+			if (tables.isEmpty()) {
+				return work.run(c);
+			}
+			synchronized (EntityTables.class) {
+				for (EntityTables t : tables) {
+					t.build(c);
+				}
+				try {
+					T result = work.run(c);
+					for (int i = 0; write && i < tables.size(); i++) {
+						tables.get(i).putBack(c);
+					}
+					return result;
+				} finally {
+					for (EntityTables t : tables) {
+						t.drop(c);
+					}
+				}
+			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e.getMessage() + " [" + route + "] " + sql, e);
 		}
@@ -83,25 +115,25 @@ public class DB {
 	}
 
 	public static boolean execute(DBRoute route, String sql, Object[] params) {
-		try (Connection c = connect(route); PreparedStatement ps = prepare(c, sql, params)) {
-			return ps.execute();
-		} catch (SQLException e) {
-			throw new IllegalStateException(e.getMessage() + " [" + route + "] " + sql, e);
-		}
+		return run(route, sql, true, c -> {
+			try (PreparedStatement ps = prepare(c, sql, params)) {
+				return ps.execute();
+			}
+		});
 	}
 
 	public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
-		try (Connection c = connect(route); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (Object[] p : params) {
-				for (int i = 0; i < p.length; i++) {
-					ps.setObject(i + 1, p[i]);
+		return run(route, sql, true, c -> {
+			try (PreparedStatement ps = c.prepareStatement(sql)) {
+				for (Object[] p : params) {
+					for (int i = 0; i < p.length; i++) {
+						ps.setObject(i + 1, p[i]);
+					}
+					ps.addBatch();
 				}
-				ps.addBatch();
+				return ps.executeBatch();
 			}
-			return ps.executeBatch();
-		} catch (SQLException e) {
-			throw new IllegalStateException(e.getMessage() + " [" + route + "] " + sql, e);
-		}
+		});
 	}
 
 	public static long genGlobalLongId() {

@@ -1,11 +1,16 @@
 // Stand-in for the platform's metadata cache: reads entity types from classpath JSON files, one per entity
 package kd.bos.entity;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,7 +36,8 @@ import kd.bos.entity.property.MulBasedataProp;
  *     "number": "string",              types: string, long, int, decimal, boolean, date
  *     "plangram": {"type": "basedata", "entity": "mrp_planprogram"},
  *     "stocktype": {"type": "mulbasedata", "entity": "bd_stocktype"},
- *     "entryentity": {"type": "entry", "fields": { same form; entries may hold entries }}
+ *     "qty": {"type": "decimal", "alias": "f_qty"},   a column other than "f" + field name (raw SQL, see kd.bos.db.DB)
+ *     "entryentity": {"type": "entry", "alias": "t_x_entry", "fields": { same form; entries may hold entries }}
  *   }
  * }
  * Every type has "id" (long unless declared; any value for an entity with no file); entry rows also have "seq" (int);
@@ -40,6 +46,7 @@ import kd.bos.entity.property.MulBasedataProp;
  */
 public class EntityMetadataCache {
 	private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+	private static volatile Map<String, String> tables;
 
 	public static MainEntityType getDataEntityType(String number) {
 		MainEntityType t = TYPES.get(number);
@@ -87,12 +94,16 @@ public class EntityMetadataCache {
 				break;
 			case "entry":
 				EntryType et = newEntryType(t, name, true);
+				if (f.getString("alias") != null) {
+					et.setAlias(f.getString("alias"));
+				}
 				addFields(et, f.getJSONObject("fields"));
 				t.addProperty(new EntryProp(name, et));
 				break;
 			default:
 				t.addProperty(new DynamicProperty(name, valueClass(type)));
 			}
+			t.getProperty(name).setAlias(f.getString("alias"));
 		}
 	}
 
@@ -133,6 +144,32 @@ public class EntityMetadataCache {
 			p = t.getProperty(name);
 		}
 		return ((DynamicCollectionProperty) p).getItemType();
+	}
+
+	/** the entity ("entity", or "entity.entry" for an entry) whose table is the given one, from every metadata file; null for none */
+	public static String entityOfTable(String table) {
+		Map<String, String> m = tables;
+		if (m == null) {
+			m = new HashMap<>();
+			try {
+				for (URL dir : Collections.list(EntityMetadataCache.class.getClassLoader().getResources("metadata"))) {
+					for (File f : new File(dir.toURI()).listFiles((d, n) -> n.endsWith(".json"))) {
+						String number = f.getName().substring(0, f.getName().length() - 5);
+						DynamicObjectType t = getDataEntityType(number);
+						m.put(t.getAlias().toLowerCase(), number);
+						for (IDataEntityProperty p : t.getProperties()) {
+							if (p instanceof EntryProp) {
+								m.put(((EntryProp) p).getItemType().getAlias().toLowerCase(), number + "." + p.getName());
+							}
+						}
+					}
+				}
+			} catch (IOException | URISyntaxException e) {
+				throw new IllegalStateException(e);
+			}
+			tables = m;
+		}
+		return m.get(table.toLowerCase());
 	}
 
 	/** forgets the types read so far (tests) */

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.integrate.KDCloudMRPEnv;
 import kd.mmc.mrp.integrate.entity.CacheDatas;
@@ -431,12 +432,20 @@ public class BalancingRulesJobsTest extends JobFixture {
 		p.put("ori_bill_no", "SO-21");
 		p.put("bal_obj", "im_inv_realbalance");
 		p.put("bal_id", 31L);
+		p.put("bal_entryid", 32L);
 		p.put("s_materiel", M1);
 		p.put("base_qty", new BigDecimal("4"));
 		p.put("isgenreserve", true);
+		p.put("ocp_weak_qty", new BigDecimal("4"));
+		// a weak record of another demand on the same supply gives up the 4
+		String weak = "[{\"id\": 900, \"bill_id\": 41, \"billentry_id\": 42, \"bal_id\": 31, \"bal_entryid\": 32, \"isweak\": true, \"base_qty\": 5}]";
+		DataStore.loadSeed("{\"entities\": {\"msplan_net_change_record\": " + weak + ", \"msmod_reserve_record\": " + weak + "}}");
 		Set<String> removed = new HashSet<>(Arrays.asList("mrp_planorder-11"));
 		assertEquals(1, ReserveUtil.createReserveRecord(env, new ArrayList<>(Arrays.asList(p)), removed));
-		DynamicObject[] recs = BusinessDataServiceHelper.load("msplan_net_change_record", "id,bill_no,bill_id,isdepend,base_qty", null);
+		eq("1", BusinessDataServiceHelper.loadSingle(900L, "msplan_net_change_record").getBigDecimal("base_qty"));
+		eq("1", BusinessDataServiceHelper.loadSingle(900L, "msmod_reserve_record").getBigDecimal("qty"));
+		QFilter[] mine = { new QFilter("id", "!=", 900L) };
+		DynamicObject[] recs = BusinessDataServiceHelper.load("msplan_net_change_record", "id,bill_no,bill_id,isdepend,base_qty", mine);
 		assertEquals(1, recs.length);
 		assertEquals("SO-21", recs[0].getString("bill_no"));
 		assertTrue(recs[0].getBoolean("isdepend"));
@@ -444,7 +453,7 @@ public class BalancingRulesJobsTest extends JobFixture {
 		assertEquals(recs[0].getLong("id"), details[0].getLong("record_id"));
 		eq("4", details[0].getBigDecimal("req_qty"));
 		assertEquals("RUN-BAL", details[0].getString("runlog"));
-		DynamicObject[] reserves = BusinessDataServiceHelper.load("msmod_reserve_record", "id,bill_id,ispredict,bill_source", null);
+		DynamicObject[] reserves = BusinessDataServiceHelper.load("msmod_reserve_record", "id,bill_id,ispredict,bill_source", mine);
 		assertEquals(1, reserves.length);
 		assertEquals(21L, reserves[0].getLong("bill_id"));
 		assertFalse(reserves[0].getBoolean("ispredict"));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -13,8 +14,6 @@ import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
@@ -71,12 +70,12 @@ public class NetChangeJobsTest extends JobFixture {
 	}
 
 	@Test
-	void j7SyncByRecordIdsAndInboundRelease() throws Exception {
+	void j7SyncByRecordIdsAndInboundReleaseAndUnrelease() throws Exception {
 		host(SEED, "service", "mmc", "mrp", "INetChangeSynService", "syncReserveDatasByIds", "[102]");
 		assertEquals("{101=10, 102=5, 105=6, 106=4, 999=1}", records());
 		DataStore.reset();
 		host(SEED, "service", "mmc", "mrp", "INetChangeSynService", "syncReserveDatasBySupplyBill", "\"im_purinbill\"", "[3001]", "true");
-		// 4 of record 101 move to a new top record 201 on the inbound bill; 101's rest goes by raw SQL (H2)
+		// 4 of record 101 move to a new top record 201 on the inbound bill; 101's rest is written by raw SQL
 		DynamicObject moved = BusinessDataServiceHelper.loadSingle(201L, RECORD);
 		assertEquals(4, moved.getBigDecimal("base_qty").intValue());
 		assertEquals("im_purinbill", moved.getString("bal_obj.id"));
@@ -86,15 +85,9 @@ public class NetChangeJobsTest extends JobFixture {
 				new QFilter[] { new QFilter("afrecordid", "=", 201L) });
 		assertEquals(101L, trans.getLong("bfrecordid"));
 		assertEquals(30011L, trans.getLong("billentryid"));
-		assertEquals(6, sqlQty(101L));
-		assertEquals(2, sqlQty(102L));
-	}
-
-	static int sqlQty(long id) {
-		try (DataSet ds = DB.queryDataSet("test", new DBRoute("scm"), "select f_qty from t_msplan_change_record where fid = ?", new Object[] { id })) {
-			Row row = ds.next();
-			return row.getBigDecimal("f_qty").intValue();
-		}
+		assertEquals("{101=6, 102=2, 105=6, 106=4, 201=4, 999=1}", records());
+		new NetChangeSynServiceImpl().syncReserveDatasBySupplyBill("im_purinbill", new ArrayList<>(Arrays.asList(3001L)), false);
+		assertEquals(SEEDED, records());
 	}
 
 	@Test

@@ -123,6 +123,11 @@ public class PlsJobsTest extends JobFixture {
 		}
 		KDCloudMRPEnv env = env(801L);
 		assertEquals("ctx-pls-801", env.getMRPContextId());
+		// a log without an mrpid gets one, in the store too
+		log.set("mrpid", "");
+		log.set("runtype", "H");
+		RESEnv res = (RESEnv) MRPIntegrateFactory.createMRPEnv(log);
+		assertEquals(res.getMRPContextId(), BusinessDataServiceHelper.loadSingle(801L, "mrp_caculate_log").getString("mrpid"));
 		// 4 + 8 require and 8 supply model fields + 1 r2s mapping + 1 enabled require + 1 enabled supply + 1 org
 		assertEquals(24, env.initRuntimeEnv());
 		assertEquals(Integer.valueOf(3), env.<Integer>getCfgValue(EnvCfgItem.MRP_THREAD_COUNT));
@@ -325,16 +330,22 @@ public class PlsJobsTest extends JobFixture {
 		assertEquals("MRO-1", toolRow.getString("checkgbill"));
 		assertEquals(81L, toolRow.getLong("cardno"));
 		assertEquals(4, env.getRunLog().getDynamicObjectCollection("entryentity").size(), "start, bom and two bill counts");
-
-		// a plan in work is kept; a bill type is needed
-		reset();
-		seed(RES);
-		DB.execute(DBRoute.of("scm"), "INSERT INTO t_msplan_eqneedplan VALUES (1, 'C', 'A', 7)");
 		env = resEnv();
 		lr = env.createLogRecorder();
 		lr.createStepLog(2, "bom");
 		env.createBOMDatas(lr);
-		assertEquals(0, bills("msplan_eqneedplan").length, "an audited plan still in work blocks a new one");
+		assertEquals(1, bills("msplan_eqneedplan").length, "a second run replaces the unaudited plan");
+
+		// a plan in work is kept; a bill type is needed
+		reset();
+		seed(RES);
+		DataStore.loadSeed("{\"entities\": {\"msplan_eqneedplan\": [{\"id\": 1, \"billstatus\": \"C\", \"workstatus\": \"A\", \"project\": 7}]}}");
+		env = resEnv();
+		lr = env.createLogRecorder();
+		lr.createStepLog(2, "bom");
+		env.createBOMDatas(lr);
+		assertEquals(1, bills("msplan_eqneedplan").length, "an audited plan still in work blocks a new one");
+		assertEquals(1L, bills("msplan_eqneedplan")[0].getLong("id"));
 		assertEquals(1, bills("msplan_toolneedplan").length);
 		DataStore.reset();
 		seed(RES);

@@ -22,8 +22,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -134,13 +132,11 @@ public class ServiceJobsTest extends JobFixture {
 	}
 
 	static Map<Long, String> splitFlags() {
-		return DB.query(DBRoute.of("scm"), "select fentryid, fsplited, fsplittime from t_mrp_pur_fctentry order by fentryid", rs -> {
-			Map<Long, String> m = new HashMap<>();
-			while (rs.next()) {
-				m.put(rs.getLong(1), rs.getString(2) + (rs.getTimestamp(3) == null ? "" : "@"));
-			}
-			return m;
-		});
+		Map<Long, String> m = new HashMap<>();
+		for (DynamicObject r : QueryServiceHelper.query("mrp_pur_fctdata", "entryentity.id id, entryentity.splited splited, entryentity.splittime t", null)) {
+			m.put(r.getLong("id"), r.getString("splited") + (r.getDate("t") == null ? "" : "@"));
+		}
+		return m;
 	}
 
 	@Test

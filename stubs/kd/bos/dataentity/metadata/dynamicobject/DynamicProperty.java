@@ -16,6 +16,8 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 	protected String name;
 	protected Class<?> propertyType;
 	protected DynamicObjectType parent;
+	/** the column in the entity's table, when it is not "f" + name */
+	protected String alias;
 
 	public DynamicProperty() {
 	}
@@ -39,6 +41,14 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
 	void setParent(DynamicObjectType parent) {
 		this.parent = parent;
+	}
+
+	public String getAlias() {
+		return alias;
+	}
+
+	public void setAlias(String alias) {
+		this.alias = alias;
 	}
 
 	/** value used for a record that never set this property (none for the id of a new record) */
