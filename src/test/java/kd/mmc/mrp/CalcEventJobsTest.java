@@ -181,6 +181,20 @@ public class CalcEventJobsTest extends JobFixture {
 	}
 
 	@Test
+	void anUnansweredWaitEndsAfterTheConfiguredTimeout() throws Exception {
+		IMRPEnvProvider env = env(DISTRIBUTED, "{\"entities\": {\"mrp_runconfig\": [{\"id\": 3, \"number\": \"MQ_TIMEOUT\", \"param\": \"3\"}]}}");
+		QueueManager.remove("");
+		long start = System.currentTimeMillis();
+		try {
+			assertEquals("MRPMQManager-wait-timeout", assertThrows(RuntimeException.class, () -> env.createRequireDatas(step(env))).getMessage());
+		} finally {
+			QueueManager.remove("");
+		}
+		long took = System.currentTimeMillis() - start;
+		assertTrue(took >= 3000 && took < 8000, took + " ms");
+	}
+
+	@Test
 	void aFailedFetchThrowsItsErrorOnceAndLeavesThePublisherUninterrupted() throws Exception {
 		// A second require data source whose field transfer is missing fails on the calc node.
 		IMRPEnvProvider env = env("{\"entities\": {\"mrp_resource_dataconfig\": [{\"id\": 44, \"number\": \"DS-BAD\", \"cgnumber\": 21, \"billfieldtransfer\": 99}]}}",

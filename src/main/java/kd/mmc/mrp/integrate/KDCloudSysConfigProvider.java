@@ -56,13 +56,15 @@ public class KDCloudSysConfigProvider implements IMRPSysConfigProvider {
 				if(item.getValueType() == ConfigItemDataType.VT_INT) {
 					// A non-numeric param makes this throw and aborts the load.
 					val = Integer.valueOf(obj.getString("param"));
+				} else if(item.getValueType() == ConfigItemDataType.VT_LONG) {
+					val = Long.valueOf(obj.getString("param"));
 				} else if(item.getValueType() == ConfigItemDataType.VT_STRING) {
 					val = obj.getString("param");
 				} else if(item.getValueType() == ConfigItemDataType.VT_BOOLEAN) {
 					val = Boolean.valueOf(obj.getString("param"));
 				} else {
-					// Unknown value types store null, which getCfgValue turns into the item
-					// default.
+					// A value type without a reader here stores null, which getCfgValue turns
+					// into the item default.
 					val = null;
 				}
 				this.sysConfig.put(item, val);
