@@ -30,6 +30,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.exception.MRPBizException;
 import kd.mmc.mrp.framework.IMRPDataSaveResolver;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.mq.event.MRPCollaboratePlanBillClearEvent;
 import kd.mmc.mrp.framework.mq.event.MRPPlanOrderClearEvent;
 import kd.mmc.mrp.framework.runner.MRPCalcManager;
@@ -46,7 +47,7 @@ import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.utils.MRPClearDataUtil;
 
 /**
- * J18 (plan orders and collaborative bills saved from balance mappings) and J28 (old plan orders cleared), run on
+ * J18 (plan orders and collaborative bills saved from balance mappings, calc details saved by the calc node) and J28 (old plan orders cleared), run on
  * a run-type A environment built from src/test/resources/save/env.json.
  */
 public class PlanOrderSaveJobsTest extends JobFixture {
@@ -172,6 +173,21 @@ public class PlanOrderSaveJobsTest extends JobFixture {
 			}
 		}
 		assertEquals("[10, 11, 12]", qtys.toString(), "three orders in batches of two, all read back");
+	}
+
+	@Test
+	void calcDetailsCachedPerMaterialAreSavedAsRowsOfTheRunsDetail() throws Exception {
+		env = env("env.json");
+		MRPCacheManager.getInst().setMaterialDetails(env, "5001",
+				Arrays.asList(Collections.singletonMap("billno", "SO-1"), Collections.singletonMap("billno", "SO-2")));
+		env.bomDatas().getRequireMaterials().add("5001");
+		env.createLogRecorder().createStepLog(1, "save");
+		assertEquals(2, env.saveCalcDetails());
+		DynamicObject[] details = BusinessDataServiceHelper.load("mrp_calcdetail", "id,caculatelog,entryentity.billno", null);
+		assertEquals(1, details.length);
+		List<Object> billnos = new ArrayList<>();
+		details[0].getDynamicObjectCollection("entryentity").forEach(r -> billnos.add(r.get("billno")));
+		assertEquals("[SO-1, SO-2]", billnos.toString());
 	}
 
 	@Test

@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
@@ -22,13 +22,15 @@ import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.mq.resolver.IEventResolver;
 import kd.mmc.mrp.integrate.entity.RequireDataModel;
+import kd.mmc.mrp.model.MetaConsts;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 import kd.mmc.mrp.utils.ReserveUtil;
 
 /**
  * Saves what the run cached for one material (KEY_MATERIAL_ID) of a save event and replies the
- * saved count in KEY_REPLY_SAVE_COUNT: plan orders for model "po" (written by
- * saveMappingAndWriteRedis), reserve records for the other models.
+ * saved count in KEY_REPLY_SAVE_COUNT: calc details when the event carries a detail id
+ * (KEY_PO_HEAD_ID), plan orders for model "po" (written by saveMappingAndWriteRedis), reserve
+ * records for the other models.
  */
 public class MRPDataSaveResolver implements IEventResolver {
 
@@ -38,8 +40,7 @@ public class MRPDataSaveResolver implements IEventResolver {
 		String modelId = String.valueOf(e.getParam(MultiThreadCacheKey.KEY_MODEL_ID));
 		int count;
 		if (e.getParam(MultiThreadCacheKey.KEY_PO_HEAD_ID) != null) {
-			// Calc details (process data) are written by the balance step, which this node has not.
-			throw new KDBizException("mrprunner-calcnode-unsupported-save-model: " + modelId);
+			count = saveDetails(env, materialId, modelId, e.getParam(MultiThreadCacheKey.KEY_PO_HEAD_ID));
 		} else if ("po".equals(modelId)) {
 			count = savePlanOrders(env, materialId);
 		} else {
@@ -49,6 +50,24 @@ public class MRPDataSaveResolver implements IEventResolver {
 			count = ReserveUtil.createReserveRecord(env, MRPCacheManager.getInst().getReserveCache(env, materialId), removePlanOrders);
 		}
 		e.setParam(MultiThreadCacheKey.KEY_REPLY_SAVE_COUNT, count);
+	}
+
+	/**
+	 * Calc details (process data) cached for the material become entry rows of the detail head that
+	 * RunLogModel.saveCalcDetails inserted for the model ("detail", "simulate" or "invdetail").
+	 */
+	private int saveDetails(IMRPEnvProvider env, String materialId, String modelId, Object detailId) {
+		String entity = "simulate".equals(modelId) ? MetaConsts.Metas.MRP_SIMULATIONDETAIL
+				: "invdetail".equals(modelId) ? MetaConsts.Metas.MRPInvCalcDetail : MetaConsts.Metas.MRPCalcDetail;
+		DynamicObject head = BusinessDataServiceHelper.loadSingle(detailId, entity);
+		DynamicObjectCollection rows = head.getDynamicObjectCollection(MetaConsts.MRPCalcDetailFields.Entrys);
+		int count = 0;
+		for (Iterator<Map<String, Object>> details = MRPCacheManager.getInst().getMaterialDetails2(env, materialId); details.hasNext(); count++) {
+			DynamicObject row = rows.addNew();
+			details.next().forEach(row::set);
+		}
+		SaveServiceHelper.save(new DynamicObject[] { head });
+		return count;
 	}
 
 	private int savePlanOrders(IMRPEnvProvider env, String materialId) {
