@@ -44,12 +44,14 @@ import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
 
 /**
  * The calc events (J27, J17, J2) and the run cache (J24): an A environment on the seed
- * src/test/resources/calc/seed.json (one require, one supply and one BOM data source) fetches its data
- * through the models' fetch events, resolved by the calc node in local mode, through the calc queue and
+ * src/test/resources/calc/seed.json (the module's require, supply and BOM templates; require data sources of
+ * two production orders, three entries, and one outsourcing order; one supply and one BOM data source) fetches
+ * its data through the models' fetch events, resolved by the calc node in local mode, through the calc queue and
  * through the Redis calc queue, and restores the requirement and supply tables from the fetched rows.
  */
 public class CalcEventJobsTest extends JobFixture {
 	static final String SEED = "src/test/resources/calc/seed.json";
+	static final String REQUIRED = "{9001=5, 9002=3, 9004=4, 9005=6}";
 	static final String DISTRIBUTED = "{\"entities\": {\"mrp_runconfig\": [{\"id\": 1, \"number\": \"USE_DISTRIBUTION_MODE\", \"param\": \"true\"}]}}";
 
 	/**
@@ -104,10 +106,10 @@ public class CalcEventJobsTest extends JobFixture {
 
 	static void assertSeededRows(IMRPEnvProvider env) {
 		IMRPExecuteLogRecorder lr = step(env);
-		assertEquals(2, env.createRequireDatas(lr));
+		assertEquals(4, env.createRequireDatas(lr));
 		assertEquals(1, env.createSupplyDatas(lr));
 		assertEquals(1, (int) env.createBOMDatas(lr).size());
-		assertEquals("{9001=5, 9002=3}", tableRows(env, true).toString());
+		assertEquals(REQUIRED, tableRows(env, true).toString());
 		assertEquals("{9001=2}", tableRows(env, false).toString());
 		assertEquals(Arrays.asList(0), env.bomDatas().getCol("ENTRYENTITY.COMBOXMATERIEL").get(9003L));
 	}
@@ -145,12 +147,12 @@ public class CalcEventJobsTest extends JobFixture {
 		RequestContext own = RequestContext.get();
 		RequestContextUtils.createRequestContext("t-calc", "a-calc", null);
 		try {
-			assertEquals(2, env.createRequireDatas(step(env)));
+			assertEquals(4, env.createRequireDatas(step(env)));
 		} finally {
 			RequestContext.set(own);
 		}
 		assertTrue(seen.get().startsWith("a-calc@mrp-redis-calc-event-consumer-"), seen.get());
-		assertEquals("{9001=5, 9002=3}", tableRows(env, true).toString());
+		assertEquals(REQUIRED, tableRows(env, true).toString());
 	}
 
 	@Test
