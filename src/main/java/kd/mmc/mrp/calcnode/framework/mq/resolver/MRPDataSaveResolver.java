@@ -11,6 +11,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -59,14 +60,18 @@ public class MRPDataSaveResolver implements IEventResolver {
 	private int saveDetails(IMRPEnvProvider env, String materialId, String modelId, Object detailId) {
 		String entity = "simulate".equals(modelId) ? MetaConsts.Metas.MRP_SIMULATIONDETAIL
 				: "invdetail".equals(modelId) ? MetaConsts.Metas.MRPInvCalcDetail : MetaConsts.Metas.MRPCalcDetail;
-		DynamicObject head = BusinessDataServiceHelper.loadSingle(detailId, entity);
-		DynamicObjectCollection rows = head.getDynamicObjectCollection(MetaConsts.MRPCalcDetailFields.Entrys);
 		int count = 0;
-		for (Iterator<Map<String, Object>> details = MRPCacheManager.getInst().getMaterialDetails2(env, materialId); details.hasNext(); count++) {
-			DynamicObject row = rows.addNew();
-			details.next().forEach(row::set);
+		// The events of the other materials add to the same head, on other threads or nodes.
+		try (DLock lock = DLock.create("mrp-calcdetail-" + detailId, "calc details")) {
+			lock.lock();
+			DynamicObject head = BusinessDataServiceHelper.loadSingle(detailId, entity);
+			DynamicObjectCollection rows = head.getDynamicObjectCollection(MetaConsts.MRPCalcDetailFields.Entrys);
+			for (Iterator<Map<String, Object>> details = MRPCacheManager.getInst().getMaterialDetails2(env, materialId); details.hasNext(); count++) {
+				DynamicObject row = rows.addNew();
+				details.next().forEach(row::set);
+			}
+			SaveServiceHelper.save(new DynamicObject[] { head });
 		}
-		SaveServiceHelper.save(new DynamicObject[] { head });
 		return count;
 	}
 
