@@ -64,15 +64,9 @@ public class MRPRuntimeConsts {
 	
 	public static final Integer I_ZERO = 0;
 	
-	/**
-	 * Despite the name this holds 0, the same value as I_ZERO.
-	 */
-	public static final Integer I_4 = 0;
+	public static final Integer I_4 = 4;
 	
-	/**
-	 * Also holds 0, not 8; callers get zero from this constant.
-	 */
-	public static final Integer I_8 = 0;
+	public static final Integer I_8 = 8;
 	
 	public static final BigDecimal D_ZERO = BigDecimal.ZERO;
 	
