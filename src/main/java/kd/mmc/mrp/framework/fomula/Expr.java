@@ -330,7 +330,7 @@ public class Expr {
         if (logicStack.isEmpty() && ifNode != null)
             return ifNode;
         else if (!logicStack.isEmpty())
-            return logicStack.peek();
+            return logicStack.firstElement();
 
         if (methodNode != null)
             return methodNode;
