@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -76,6 +78,19 @@ public class FormulaAndStorageJobsTest extends JobFixture {
 			}
 			assertTrue(ctx.getStack().isEmpty());
 		}
+	}
+
+	@Test
+	void elseIfChainsLineBreaksAndSignedBracketsEvaluate() throws Exception {
+		String chain = "if (@requireData.#QTY = 1) return 'a'; else if (@requireData.#QTY = 2) return 'b';\n"
+				+ "else if (@requireData.#QTY = 3) return 'c'; else return 'd';";
+		for (String[] c : new String[][] {{"1", "a"}, {"2", "b"}, {"3", "c"}, {"4", "d"}}) {
+			assertEquals(c[1], eval(chain, row("QTY", new BigDecimal(c[0])), row()), c[0]);
+		}
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			assertEquals(new BigDecimal("-6"), eval("-(1 + 2) * 2"));
+			assertEquals(0, new BigDecimal("-4").compareTo((BigDecimal) eval("8 / -(@supplyData.#QTY - 2)")));
+		});
 	}
 
 	@Test

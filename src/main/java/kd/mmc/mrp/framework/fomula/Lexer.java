@@ -64,10 +64,7 @@ public class Lexer {
 				// Delimiters are pushed back so parse() emits them as their own tokens on the next
 				// pass.
 				pos--;
-				if (isTokenFound) {
-					return new String(chars, wordStart, pos - wordStart);
-				}
-				break;
+				return isTokenFound ? new String(chars, wordStart, pos - wordStart) : "";
 			case '\r':
 			case '\n':
 			case ' ':
@@ -117,6 +114,8 @@ public class Lexer {
 		ColumnToken col = null;
 		ParamToken param = null;
 		AttributeFetchToken current = null;
+		List<Integer> negatedDepths = new ArrayList<>();
+		int depth = 0;
 		pos = 0;
 		while (pos < chars.length) {
 			char c = chars[pos];
@@ -136,11 +135,15 @@ public class Lexer {
 				break;
 			case '(':
 				pos++;
+				depth++;
 				tokens.add(new ConstToken("(", TokenType.LEFTBRACKET));
 				break;
 			case ')':
 				pos++;
 				tokens.add(new ConstToken(")", TokenType.RIGHTBRACKET));
+				if (negatedDepths.remove(Integer.valueOf(depth--))) {
+					tokens.add(new ConstToken(")", TokenType.RIGHTBRACKET));
+				}
 				break;
 			case ';':
 				pos++;
@@ -208,7 +211,13 @@ public class Lexer {
 				if ((tokens.size() > 0
 						&& tokens.get(tokens.size() - 1).getType() == TokenType.OPERATOR) || tokens.isEmpty()) {
 					word = nextToken();
-					if (word.startsWith("@")) {
+					if (word.isEmpty()) {
+						// A sign before a bracket: "-(x)" reads as "(-1 * (x))".
+						tokens.add(new ConstToken("(", TokenType.LEFTBRACKET));
+						tokens.add(new ConstToken("-1", TokenType.NUMBER));
+						tokens.add(new OperatorToken(OperatorType.MULTIPLE));
+						negatedDepths.add(depth + 1);
+					} else if (word.startsWith("@")) {
 						col = new ColumnToken(word, true);
 					} else if(word.startsWith("#")){
 						param = new ParamToken(word, true);
@@ -219,6 +228,8 @@ public class Lexer {
 					tokens.add(new OperatorToken(OperatorType.MINUS));
 				}
 				break;
+			case '\r':
+			case '\n':
 			case ' ':
 				pos++;
 				break;
