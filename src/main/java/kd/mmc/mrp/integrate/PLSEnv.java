@@ -146,21 +146,25 @@ public class PLSEnv extends AbstractMRPEnv {
     @Override
     public void replaceService(Object service) {
         Class<?> aClass = service.getClass();
-        // The service is stored under its runtime class. A subclass is stored next to the
-        // registered base-class entry, so getService(WorkShiftManager.class) still returns the old
-        // instance while the field below switches to the new one.
+        // The service is stored under its runtime class. A manager is also stored under its
+        // registered base class below, so getService returns the same instance as the field.
         services.put(aClass, service);
         // 对 manager 变量重新赋值
         if (service instanceof WorkShiftManager) {
             this.defaultWorkShiftManager = (WorkShiftManager) service;
+            services.put(WorkShiftManager.class, service);
         } else if (service instanceof WorkCalendarManager) {
             this.workCalendarManager = (WorkCalendarManager) service;
+            services.put(WorkCalendarManager.class, service);
         } else if (service instanceof WorkCenterManager) {
             this.workCenterManager = (WorkCenterManager) service;
+            services.put(WorkCenterManager.class, service);
         } else if (service instanceof OrderMaterialMananger) {
             this.orderMaterialMananger = (OrderMaterialMananger) service;
+            services.put(OrderMaterialMananger.class, service);
         } else if (service instanceof SchedulingScheme) {
             this.schedulingScheme = (SchedulingScheme) service;
+            services.put(SchedulingScheme.class, service);
         }
     }
 
