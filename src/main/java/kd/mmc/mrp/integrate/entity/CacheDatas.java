@@ -145,6 +145,8 @@ public class CacheDatas {
 					Long.valueOf(id));
 			planTags.put(id, tag);
 		}
+		if (tag == null)
+			return str;
 		str[0] = tag.getString("number");
 		str[1] = tag.getString("name");
 		return str;
@@ -785,7 +787,7 @@ public class CacheDatas {
 	 */
 	public String getPlanScopeCache(String cacheKey, String planScope, boolean filterDisableData) {
 		String cacheValue = getPlanScopeCache(cacheKey, planScope);
-		boolean isEnable = filterDisableData && DataBalanceUtil.materialPlanScopeIsEnable(cacheValue);
+		boolean isEnable = !filterDisableData || DataBalanceUtil.materialPlanScopeIsEnable(cacheValue);
 		return isEnable ? cacheValue : null;
 	}
 
@@ -909,7 +911,7 @@ public class CacheDatas {
 				if (!"IGNORE".equals(env.getCfgValue(EnvCfgItem.MATERIAL_PLAN_INFO_SETTINGS))) {
 					maFilter.and(dataFilter);
 				}
-				QFilter[] filters = new QFilter[]{maFilter, qFilterUseOrg, dataFilter};
+				QFilter[] filters = new QFilter[]{maFilter, qFilterUseOrg};
 				try (DataSet dataSet = orm.queryDataSet(ResDataModel.class.getSimpleName(),"bd_materialmftinfo", getMftSelect(),
 						filters, "id desc");) {
 					while (dataSet.hasNext()) {
