@@ -654,7 +654,7 @@ public class EqNeedPlanManager {
                         && item2.getFresource().equals(item1.getFresource())) {
                     item2.setFqty(item1.getFqty().add(item2.getFqty()));
                     item2.setFusetime(item1.getFusetime().add(item2.getFusetime()));
-                    item2.setFplantime(item1.getFplantime().add(item2.getFplantime()));
+                    item2.setFplantime(item1.getFplantime());
                     isfind = true;
                     break;
                 }
