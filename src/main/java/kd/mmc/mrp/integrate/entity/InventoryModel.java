@@ -96,6 +96,7 @@ public class InventoryModel {
 	public void cacheMt(MRPRedisStore dstore, Map<String, Boolean> map) {
 		dstore.mapMSet(REDIS_INV, map);
 		this.mtOrgs = null;
+		this.mtToDimVals = null;
 	}
 
 	public String getCacheKey(String org, String mt, InvLevelEntry entry) {
