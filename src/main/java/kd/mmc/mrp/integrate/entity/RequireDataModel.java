@@ -66,8 +66,8 @@ public class RequireDataModel extends ResDataModel {
 	private List<FieldMapping> r2b;
 	private List<FieldMapping> r2s;
 	
-	private List<FieldMapping> r2sNoFlex;
-	private List<FieldMapping> r2sByFlex;
+	private List<FieldMapping> r2sNoFlex = new ArrayList<>();
+	private List<FieldMapping> r2sByFlex = new ArrayList<>();
 	
 	private boolean isByFlex = false;
 	private Set<String> materialFlexNos = new HashSet<>();
