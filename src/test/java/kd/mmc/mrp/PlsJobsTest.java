@@ -41,6 +41,7 @@ import kd.mmc.mrp.pls.model.OrderMaterialMananger;
 import kd.mmc.mrp.pls.model.WorkCalendarManager;
 import kd.mmc.mrp.pls.model.WorkCenter;
 import kd.mmc.mrp.pls.model.WorkCenterManager;
+import kd.mmc.mrp.res.RESErrorMessageUtil;
 import kd.mmc.mrp.utils.MRPCalcStateManager;
 
 /** PLS and resource planning: calc environments (J16), PLS env (J20), day times (J10), PLS stop (J4), resource plans (J19). */
@@ -350,6 +351,28 @@ public class PlsJobsTest extends JobFixture {
 		env.createBOMDatas(lr);
 		assertEquals(0, bills("msplan_eqneedplan").length + bills("msplan_toolneedplan").length);
 		assertTrue(env.getRunLog().getDynamicObjectCollection("entryentity").get(1).getString("entrydetailmsg").length() > 0);
+	}
+
+	@Test
+	void resourcePlanRefusesAnUnauditedSchemeAsUnaudited() throws Exception {
+		seed(RES, "\"number\": \"RS1\", \"status\": \"C\"", "\"number\": \"RS1\", \"status\": \"A\"");
+		MRPBizException e = assertThrows(MRPBizException.class, () -> env(950L).initRuntimeEnv());
+		assertEquals(RESErrorMessageUtil.getSchemeNoAudit().getMessage(), e.getMessage());
+	}
+
+	@Test
+	void otherNeedPlanRowsOfOneResourceAddUpTheirQuantityNotTheirPlanTime() throws Exception {
+		seed(RES);
+		DataStore.loadSeed("{\"entities\": {\"msplan_resource\": [{\"id\": 45, \"usetime\": 1, \"plantime\": 1.5}], \"msplan_otherneedplan\": [{\"id\": 31, "
+				+ "\"project\": 7, \"billstatus\": \"C\", \"entryentity\": [{\"starttaskid\": 21, \"endtaskid\": 22, \"resource\": 45, \"qty\": 1}, "
+				+ "{\"starttaskid\": 21, \"endtaskid\": 22, \"resource\": 45, \"qty\": 2}]}]}}");
+		RESEnv env = resEnv();
+		IMRPExecuteLogRecorder lr = env.createLogRecorder();
+		lr.createStepLog(2, "bom");
+		env.createBOMDatas(lr);
+		DynamicObjectCollection entries = bills("msplan_eqneedplan")[0].getDynamicObjectCollection("entryentity");
+		assertEquals(2, entries.size());
+		assertEquals(0, new BigDecimal("4.5").compareTo(entries.get(1).getBigDecimal("plantime")), "1.5 per unit x 3");
 	}
 
 	@Test

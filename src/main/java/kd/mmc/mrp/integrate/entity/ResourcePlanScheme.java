@@ -132,8 +132,11 @@ public class ResourcePlanScheme implements IResDataInfo {
 			selectFields = "supplyentity.supplyinrun, supplyentity.supplyresource,supplyentity.supplyfieldtran";
 			this.setsupplyconfig = getResourceIdSet(selectFields);
 		}
+		catch(MRPBizException e) {
+			throw e;
+		}
 		catch(Exception e) {
-			throw new MRPBizException(RESErrorMessageUtil.getSchemeNoExists());
+			throw new MRPBizException(e, RESErrorMessageUtil.getSchemeNoExists());
 		}
 	}
 
