@@ -1,8 +1,10 @@
 package kd.mmc.mrp.model;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -84,12 +86,13 @@ public class ArrayBasedHashMap<K, V> implements Map<K, V> {
 
         Integer idx = null;
         if (indexes != null) {
+            indexes = new HashMap<>(indexes);
             idx = indexes.remove(key);
         }
         if (idx != null) {
             Object old = values[idx];
-            // The key leaves the shared index map, so every other instance wrapped with the same
-            // index loses that key too.
+            // The key leaves this instance's own copy of the index map, so other instances wrapped
+            // with the same index keep that key.
             values[idx] = null;
             return (V) old;
         }
@@ -240,15 +243,24 @@ public class ArrayBasedHashMap<K, V> implements Map<K, V> {
         @Override
         public Object[] toArray() {
 
-            // These return the key-to-index entries, not key-to-value entries.
-            return innerSet.toArray();
+            // These return key-to-value entries.
+            return entryList().toArray();
         }
 
         @SuppressWarnings("hiding")
         @Override
         public <T> T[] toArray(T[] a) {
 
-            return innerSet.toArray(a);
+            return entryList().toArray(a);
+        }
+
+        private List<Map.Entry<K, V>> entryList() {
+
+            List<Map.Entry<K, V>> list = new ArrayList<>(innerSet.size());
+            for (Map.Entry<K, V> e : this) {
+                list.add(e);
+            }
+            return list;
         }
 
         @Override
