@@ -61,10 +61,12 @@ public class PrioritySettingDatas {
 
         for (PriorityLevelFieldSrcDefine relation : relations) {
 
-            // Once the intersection is empty no later relation can add a match, so the loop stops
-            // early.
-            if (results != null && results.isEmpty()) {
-                break;
+            // Once the intersection is empty no later relation can add a match, so only date
+            // relations that add a priority increase are still evaluated.
+            if (results != null && results.isEmpty()
+                    && !(PriorityEntryFieldType.DATE == relation.getFieldType()
+                            && relation.getPriorityStep() > 0 && relation.getDateStep() > 0)) {
+                continue;
             }
 
             ExprContext exprCtx = new ExprContext();
