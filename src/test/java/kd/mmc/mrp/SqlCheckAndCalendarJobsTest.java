@@ -116,4 +116,14 @@ public class SqlCheckAndCalendarJobsTest extends JobFixture {
 		KDBizException notFound = assertThrows(KDBizException.class, () -> missing.get("3", "2"));
 		assertTrue(notFound.getMessage().contains("O3(Org three)") && notFound.getMessage().contains("id: 2"), notFound.getMessage());
 	}
+
+	@Test
+	void datesBeyondTheCalendarCountNaturalDays() throws Exception {
+		MRPWorkCalendarManager calendars = env("2").dateManager();
+		assertEquals(1, calendars.initWorkCalendars());
+		// org 2 works 3 to 5 March; before and after, every day counts
+		assertEquals(at("2026-03-13"), calendars.get("2").getDate(at("2026-03-10"), false, 3).getTime());
+		assertEquals(at("2026-02-26"), calendars.get("2").getDate(at("2026-02-27"), true, 1).getTime());
+		assertEquals(0, calendars.get("2").getWorkDaySeq(at("2026-03-02")));
+	}
 }

@@ -119,7 +119,7 @@ public class OrgBasedCalendarModel implements Serializable {
 			return (int) Math.floorDiv(day, DAY);
 		}
 		if (before == 0) {
-			return (int) ((day - workDays.get(0)) / DAY);
+			return 1 + (int) ((day - workDays.get(0)) / DAY);
 		}
 		if (before == workDays.size()) {
 			return before + (int) ((day - workDays.get(before - 1)) / DAY);
@@ -147,7 +147,13 @@ public class OrgBasedCalendarModel implements Serializable {
 			int idx = Collections.binarySearch(workDays, day);
 			if (idx < 0) {
 				int ins = -(idx + 1);
-				idx = backward ? ins - 1 : ins;
+				if (!backward && ins == workDays.size()) {
+					idx = ins - 1 + (int) ((day - workDays.get(ins - 1)) / DAY);
+				} else if (backward && ins == 0) {
+					idx = (int) ((day - workDays.get(0)) / DAY);
+				} else {
+					idx = backward ? ins - 1 : ins;
+				}
 			}
 			idx += step;
 			if (idx < 0) {
