@@ -14,7 +14,7 @@ public enum PLSExecuteStatus {
     FINISHED("A", new MultiLangEnumBridge("已完成", "PLSExecuteStatus_1", "mmc-mrp-mservice")),
     ERROR_STOP("B", new MultiLangEnumBridge("异常终止", "PLSExecuteStatus_2", "mmc-mrp-mservice")),
     MANU_STOP("C", new MultiLangEnumBridge("手工终止", "PLSExecuteStatus_3", "mmc-mrp-mservice")),
-    WARN("D", new MultiLangEnumBridge("警告", "PLSExecuteStatus_4", "mmc-mrp-mservice")),
+    WARN("E", new MultiLangEnumBridge("警告", "PLSExecuteStatus_4", "mmc-mrp-mservice")),
     ;
 
     private String value;
