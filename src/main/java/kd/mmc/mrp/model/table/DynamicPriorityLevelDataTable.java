@@ -36,15 +36,20 @@ public class DynamicPriorityLevelDataTable {
 	}
 
 	/**
-	 * The column map is built only from the first result set. Later fills assume the same column
-	 * order.
+	 * The column map keeps the positions from earlier result sets. Columns not seen before are
+	 * appended at the end.
 	 */
 	private void fill(ResultSet rs) throws SQLException {
 		ResultSetMetaData meta = rs.getMetaData();
-		if(this.colIdx.isEmpty()) {
-			for (int i = 1; i <= meta.getColumnCount(); i++) {
-				this.colIdx.put(meta.getColumnLabel(i).toUpperCase(), i-1);
+		int[] pos = new int[meta.getColumnCount()];
+		for (int i = 1; i <= meta.getColumnCount(); i++) {
+			String label = meta.getColumnLabel(i).toUpperCase();
+			Integer p = this.colIdx.get(label);
+			if(p == null) {
+				p = this.colIdx.size();
+				this.colIdx.put(label, p);
 			}
+			pos[i-1] = p;
 		}
 		List<Object[]> datas = new ArrayList<Object[]>(0);
 		// New rows continue numbering after the existing ones, so the indexes stored in the index
@@ -54,7 +59,7 @@ public class DynamicPriorityLevelDataTable {
 			Object[] row = new Object[this.colIdx.size()];
 			for (int i = 1; i <= meta.getColumnCount(); i++) {
 				Object cll = rs.getObject(i);
-				row[i-1] = cll;
+				row[pos[i-1]] = cll;
 			}
 			//完成表结构的填充后，在索引中建立对该行的索引
 			for (Map.Entry<String, ColumnDatas> entry : this.index.entrySet()) {
@@ -106,7 +111,9 @@ public class DynamicPriorityLevelDataTable {
 		// The lookup is case-sensitive against the uppercased labels, so callers must pass labels
 		// in upper case.
 		Integer idx = this.colIdx.get(colLabel);
-		return this.srcDatas.getDatas().get(rowIdx)[idx];
+		Object[] row = this.srcDatas.getDatas().get(rowIdx);
+		// Rows read before a column was added are shorter and hold no value for it.
+		return idx < row.length ? row[idx] : null;
 	}
 	
 	public GridData getSrcDatas() {
