@@ -38,7 +38,7 @@ public abstract class AbstractResModelDataTable implements Serializable {
    * Interning pool: an equal value seen before is reused, so repeated cells share one object. Weak
    * keys let unused entries be collected.
    */
-  private final WeakHashMap<Object, Object> ValueBuffer = new WeakHashMap<>(5000);
+  private transient WeakHashMap<Object, Object> ValueBuffer = new WeakHashMap<>(5000);
 
   protected HashMap<String, ColumnDatas> index = new HashMap<>();
 
@@ -125,6 +125,9 @@ public abstract class AbstractResModelDataTable implements Serializable {
   public <T> T useBufferData(T data) {
     if (data == null) {
       return null;
+    }
+    if (this.ValueBuffer == null) {
+      this.ValueBuffer = new WeakHashMap<>(5000);
     }
     Object old = this.ValueBuffer.computeIfAbsent(data, k -> data);
     return (T) old;
@@ -292,18 +295,14 @@ public abstract class AbstractResModelDataTable implements Serializable {
           if (col == null) {
             continue;
           }
-          // The index is looked up by the column position turned into text, not by label. So cd is
-          // found only when an index key equals that number as a string.
-          ColumnDatas cd = index.get(String.valueOf(col));
           Object attr = ext.get(entry.getKey());
           if (col != null) {
             Object oldVal = this.srcDatas.getDatas().get(i)[col];
             if (oldVal == null || (oldVal instanceof Number && ((Number) oldVal).intValue() == 0)) {
               if (attr != null) {
                 this.srcDatas.getDatas().get(i)[col] = attr;
-              }
-              if (cd != null) {
-                cd.put((Comparable<Object>) attr, i);
+                // The index of that label, if any, moves the row from the old value to the new.
+                updateIndexValue(entry.getKey(), i, oldVal);
               }
             }
 
