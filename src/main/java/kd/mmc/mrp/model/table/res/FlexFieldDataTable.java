@@ -92,6 +92,7 @@ public class FlexFieldDataTable {
         }
 
         materialExtPropSettings = null;
+        materialExtPropMap.clear();
 
         ResDataModelCollection rdmc = (ResDataModelCollection) ctx.getService(ResDataModelCollection.class);
 
@@ -361,8 +362,7 @@ public class FlexFieldDataTable {
     }
 
     /**
-     * Unlike the field below, this caches settings per material id, and an empty set is cached
-     * too.
+     * Caches settings per material id, and an empty set is cached too.
      */
     public Set<String> reloadMterialExtendPropSettings(MRPRedisStore store, String mId) {
 
@@ -391,30 +391,15 @@ public class FlexFieldDataTable {
      * @return
      */
     private boolean loadMaterialExtendPropSettings(RowData require, MRPRedisStore store) {
-        // The settings are computed once from the first requirement's material and then reused for
-        // later rows until loadFlexValues resets them to null. A material id of 0 leaves them
-        // null.
-        if (materialExtPropSettings == null) {
+        // The settings are taken for each requirement's own material, cached per material id
+        // until loadFlexValues clears them. A material id of 0 returns false.
+        {
             Long mId = MRPUtil.convert(require.getValue(RequireField.MATERIAL.getName()), 0L);
             if (0L == mId) {
                 return false;
             }
 
-            @SuppressWarnings("unchecked")
-            Map<String, Boolean> fields = (Map<String, Boolean>) store
-                    .mapGet("materialExtPropSettings", String.valueOf(mId));
-
-            if (fields != null) {
-                Set<String> planFields = new HashSet<>();
-                fields.forEach((k, v) -> {
-                    if (v) {
-                        planFields.add(k);
-                    }
-                });
-                materialExtPropSettings = planFields;
-            } else {
-                materialExtPropSettings = new HashSet<>(0);
-            }
+            materialExtPropSettings = reloadMterialExtendPropSettings(store, String.valueOf(mId));
         }
 
         // Returns true only when at least one property is marked as affecting planning.
@@ -476,26 +461,30 @@ public class FlexFieldDataTable {
         MRPRedisStore store = MRPCacheManager.getDStore(ctx.getMRPContextId());
         Map<String, Map<String, Boolean>> materailExtendProps = new HashMap<>();
 
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            Boolean isuseauxpty = row.getBoolean("isuseauxpty");
-            if (isuseauxpty != null && isuseauxpty) {
-                // The query returns one row per auxiliary-property entry, so rows for the same
-                // material merge into one settings map.
-                String id = String.valueOf(row.getLong("id"));
+        try {
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                Boolean isuseauxpty = row.getBoolean("isuseauxpty");
+                if (isuseauxpty != null && isuseauxpty) {
+                    // The query returns one row per auxiliary-property entry, so rows for the same
+                    // material merge into one settings map.
+                    String id = String.valueOf(row.getLong("id"));
 
-                Map<String, Boolean> settings = materailExtendProps.get(id);
-                if (settings == null) {
-                    settings = new HashMap<>();
-                    materailExtendProps.put(id, settings);
+                    Map<String, Boolean> settings = materailExtendProps.get(id);
+                    if (settings == null) {
+                        settings = new HashMap<>();
+                        materailExtendProps.put(id, settings);
+                    }
+
+                    String key = row.getString("auxptyentry.auxpty.flexfield");
+                    Boolean isaffectplan = row.getBoolean("auxptyentry.isaffectplan");
+                    // The key is the flex field, not the property id. A null isaffectplan is
+                    // stored as false.
+                    settings.put(key, Boolean.TRUE.equals(isaffectplan));
                 }
-
-                String key = row.getString("auxptyentry.auxpty.flexfield");
-                Boolean isaffectplan = row.getBoolean("auxptyentry.isaffectplan");
-                // The key is the flex field, not the property id. A null isaffectplan would make
-                // the later `if (v)` unboxing throw.
-                settings.put(key, isaffectplan);
             }
+        } finally {
+            ds.close();
         }
 
         store.mapMSet("materialExtPropSettings", materailExtendProps);
