@@ -1057,7 +1057,8 @@ public class DataBalanceUtil {
                         continue;
                     }
                     String keyS = String.format("%s\1%s",itemS.getValue().getCenterWarehouseId(),itemS.getValue().getCenterLocationId()==null?"":itemS.getValue().getCenterLocationId());
-                    return StringUtils.equals(keyS, keyR);
+                    if(StringUtils.equals(keyS, keyR))
+                        return true;
                 }
             }
         }
