@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -31,8 +32,10 @@ import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.framework.fomula.Expr;
 import kd.mmc.mrp.model.enums.ResType;
+import kd.mmc.mrp.model.struct.InvSupplyStruct;
 import kd.mmc.mrp.model.struct.ReplaceMaterialStruct;
 import kd.mmc.mrp.model.struct.ReplaceStruct;
+import kd.mmc.mrp.model.struct.SupplyStruct;
 import kd.mmc.mrp.model.enums.strategy.BillAdjustStrategy;
 import kd.mmc.mrp.utils.QuotaAllocationUtil;
 import kd.mmc.mrp.utils.ReserveUtil;
@@ -479,6 +482,10 @@ public class BalancingRulesJobsTest extends JobFixture {
 
 	/** 10 of M1 (4 on a PO) with M2 (12 on a PO) as its substitute, replaced by the given strategy. */
 	List<RequireRowData> replace(String strategy) throws Exception {
+		return replace(strategy, "A", true);
+	}
+
+	List<RequireRowData> replace(String strategy, String method, boolean subRow) throws Exception {
 		RequireRowData r = require(M1, "10", "2030-01-10");
 		RequireRowData sub = require(M2, "0", "2030-01-10");
 		for (RequireRowData x : Arrays.asList(r, sub))
@@ -488,9 +495,9 @@ public class BalancingRulesJobsTest extends JobFixture {
 		r.getOccupys().add(supply(M2, "12", "2030-01-10", "pm_purorderbill"));
 		ReplaceStruct rs = new ReplaceStruct();
 		rs.setReplaceStra(strategy);
-		rs.setReplaceMethod("A");
+		rs.setReplaceMethod(method);
 		rs.setMainReplaceM(new ReplaceMaterialStruct(0, String.valueOf(M1), 0L, r, new HashMap<>()));
-		rs.setReplaceMs(new ArrayList<>(Arrays.asList(new ReplaceMaterialStruct(1, String.valueOf(M2), 0L, sub, new HashMap<>()))));
+		rs.setReplaceMs(new ArrayList<>(Arrays.asList(new ReplaceMaterialStruct(1, String.valueOf(M2), 0L, subRow ? sub : null, new HashMap<>()))));
 		r.update(RequireField.__REPLACE_STRUCT__.getName(), new kd.mmc.mrp.integrate.DataTranslator().serialize(rs));
 		return ReplaceUtil.replaceOp(new ArrayList<>(), env.sup, r, env);
 	}
@@ -523,5 +530,51 @@ public class BalancingRulesJobsTest extends JobFixture {
 		eq("6", res.get(1).getValue(RequireField.QTY.getName()));
 		eq("6", supQty(res.get(1).getOccupyList().get(0)));
 		eq("6", supQty(1));
+	}
+
+	@Test
+	void substituteWithNoSubstituteLeftKeepsTheShortageOnTheMainMaterial() throws Exception {
+		// the substitute has no demand row and is dropped: whole and mix both plan all 10 on M1
+		for (String strategy : new String[] { "1001", "1002" }) {
+			DataStore.reset();
+			setUp();
+			List<RequireRowData> res = replace(strategy, "B", false);
+			assertEquals(1, res.size(), strategy);
+			assertEquals(M1, res.get(0).getValue(RequireField.MATERIAL.getName()));
+			eq("10", res.get(0).getValue(RequireField.QTY.getName()));
+		}
+	}
+
+	@Test
+	void planInfoAppliedToAnIndexedColumnMovesItsIndexEntry() throws Exception {
+		// a demand without a supply org gets it from the material plan info
+		RowData r = new RowData(env.req.getSrcDatas(), env.req.getColIdx(), new Object[env.req.getColIdx().size()], -1, ResType.REQUIRE);
+		r.update(RequireField.MATERIAL.getName(), M1);
+		int idx = env.req.fill(r);
+		String org = RequireField.SUPPLYORGUNIT.getName();
+		env.req.applyColValues(Collections.singletonMap(idx, Collections.singletonMap(org, (Object) 100L)));
+		assertEquals(Arrays.asList(idx), env.req.getCol(org).get(100L));
+		assertTrue(env.req.getCol(org).get(null).isEmpty());
+	}
+
+	@Test
+	void centerWarehouseSharedWithALaterInventoryStructMatches() throws Exception {
+		// the demand org's center warehouse W1 is the supply org's second one
+		env.getPriorityRelations().put(ORG, centers("W1"));
+		env.getPriorityRelations().put("200", centers("W2", "W1"));
+		RowData s = env.sup.fetchRow(supply(M1, "5", "2030-01-10", "pm_purorderbill"));
+		s.update(SupplyField.SUPPLYORGUNIT.getName(), 200L);
+		assertTrue(DataBalanceUtil.isCenterWarehouseCycleMatch(env, require(M1, "5", "2030-01-10"), s));
+	}
+
+	static SupplyStruct centers(String... warehouses) {
+		SupplyStruct ss = new SupplyStruct();
+		for (int i = 0; i < warehouses.length; i++) {
+			InvSupplyStruct inv = new InvSupplyStruct();
+			inv.setContainsCenterWarehouse(true);
+			inv.setCenterWarehouseId(warehouses[i]);
+			ss.getInvSupplys().put("k" + i, inv);
+		}
+		return ss;
 	}
 }

@@ -970,10 +970,12 @@ public class ReplaceUtil {
             }
         }
         if (!isBalanced && isCreateDependent) {
-            if (ReplaceMethod.REPLACE.getValue().equals(replaceStruct.getReplaceMethod())) {
+            boolean substitute = ReplaceMethod.SUBSTITUTE.getValue().equals(replaceStruct.getReplaceMethod());
+            // With no substitute left, the shortage stays on the main material as for REPLACE.
+            if (ReplaceMethod.REPLACE.getValue().equals(replaceStruct.getReplaceMethod()) || (substitute && repList.isEmpty())) {
                 createDependent(ctx, mStruct, newChildren, dict, false, true);
-            } else if (ReplaceMethod.SUBSTITUTE.getValue().equals(replaceStruct.getReplaceMethod())) {
-                createDependent(ctx, replaceStruct.getReplaceMs().get(0), newChildren, dict, true, false);
+            } else if (substitute) {
+                createDependent(ctx, repList.get(0), newChildren, dict, true, false);
             }
         }
         return isBalanced;
@@ -1009,11 +1011,13 @@ public class ReplaceUtil {
         isBalanced = calMix(ctx,replaceStruct, newChildren, dict, supplyTbl, supplys);
         if (!isBalanced) {
             BigDecimal qty = requireData.getNewQrequireQty();
-            if (ReplaceMethod.REPLACE.getValue().equals(replaceStruct.getReplaceMethod())) {
+            boolean substitute = ReplaceMethod.SUBSTITUTE.getValue().equals(replaceStruct.getReplaceMethod());
+            // With no substitute left, the shortage stays on the main material as for REPLACE.
+            if (ReplaceMethod.REPLACE.getValue().equals(replaceStruct.getReplaceMethod()) || (substitute && replaceStruct.getReplaceMs().isEmpty())) {
                 if (calNewRequireQty(ctx, mStruct, qty, dict, newChildren, false) != null) {
                     createDependent(ctx,mStruct, newChildren, dict, false, true);
                 }
-            } else if (ReplaceMethod.SUBSTITUTE.getValue().equals(replaceStruct.getReplaceMethod())) {
+            } else if (substitute) {
                 ReplaceMaterialStruct struct = replaceStruct.getReplaceMs().get(0);
                 if (calNewRequireQty(ctx, struct, qty, dict, newChildren, true) != null) {
                     createDependent(ctx,struct, newChildren, dict, true, false);
