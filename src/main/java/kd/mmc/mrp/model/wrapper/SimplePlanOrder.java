@@ -157,9 +157,10 @@ public class SimplePlanOrder implements Cloneable {
 		ret.productOrgUnit = productOrgUnit;
 		ret.trackNumber = trackNumber;
 		ret.project = project;
+		ret.qty = qty;
+		ret.supplier = supplier;
+		ret.planScope = planScope;
 
-		// Only the fields assigned above carry over to the copy; all other fields of the copy stay
-		// null.
 		return ret;
 	}
 }
