@@ -13,7 +13,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.cache.CacheFactory;
@@ -107,8 +109,9 @@ public class GenOrderBomService {
                             "mrprunner-configurecode-expand-pool: " + ctx.getMRPContextId(),
                             (Integer) ctx.getCfgValue(EnvCfgItem.MRP_THREAD_COUNT));
 
+            List<Future<?>> futures = new ArrayList<>(org2configs.size());
             for (Map.Entry<Long, Set<Long>> entry : org2configs.entrySet()) {
-                service.submit(
+                futures.add(service.submit(
                         new Runnable() {
                             @Override
                             public void run() {
@@ -117,18 +120,27 @@ public class GenOrderBomService {
                                         entryId2Use);
 
                             }
-                        });
+                        }));
             }
             service.shutdown();
 
             try {
                 // Waits up to MQ_TIMEOUT seconds for the submitted expansions.
-                service.awaitTermination(
+                boolean finished = service.awaitTermination(
                         (Long) ctx.getCfgValue(EnvCfgItem.MQ_TIMEOUT),
                         TimeUnit.SECONDS);
+                if (!finished) {
+                    service.shutdownNow();
+                    throw new RuntimeException("mrprunner-configurecode-expand-threadpool-timeout");
+                }
+                for (Future<?> future : futures) {
+                    future.get();
+                }
             } catch (InterruptedException e) {
                 // An interrupt is rethrown unchecked, so the caller's run stops.
                 throw new RuntimeException("mrprunner-configurecode-expand-threadpool-error", e);
+            } catch (ExecutionException e) {
+                throw new RuntimeException("mrprunner-configurecode-expand-threadpool-error", e.getCause());
             }
 
 
