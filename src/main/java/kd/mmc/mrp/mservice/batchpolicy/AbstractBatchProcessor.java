@@ -389,9 +389,9 @@ public abstract class AbstractBatchProcessor {
                 provider.calcBalanceDetails().getUnVisitedMappings().add(newChildMapping);
                 break;
             }
-            // Stops once the remaining surplus equals the next child's quantity, so that child
-            // stays on its own order.
-            if (xsMapping.getrQty().compareTo(child.getrQty()) == 0) {
+            // Stops once the remaining surplus is used up, so later children stay on their own
+            // order.
+            if (xsMapping.getrQty().compareTo(BigDecimal.ZERO) == 0) {
                 break;
             }
         }
