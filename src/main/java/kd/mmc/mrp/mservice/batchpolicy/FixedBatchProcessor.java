@@ -67,7 +67,7 @@ public class FixedBatchProcessor extends AbstractBatchProcessor {
         if (mQty.compareTo(batchQty) <= 0) {
             mQty = batchQty;
             setCurrentMappingToBatchQty(mapping, batchQty, rsMappingStack);
-        } else if (partitionbase.compareTo(BigDecimal.ZERO) <= 0) {
+        } else if (partitionbase == null || partitionbase.compareTo(BigDecimal.ZERO) <= 0) {
             // Several lots are needed, but with no partition base nothing is split and no surplus
             // is processed.
             return;
