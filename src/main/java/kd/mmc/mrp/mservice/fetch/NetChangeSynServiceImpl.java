@@ -233,8 +233,8 @@ public class NetChangeSynServiceImpl implements INetChangeSynService {
 		qFilter.and(new QFilter("transbill", "=", entityNumber));
 		// 原始记录id对应的所有目标记录id
 		Map<Long, List<Long>> before2afters = new HashMap<>();
-		// size counts every transfer row, which gives an upper bound on the new ids needed. Only
-		// the second and later pieces of a split take an id from the pre-generated array.
+		// size counts every transfer row. Only the second and later pieces of a split take an id
+		// from the pre-generated array; pieces beyond it get a newly generated id.
 		int size = 0;
 
 		// 目标记录id对应的单据及分录
@@ -368,7 +368,7 @@ public class NetChangeSynServiceImpl implements INetChangeSynService {
 					// The first piece reuses the reserve record's id as a top-level record (parent
 					// 0). Later pieces get new ids and point back to that id as their parent.
 					if (isUse) {
-						newNetChange.set("id", ids[seq++]);
+						newNetChange.set("id", seq < ids.length ? ids[seq++] : orm.genLongId(MSPLAN_NET_CHANGE_RECORD));
 						newNetChange.set("parent_id", recordId);
 					} else {
 						isUse = true;
@@ -1004,6 +1004,10 @@ public class NetChangeSynServiceImpl implements INetChangeSynService {
 		DynamicObject splitOrder = newOrdersIterator.next();
 		for (DynamicObject netChangeObj : netChangeObjs) {
 			BigDecimal splitOrderQty = splitOrder.getBigDecimal("orderqty");
+			while (splitOrderQty.compareTo(BigDecimal.ZERO) <= 0 && newOrdersIterator.hasNext()) {
+				splitOrder = newOrdersIterator.next();
+				splitOrderQty = splitOrder.getBigDecimal("orderqty");
+			}
 			// 拆单分录行大于0，并且净需求记录数量小于等于拆单分录的数量,直接就绑在一起了
 			if (splitOrderQty.compareTo(BigDecimal.ZERO) > 0 && netChangeObj.getBigDecimal("qty").compareTo(splitOrderQty) <= 0) {
 				splitOrderQty = splitOrderQty.subtract(netChangeObj.getBigDecimal("qty"));
