@@ -91,6 +91,19 @@ public class NetChangeJobsTest extends JobFixture {
 	}
 
 	@Test
+	void inboundReleaseTakesTheDemandFromThreeRecords() throws Exception {
+		host(seedWith(SEED, "\"bal_entryid\": 30011, \"s_entryseq\": 1, \"ori_qty\": 4, \"qty\": 4, \"base_qty\": 4}",
+				"\"bal_entryid\": 30011, \"s_entryseq\": 1, \"ori_qty\": 12, \"qty\": 12, \"base_qty\": 12}", "{\"id\": 999,",
+				"{\"id\": 107, \"parent_id\": 101, \"bill_obj\": \"sm_salorder\", \"qty\": 1, \"base_qty\": 1}, "
+						+ "{\"id\": 108, \"parent_id\": 101, \"bill_obj\": \"sm_salorder\", \"qty\": 1, \"base_qty\": 1}, {\"id\": 999,"), "start");
+		new NetChangeSynServiceImpl().syncReserveDatasBySupplyBill("im_purinbill", Arrays.asList(3001L), true);
+		// 201 takes 10 of 101 as the top piece; the 1 of 107 and of 108 go to new pieces under 201
+		String r = records();
+		assertTrue(r.startsWith("{101=0, 102=2, 105=6, 106=4, 107=0, 108=0, 201=10, 999=1, ") && r.endsWith("=1}"), r);
+		assertEquals(2, QueryServiceHelper.query(RECORD, "id", new QFilter[] { new QFilter("parent_id", "=", 201L) }).size());
+	}
+
+	@Test
 	void j9DropsTheAutoDropOrdersAndMessagesThePlannersOfTheFailedOnes() throws Exception {
 		host(SEED, "plugin", "PlanOrderAutoDropPlugin", "mrp_planorder", "audit", "1,2,3");
 		assertEquals("C", BusinessDataServiceHelper.loadSingle(1L, "mrp_planorder").getString("dropstatus"));
@@ -156,6 +169,13 @@ public class NetChangeJobsTest extends JobFixture {
 		seed();
 		event("sm_salorder", "change", 1001L);
 		assertEquals("{101=8, 102=2, 105=6, 106=4, 999=1}", records(), "entry 10011 holds 8; entry 10012 holds 5 > 2: kept");
+
+		// the same quantity as a formula that adds fields
+		DataStore.reset();
+		host(seedWith(SEED, "\"billentry\"}, {\"targetobjcol\": \"bill_entry.base_qty\", \"sourcebillcol\": \"billentry.qty\"}",
+				"\"billentry\"}, {\"targetobjcol\": \"bill_entry.base_qty\", \"selectvalue\": \"1\", \"formula_tag\": \"{\\\"expression\\\": \\\"qty+qty-qty\\\"}\"}"), "start");
+		event("sm_salorder", "change", 1001L);
+		assertEquals("{101=8, 102=2, 105=6, 106=4, 999=1}", records());
 		DeleteServiceHelper.delete("sbs_billfieldmapping", new QFilter[] { new QFilter("id", "=", 1L) });
 		KDBizException e = assertThrows(KDBizException.class, () -> event("sm_salorder", "change", 1001L));
 		assertTrue(e.getMessage().contains("sales order"), e.getMessage());

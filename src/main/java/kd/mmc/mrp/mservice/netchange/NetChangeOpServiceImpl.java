@@ -989,7 +989,7 @@ public class NetChangeOpServiceImpl implements INetChangeOpService {
         //? append all fields
         StringBuilder sb = new StringBuilder(addSpl[0]);
         for (int i = 1; i < addSpl.length; ++i) {
-            sb.append(sym).append(addSpl[i]);
+            sb.append("\\+".equals(sym) ? "+" : sym).append(addSpl[i]);
         }
 
         return sb.toString();
