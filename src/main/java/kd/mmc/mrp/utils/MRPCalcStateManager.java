@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
@@ -236,9 +237,9 @@ public class MRPCalcStateManager {
 
 	/**
 	 * Context ids of active runs; the memory-check thread lives while this set is non-empty. It is
-	 * a plain HashSet shared across timer threads.
+	 * a synchronized set shared across timer threads.
 	 */
-	private static Set<String> runners = new HashSet<>();
+	private static Set<String> runners = Collections.synchronizedSet(new HashSet<>());
 	
 
 	/**
@@ -247,12 +248,14 @@ public class MRPCalcStateManager {
 	 */
 	public void startMemoryCheckThread(final long sleepTime){
 		// Only one memory-check thread runs per JVM; later runs just join the set.
-		if(!runners.isEmpty()) {
-			//已启动
+		synchronized (runners) {
+			if(!runners.isEmpty()) {
+				//已启动
+				runners.add(mrpContextId);
+				return;
+			}
 			runners.add(mrpContextId);
-			return;
 		}
-		runners.add(mrpContextId);
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
