@@ -100,7 +100,7 @@ public class FilterRoaringIntBitSet extends RoaringIntBitSet {
 					}
 
 					// A null filter or null removedRows disables that check. Rows the filter
-					// rejects are not cleared and are still returned.
+					// rejects are cleared and skipped.
 					boolean isEnabeldRow = filter == null || filter.get(ret);
 					if (isEnabeldRow) {
 						boolean isRemovedRow = removedRows != null && removedRows.contains(ret);
@@ -109,6 +109,8 @@ public class FilterRoaringIntBitSet extends RoaringIntBitSet {
 							ret = -1;
 							// 继续找
 						}
+					} else {
+						ret = -1;
 					}
 				}
 				return ret != -1;
