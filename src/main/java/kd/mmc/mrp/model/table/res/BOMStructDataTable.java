@@ -220,7 +220,6 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 				if (col == null) {
 					continue;
 				}
-				ColumnDatas cd = index.get(String.valueOf(col));
 				Object attr = ext.get(entry.getKey());
 				if (col != null ) {
 					Object oldVal = row[col];
@@ -232,10 +231,10 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 							continue;
 					}
 					// 未赋值处理
-					if(attr != null)
+					if(attr != null) {
 						row[col] = attr;
-					if(cd != null)
-						cd.put((Comparable<?>) attr, i);
+						updateIndexValue(entry.getKey(), i, oldVal);
+					}
 				}
 			}
 		}
