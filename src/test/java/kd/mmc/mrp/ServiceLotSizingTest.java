@@ -132,9 +132,12 @@ public class ServiceLotSizingTest extends JobFixture {
 		new FixedBatchProcessor(env).splitOrdersByFixedLotPolicy(m, new HashMap<>());
 		RSMapping none = mapping("25");
 		new FixedBatchProcessor(env).splitOrdersByFixedLotPolicy(none, new HashMap<>());
+		RSMapping noBase = mapping("25", RequireField.BATCHINCQTY, 10, RequireField.PARTITIONQTY, null);
+		new FixedBatchProcessor(env).splitOrdersByFixedLotPolicy(noBase, new HashMap<>());
 		assertEquals(0, new BigDecimal(25).compareTo(m.getrQty()));
 		assertNull(billNo(m));
 		assertNull(billNo(none));
+		assertNull(billNo(noBase));
 		assertTrue(surplus().isEmpty());
 	}
 
@@ -150,6 +153,9 @@ public class ServiceLotSizingTest extends JobFixture {
 		assertEquals(0, new BigDecimal(50).compareTo(min.getrQty()));
 		assertNotEquals(billNo(m), billNo(min));
 		assertEquals(0, new BigDecimal(27).compareTo(env.getRsMappings().get(12L).get(0).getrQty()));
+		RSMapping noBase = mapping("23", RequireField.MATERIAL, 13L, RequireField.BATCHINCQTY, 10, RequireField.PARTITIONQTY, null);
+		new DirectBatchProcessor(env).splitOrdersByDirectLotPolicy(noBase, new HashMap<>());
+		assertEquals(0, new BigDecimal(30).compareTo(noBase.getrQty()), "no partition base: one lot");
 
 		// split by the maximum backwards
 		reset();

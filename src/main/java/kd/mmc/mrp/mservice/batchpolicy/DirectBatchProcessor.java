@@ -60,7 +60,8 @@ public class DirectBatchProcessor extends AbstractBatchProcessor {
         // 是否拆分
         BigDecimal minBatchQty = require.getBigDecimal(DefaultField.RequireField.MINBATCHQTY.getName());
         BigDecimal maxBatchQty = require.getBigDecimal(DefaultField.RequireField.MAXBATCHQTY.getName());
-        BigDecimal partitionbase = require.getBigDecimal(DefaultField.RequireField.PARTITIONQTY.getName());
+        BigDecimal partitionbase = require.getBigDecimal(DefaultField.RequireField.PARTITIONQTY.getName()) == null ?
+            BigDecimal.ZERO : require.getBigDecimal(DefaultField.RequireField.PARTITIONQTY.getName());
         // 上次需求入库间隔
         String separatorsymbol = require.getString(DefaultField.RequireField.SEPARATORSYMBOL.getName());
         // The absolute value is taken first so that the sign comes only from the separator symbol:
@@ -81,9 +82,9 @@ public class DirectBatchProcessor extends AbstractBatchProcessor {
         cycleDate = MRPUtil.getDateByCalendar(cycleDate, mapping, provider);
         Stack<RSMapping> rsMappingStack = new Stack<>();
         // Branch order matters. A positive minimum that is not exceeded wins first, then a
-        // positive partition base, then the max-batch cases. minBatchQty, maxBatchQty and
-        // partitionbase are dereferenced without a null check, so the requirement row must supply
-        // them.
+        // positive partition base, then the max-batch cases. minBatchQty and maxBatchQty are
+        // dereferenced without a null check, so the requirement row must supply them; a missing
+        // partition base counts as zero.
         if (minBatchQty.compareTo(BigDecimal.ZERO) > 0 && mQty.compareTo(minBatchQty) <= 0) {
             // 若不足最小批量，则最小批量为准
             mQty = minBatchQty;
