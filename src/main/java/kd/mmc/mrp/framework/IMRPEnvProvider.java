@@ -85,9 +85,9 @@ public abstract interface IMRPEnvProvider extends CalEnv{
 	public abstract List<FieldMapping> b2r();
 	
 	/**
-	 * The flag selects the mapping set used for an MRP run.
+	 * The flag selects the mapping set used for a dependent requirement.
 	 */
-	public abstract List<FieldMapping> r2s(boolean isMRP);
+	public abstract List<FieldMapping> r2s(boolean isDepentReq);
 	
 	public abstract List<FieldMapping> r2s();
 	
@@ -141,13 +141,13 @@ public abstract interface IMRPEnvProvider extends CalEnv{
 	
 	public abstract int createSupplyDatas(IMRPExecuteLogRecorder logRecorder);
 	
-	public abstract void restoreTableDatas(String billId, String entryKey, String filte, List<Object[]> records, boolean isBalance);
+	public abstract void restoreTableDatas(String evtId, String id, String groupKey, List<Object[]> datas, boolean isRequire);
 	
 	public abstract ExtendDataTable createOrgRelationDatas();
 	
 	public abstract ExtendDataTable createMaterialExtDatas();
 	
-	public abstract void restore(String master);
+	public abstract void restore(String mrpContextId);
 	
 	public abstract void restoreBOM();
 	
@@ -193,11 +193,11 @@ public abstract interface IMRPEnvProvider extends CalEnv{
 	public abstract String getRunLogPlanOrgName();
 	
 	/**
-	 * Returns the indexes in priList ordered by supply priority for the material and organization.
+	 * Returns the indexes in rows ordered by supply priority for the organization and manufacturing strategy.
 	 */
-	public abstract  List<Integer> sortByPriority(SupplymentDataTable sup,String materialId,List<Integer> priList, String org2);
+	public abstract  List<Integer> sortByPriority(SupplymentDataTable sup,String orgId,List<Integer> rows, String strategyId);
 
-	public abstract List<Integer> sortByPriority(SupplymentDataTable sup, String materialId, List<Integer> priList, String org2, boolean includeMpsForecast);
+	public abstract List<Integer> sortByPriority(SupplymentDataTable sup, String orgId, List<Integer> rows, String strategyId, boolean checkCenterWarehouse);
 	
 	public int createMaterialTableDatas();
 	
@@ -215,13 +215,13 @@ public abstract interface IMRPEnvProvider extends CalEnv{
 	public abstract String[] getOrgById(String orgId);
 	
 	@Deprecated
-	public abstract String getMaterialAttr(String materialId,String field);
+	public abstract String getMaterialAttr(String materialId,String orgId);
 	
-	public abstract MergeDataTable createMergeTable(String id);
+	public abstract MergeDataTable createMergeTable(String ruleId);
 
 	public abstract String getAdjustEffectSet();
 	
-	public abstract HashMap<Integer, String> getUnit(Object object);
+	public abstract HashMap<Integer, String> getUnit(Object unitId);
 
 	public abstract HashSet<String> getRequirorgs();
 
@@ -231,15 +231,15 @@ public abstract interface IMRPEnvProvider extends CalEnv{
 	
 	public abstract int saveRuntimeData();
 
-	public abstract String getRelatedSupplyBillType(int type);
+	public abstract String getRelatedSupplyBillType(int materialAttr);
 
 	public abstract void tearDown();
 	
-	public abstract boolean isOnWayTransfer(String source);
+	public abstract boolean isOnWayTransfer(String orgId);
 	
 	public abstract OORBillResolveStrategy getOORDataResolveStrategy();
 	
-	public abstract MRPCooperateParamStruct getMRPCooperateParamStruct(Long material, String time);
+	public abstract MRPCooperateParamStruct getMRPCooperateParamStruct(Long orgId, String materialAttr);
 	
 	public abstract void putCustomParams(String key, String value);
 	
@@ -252,7 +252,7 @@ public abstract interface IMRPEnvProvider extends CalEnv{
 	
 	public abstract int[] getSupplyPrioritys();
 	
-	public abstract Integer getSupplyPrioritys(String orgId);
+	public abstract Integer getSupplyPrioritys(String resDataId);
 	
 	public abstract void setCurrentResolveMaterial(String materialId);
 	
@@ -272,7 +272,7 @@ public abstract interface IMRPEnvProvider extends CalEnv{
 	@Deprecated
 	public abstract Map<String, Object> getMaterialPlanInfo(String materialId,String orgId);
 	
-	public abstract Map<String, Object> getMaterialPlanInfo(String materialId, String orgId, Map<String, Object> entryMap);
+	public abstract Map<String, Object> getMaterialPlanInfo(String materialId, String orgId, Map<String, Object> extendDimVals);
 	
 	public abstract Long getDetailId();
 	
@@ -280,7 +280,7 @@ public abstract interface IMRPEnvProvider extends CalEnv{
 		return new ArrayList(0);
 	};
 	
-	public default String[] getPlanTagInfo(String key) {
+	public default String[] getPlanTagInfo(String id) {
 		return new String[0];
 	}; 
 	

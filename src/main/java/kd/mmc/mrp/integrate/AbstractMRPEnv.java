@@ -292,14 +292,14 @@ public abstract class AbstractMRPEnv implements IPLSEnvProvider {
    * ordering fallback from the base.
    */
   @Override
-  public List<Integer> sortByPriority(SupplymentDataTable allSupplys, String bsed,
-      List<Integer> netSupplyRows, String date) {
+  public List<Integer> sortByPriority(SupplymentDataTable allSupplys, String orgId,
+      List<Integer> rows, String strategyId) {
     return null;
   }
 
   @Override
-  public List<Integer> sortByPriority(SupplymentDataTable allSupplys, String bsed,
-      List<Integer> netSupplyRows, String date, boolean needCloseCenterWh) {
+  public List<Integer> sortByPriority(SupplymentDataTable allSupplys, String orgId,
+      List<Integer> rows, String strategyId, boolean checkCenterWarehouse) {
     return null;
   }
 
@@ -353,17 +353,17 @@ public abstract class AbstractMRPEnv implements IPLSEnvProvider {
   }
 
   @Override
-  public String[] getOrgById(String databaseid) {
+  public String[] getOrgById(String orgId) {
     return new String[0];
   }
 
   @Override
-  public String getMaterialAttr(String rowid, String org) {
+  public String getMaterialAttr(String materialId, String orgId) {
     return null;
   }
 
   @Override
-  public MergeDataTable createMergeTable(String matDbId) {
+  public MergeDataTable createMergeTable(String ruleId) {
     return null;
   }
 
@@ -373,7 +373,7 @@ public abstract class AbstractMRPEnv implements IPLSEnvProvider {
   }
 
   @Override
-  public HashMap<Integer, String> getUnit(Object value) {
+  public HashMap<Integer, String> getUnit(Object unitId) {
     return null;
   }
 
@@ -448,10 +448,10 @@ public abstract class AbstractMRPEnv implements IPLSEnvProvider {
   }
 
   /**
-   * Null means no priority is known for the data source; callers unboxing to int would fail.
+   * Null means no priority is known for the resource data; callers unboxing to int would fail.
    */
   @Override
-  public java.lang.Integer getSupplyPrioritys(String dataSource) {
+  public java.lang.Integer getSupplyPrioritys(String resDataId) {
     return null;
   }
 

@@ -59,7 +59,7 @@ public class RESEnv extends AbstractMRPEnv {
 	private IMRPEventManager mqManager;
 	private volatile boolean isShutdown = false;
 	private final KDCloudSysConfigProvider sysConfigManager = new KDCloudSysConfigProvider();
-	private String fStepname="";
+	private String currentMaterialId="";
 
 	ResourcePlanScheme resourcePlanScheme;
 
@@ -280,11 +280,11 @@ public class RESEnv extends AbstractMRPEnv {
 
 	@Override
 	public void setCurrentResolveMaterial(String materialId) {
-		fStepname =materialId;
+		currentMaterialId =materialId;
 	}
 	@Override
 	public String getCurrentResolveMaterial() {
-		return fStepname;
+		return currentMaterialId;
 	}
 
 	@Override
