@@ -54,7 +54,7 @@ import kd.mmc.mrp.model.table.utils.InvPlanUtil;
 import kd.mmc.mrp.model.table.utils.ReplaceUtil;
 import kd.mmc.mrp.model.wrapper.FieldMapping;
 
-/** J25: the balancing rules run directly on a calc environment built from a seeded run log. */
+/** The balancing rules run directly on a calc environment built from a seeded run log. */
 public class BalancingRulesJobsTest extends JobFixture {
 	static final String ORG = "100";
 	static final long M1 = 5001L, M2 = 5002L;
@@ -163,7 +163,7 @@ public class BalancingRulesJobsTest extends JobFixture {
 		return env.sup.getValue(f.getName(), idx);
 	}
 
-	/** J25: 10 of M1 against a PO of 4 on the day and a work order of 8 a day later, then a quota supplier's surplus. */
+	/** 10 of M1 against a PO of 4 on the day and a work order of 8 a day later, then a quota supplier's surplus. */
 	@Test
 	void requirementBalancedAgainstTwoSuppliesAndAQuotaSurplus() throws Exception {
 		RequireRowData r = require(M1, "10", "2030-01-10");

@@ -43,7 +43,7 @@ import kd.mmc.mrp.integrate.MRPIntegrateFactory;
 import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
 
 /**
- * The calc events (J27, J17, J2) and the run cache (J24): an A environment on the seed
+ * The calc events and the run cache: an A environment on the seed
  * src/test/resources/calc/seed.json (the module's require, supply and BOM templates; require data sources of
  * two production orders, three entries, and one outsourcing order; one supply and one BOM data source) fetches
  * its data through the models' fetch events, resolved by the calc node in local mode, through the calc queue and

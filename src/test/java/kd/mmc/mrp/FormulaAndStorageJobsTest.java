@@ -35,7 +35,7 @@ import kd.mmc.mrp.model.table.store.spill.DataSpillDiskResolver;
 import kd.mmc.mrp.utils.bitset.BitSetFactory;
 import kd.mmc.mrp.utils.bitset.IntBitSet;
 
-/** Library jobs J21 (formula) and J23 (row storage), run by direct calls. */
+/** The formula and the row storage, run by direct calls. */
 public class FormulaAndStorageJobsTest extends JobFixture {
 
 	static Map<String, Object> row(Object... kv) {
@@ -57,7 +57,7 @@ public class FormulaAndStorageJobsTest extends JobFixture {
 		return eval(formula, row("QTY", new BigDecimal("10"), "ATTR", "10030"), row("QTY", new BigDecimal("4")));
 	}
 
-	// J21
+	// formula
 
 	@Test
 	void formulaPicksItsBranchFromRequireAndSupplyFields() throws Exception {
@@ -188,7 +188,7 @@ public class FormulaAndStorageJobsTest extends JobFixture {
 		}
 	}
 
-	// J23
+	// row storage
 
 	/** The JVM-wide heap quota of RandomAccessStore, as MRPHeapLimitPolicy sizes it from the max heap. */
 	static int heapQuota() {

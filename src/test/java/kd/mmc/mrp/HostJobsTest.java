@@ -16,7 +16,7 @@ import kd.mmc.mrp.integrate.KDCloudSysConfigProvider;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.utils.MRPCalcStateManager;
 
-/** The jobs the host starts (J1, J3, J5), run through the example host on the README's seed file. */
+/** The start, a stop service and an upgrade service, run through the example host on the README's seed file. */
 public class HostJobsTest extends JobFixture {
 	static final String SEED = "examples/seed.json";
 	static final String QUEUE = "mmc:kd.mmc.mrp.calcnode.mrp_queue.node1.";

@@ -29,7 +29,7 @@ import kd.mmc.mrp.mservice.fetch.NetChangeSynServiceImpl;
 import kd.mmc.mrp.mservice.netchange.businessevent.NetChangeCommonPlugin;
 import kd.mmc.mrp.mservice.planorder.businessevent.PlanOrderAutoDropPlugin;
 
-/** Net change on business events (J6), net change sync (J7) and plan-order auto-drop (J9), on examples/netchange.json. */
+/** Net change on business events, net change sync and plan-order auto-drop, on examples/netchange.json. */
 public class NetChangeJobsTest extends JobFixture {
 	static final String SEED = "examples/netchange.json";
 	static final String RECORD = "msplan_net_change_record";

@@ -47,7 +47,7 @@ import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.utils.MRPClearDataUtil;
 
 /**
- * J18 (plan orders and collaborative bills saved from balance mappings, calc details saved by the calc node) and J28 (old plan orders cleared), run on
+ * Plan orders and collaborative bills saved from balance mappings, calc details saved by the calc node, and old plan orders cleared, run on
  * a run-type A environment built from src/test/resources/save/env.json.
  */
 public class PlanOrderSaveJobsTest extends JobFixture {

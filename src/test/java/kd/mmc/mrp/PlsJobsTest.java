@@ -44,7 +44,7 @@ import kd.mmc.mrp.pls.model.WorkCenterManager;
 import kd.mmc.mrp.res.RESErrorMessageUtil;
 import kd.mmc.mrp.utils.MRPCalcStateManager;
 
-/** PLS and resource planning: calc environments (J16), PLS env (J20), day times (J10), PLS stop (J4), resource plans (J19). */
+/** PLS and resource planning: calc environments, PLS env, day times, PLS stop, resource plans. */
 public class PlsJobsTest extends JobFixture {
 	static final String PLS = "examples/pls.json";
 	static final String CALC = "src/test/resources/pls/calcenv.json";
@@ -65,7 +65,7 @@ public class PlsJobsTest extends JobFixture {
 		return (T) MRPIntegrateFactory.createMRPEnv(BusinessDataServiceHelper.loadSingle(logId, "mrp_caculate_log"));
 	}
 
-	// ---- J4 ----
+	// ---- PLS stop ----
 
 	@Test
 	void plsStopCalcReleasesTheSchemeMutexAndFlagsItsRunningLogs() throws Exception {
@@ -86,7 +86,7 @@ public class PlsJobsTest extends JobFixture {
 		assertTrue(e.getCause() instanceof NumberFormatException, String.valueOf(e.getCause()));
 	}
 
-	// ---- J10 ----
+	// ---- day times ----
 
 	@Test
 	void workCenterDayTimesComeFromTheShiftsLessDowntime() throws Exception {
@@ -109,7 +109,7 @@ public class PlsJobsTest extends JobFixture {
 				.getWorkCenterDateTimes(Arrays.asList(11L), Arrays.asList()).isEmpty());
 	}
 
-	// ---- J16 ----
+	// ---- calc environments ----
 
 	@Test
 	void calcEnvironmentPerRunTypeAndTheMrpEnvironmentLoadsItsPlan() throws Exception {
@@ -181,7 +181,7 @@ public class PlsJobsTest extends JobFixture {
 		assertEquals("A", BusinessDataServiceHelper.loadSingle(801L, "mrp_caculate_log").getString("calculatestatus"));
 	}
 
-	// ---- J20 ----
+	// ---- PLS env ----
 
 	@Test
 	void plsEnvironmentBuildsItsSchemeModel() throws Exception {
@@ -260,7 +260,7 @@ public class PlsJobsTest extends JobFixture {
 		assertThrows(MRPBizException.class, noCalendar::initWorkCalendars);
 	}
 
-	// ---- J19 ----
+	// ---- resource plans ----
 
 	static ResourecPlanModel model(RESEnv env, long reg, boolean supply, String[] cols, Object[]... rows) {
 		ResourecPlanModel m = new ResourecPlanModel(reg, supply, env);

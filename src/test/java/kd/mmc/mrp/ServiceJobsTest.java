@@ -28,7 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** The service jobs the host calls (J8, J11-J15), run through the example host on examples/services.json. */
+/** The services the host calls, run through the example host on examples/services.json. */
 public class ServiceJobsTest extends JobFixture {
 	static final String SEED = "examples/services.json";
 

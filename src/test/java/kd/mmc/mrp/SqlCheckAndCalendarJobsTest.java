@@ -22,10 +22,10 @@ import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.utils.DataSourceUtil;
 import kd.mmc.mrp.utils.SqlExprParser;
 
-/** Library jobs J22 (SQL-expression check) and J26 (work calendars), run by direct calls. */
+/** The SQL-expression check and the work calendars, run by direct calls. */
 public class SqlCheckAndCalendarJobsTest extends JobFixture {
 
-	// J22
+	// SQL-expression check
 
 	@Test
 	void sqlExpressionCheckReportsUnknownFields() {
@@ -43,7 +43,7 @@ public class SqlCheckAndCalendarJobsTest extends JobFixture {
 		assertThrows(AlgoException.class, () -> new SqlExprParser().parseExpr("'open"));
 	}
 
-	// J26
+	// work calendars
 
 	static final String CALENDARS = "{\"entities\": {"
 			+ "\"bos_org\": [{\"id\": 1, \"number\": \"O1\", \"name\": \"Org one\"}, {\"id\": 2, \"number\": \"O2\", \"name\": \"Org two\"},"
