@@ -56,7 +56,7 @@ public class NetChangeJobsTest extends JobFixture {
 	static final String SEEDED = "{101=10, 102=2, 105=6, 106=4, 999=1}";
 
 	@Test
-	void j6EventWithTwoIdsResyncsTheirRecordsAndOneWithoutKeysDoesNothing() throws Exception {
+	void eventWithTwoIdsResyncsTheirRecordsAndOneWithoutKeysDoesNothing() throws Exception {
 		host(SEED, "plugin", "NetChangeCommonPlugin", "sm_salorder", "audit");
 		assertEquals(SEEDED, records());
 		DataStore.reset();
@@ -70,7 +70,7 @@ public class NetChangeJobsTest extends JobFixture {
 	}
 
 	@Test
-	void j7SyncByRecordIdsAndInboundReleaseAndUnrelease() throws Exception {
+	void syncByRecordIdsAndInboundReleaseAndUnrelease() throws Exception {
 		host(SEED, "service", "mmc", "mrp", "INetChangeSynService", "syncReserveDatasByIds", "[102]");
 		assertEquals("{101=10, 102=5, 105=6, 106=4, 999=1}", records());
 		DataStore.reset();
@@ -104,7 +104,7 @@ public class NetChangeJobsTest extends JobFixture {
 	}
 
 	@Test
-	void j9DropsTheAutoDropOrdersAndMessagesThePlannersOfTheFailedOnes() throws Exception {
+	void auditDropsTheAutoDropOrdersAndMessagesThePlannersOfTheFailedOnes() throws Exception {
 		host(SEED, "plugin", "PlanOrderAutoDropPlugin", "mrp_planorder", "audit", "1,2,3");
 		assertEquals("C", BusinessDataServiceHelper.loadSingle(1L, "mrp_planorder").getString("dropstatus"));
 		assertEquals(1, BusinessDataServiceHelper.load("pom_mftorder", "id,billno", new QFilter[] { new QFilter("billno", "=", "PO-1") }).length);
