@@ -93,13 +93,13 @@ public class EqNeedPlanManager {
             // A missing or non-positive timestamp falls back to the current time, so entries from
             // getReqMap never have null times.
             if (SDate > 0L) {
-                entitem.setFstime(new Date((Long) SDate));
+                entitem.setFstime(new Date(SDate));
             } else {
                 entitem.setFstime(new Date());
             }
             Long EDate = MRPUtil.convert(data[reqcolIdx.get("ENTRYENTITY.ENDDATE")], Long.valueOf(0L));
             if (EDate > 0L) {
-                entitem.setFftime(new Date((Long) EDate));
+                entitem.setFftime(new Date(EDate));
             } else {
                 entitem.setFftime(new Date());
             }
@@ -193,7 +193,7 @@ public class EqNeedPlanManager {
                     // details. Later rows with the same key do not replace them.
                     List<Long> workscopelist = supProjectAndworkscope.get(combinkey.toString());
                     if (workscopelist == null) {
-                        workscopelist = getWorkScopeDetail((Long) entitem.getFworkscope());
+                        workscopelist = getWorkScopeDetail(entitem.getFworkscope());
                         supProjectAndworkscope.put(combinkey.toString(), workscopelist);
                     }
                 }

@@ -286,7 +286,7 @@ public class PlanModel implements IResDataInfo {
                 if (!exist) {
                     return null;
                 }
-                DynamicObject invDyn = (DynamicObject) plan.getDynamicObject("invlevel");
+                DynamicObject invDyn = plan.getDynamicObject("invlevel");
                 if (invDyn == null) {
                     invLevelId = getDefaultInvlevelId();
                 } else {
@@ -679,13 +679,13 @@ public class PlanModel implements IResDataInfo {
                 struct.setStockSetUp(isoutofrangewarehouse ? "1" : stocksetup);
 
                 for (DynamicObject entry : invStrategy.getDynamicObjectCollection("stockstypeentity")) {
-                    DynamicObject stocktype = (DynamicObject) entry.getDynamicObject("stocktype");
+                    DynamicObject stocktype = entry.getDynamicObject("stocktype");
                     boolean isMrp = entry.getBoolean("ismrp");
                     if (isMrp && stocktype != null)
                         struct.getStockTypes().add(stocktype.getString("id"));//库存类型
                 }
                 for (DynamicObject entry : invStrategy.getDynamicObjectCollection("entryentity2")) {
-                    DynamicObject stockstatus = (DynamicObject) entry.getDynamicObject("stocktype1");
+                    DynamicObject stockstatus = entry.getDynamicObject("stocktype1");
                     boolean isMrp = entry.getBoolean("ismrp1");
                     if (isMrp && stockstatus != null)
                         struct.getStockStatus().add(stockstatus.getString("id"));//库存状态

@@ -47,7 +47,7 @@ public class RunLogModel {
 	}
 	
 	public String getPlanNumber() {
-		return (String) runLog.getString("programnumber");
+		return runLog.getString("programnumber");
 	}
 	
 	public String getPlanEntity() {
@@ -61,7 +61,7 @@ public class RunLogModel {
 		return runLog.getBoolean("isallowdateinpast");
 	}
 	public String getRunLogNumber() {
-		return (String) runLog.getString("number");
+		return runLog.getString("number");
 	}
 	
 	public  boolean isCalcNetDemand() {
