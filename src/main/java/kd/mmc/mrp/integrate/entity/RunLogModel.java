@@ -43,7 +43,7 @@ public class RunLogModel {
 	}
 
 	public Long getPlanId() {
-		return (Long) runLog.getLong("plangram");
+		return runLog.getLong("plangram");
 	}
 	
 	public String getPlanNumber() {

@@ -46,7 +46,7 @@ public class PlanOrderAutoDropPlugin implements IEventServicePlugin {
             });
 
             for(DynamicObject data:datas) {
-                Long id = (Long)data.getLong("id");
+                Long id = data.getLong("id");
                 if(!data.getBoolean("isautodrop")) {
                     // This removes by object, not by index, because id is a Long. Ids that load
                     // returns no row for stay in the list.
