@@ -161,8 +161,7 @@ public class KDCloudDataFetcher implements IMRPDataFetcher {
 		dataResolver = ctx.getDataSourceResolver();
 		String resId = String.valueOf(mrpDs.get("id"));
 		String resNumber = mrpDs.getString("number");
-		DynamicRowSet rs = visitDataSet(ds, metaCols, all, dataResolver, resId, resNumber);
-		return rs;
+		return visitDataSet(ds, metaCols, all, dataResolver, resId, resNumber);
 	}
 
 	private DataSet loadRealTimeDatas(ORM orm, String mt, QFilter[] filters, DynamicObject mrpDs, String className,

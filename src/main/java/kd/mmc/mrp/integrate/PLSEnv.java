@@ -560,8 +560,7 @@ public class PLSEnv extends AbstractMRPEnv {
 
     @Override
     public Date getPlanDate() {
-        Date planDate = runLog.getDate("plandate");
-        return planDate;
+        return runLog.getDate("plandate");
     }
 
     @Override

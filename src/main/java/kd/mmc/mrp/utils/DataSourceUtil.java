@@ -141,8 +141,7 @@ public class DataSourceUtil {
 
 
     private static Parser getParser() {
-        Parser parser = new SqlExprParser();
-        return parser;
+        return new SqlExprParser();
     }
 
     private static List<String> resolver(Expr expr){

@@ -133,8 +133,7 @@ public class MRPRedisStore {
             output.getBytesOutputStream().flush();
             output.close();
             gos.finish();
-            byte[] bs = bos.toByteArray();
-            return bs;
+            return bos.toByteArray();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -259,8 +258,7 @@ public class MRPRedisStore {
             }
             // INCRBY stores the value as decimal text, not Hessian, so it is parsed directly
             // rather than passed through decode.
-            long parseLong = Long.parseLong(new String(bs));
-            return parseLong;
+            return Long.parseLong(new String(bs));
         }
     }
 

@@ -35,8 +35,7 @@ public class MRPCalcEventListener implements Runnable {
 
 	private MessageConsumer createMessageConsumer() {
 		try {
-			MessageConsumer consumer = (MessageConsumer) Class.forName(REAL_CONSUMER_CLASS_NAME).newInstance();
-			return consumer;
+			return (MessageConsumer) Class.forName(REAL_CONSUMER_CLASS_NAME).newInstance();
 		} catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
 			logger.error("mrprunner-warning: failed to init mrp consumer.", e);
 		}

@@ -1268,9 +1268,7 @@ public class PlanModel implements IResDataInfo {
         }
 
         String s = list.toString();
-        String replace = s.replace("[", "").replace("]", "").replace(", ", "/");
-
-        return replace;
+        return s.replace("[", "").replace("]", "").replace(", ", "/");
     }
 
     public Map<String,String> getWipSupply2Require(){

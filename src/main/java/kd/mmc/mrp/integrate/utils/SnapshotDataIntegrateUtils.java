@@ -51,9 +51,7 @@ public class SnapshotDataIntegrateUtils {
         // Only an explicit Boolean TRUE under "ok" counts as success; a missing or string value
         // gives null.
         if (Boolean.TRUE.equals(result.get("ok"))) {
-            String tablename = String.valueOf(result.get("tableName"));
-
-            return tablename;
+            return String.valueOf(result.get("tableName"));
         }
         return null;
     }

@@ -224,8 +224,7 @@ public class ColumnDatas implements Cloneable, Serializable {
     private IntBitSet getAsBitSetImpl(final Map<String, Object> requireData, final IntBitSet supplys, Object value,
         final Expr formula, final boolean isNullValueMatch, final IDataFetcher fetcher) {
         if (supplys == null) {
-            IntBitSet wrapToBitSet = wrapToBitSet(getAsBitSet(value));
-            return wrapToBitSet;
+            return wrapToBitSet(getAsBitSet(value));
         }
         if (supplys.cardinate() == 0) {
             // An empty supply set is returned as-is, not copied.

@@ -80,8 +80,7 @@ public class RequireRowData extends RowData {
      */
     @Override
     public RequireRowData clone() {
-        RequireRowData clone = new RequireRowData(datas, rowIdx, columns, values.clone());
-        return clone;
+        return new RequireRowData(datas, rowIdx, columns, values.clone());
     }
 
 }

@@ -97,8 +97,7 @@ public class RowData implements Cloneable, Serializable {
      */
     @Override
     public RowData clone() {
-        RowData clone = new RowData(datas, columns, values.clone(), rowIdx, rowType);
-        return clone;
+        return new RowData(datas, columns, values.clone(), rowIdx, rowType);
     }
 
     public String toString() {

@@ -81,8 +81,7 @@ public class FetchDataServiceImpl implements FetchDataService {
         caculateLog.set("startdate", new Date());
         caculateLog.set("ctrlstrategy", "7");
         caculateLog.set("dataversion", 0L);
-        IMRPEnvProvider env = MRPIntegrateFactory.createMRPEnv(caculateLog);
-        return env;
+        return MRPIntegrateFactory.createMRPEnv(caculateLog);
     }
 
 }

@@ -298,8 +298,7 @@ public class OperatorToken implements IToken {
 
     @Override
     public TokenType getType() {
-        TokenType tokenType = TokenType.OPERATOR;
-        return tokenType;
+        return TokenType.OPERATOR;
     }
 
     public String toString() {

@@ -940,8 +940,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
 	@Override
 	protected boolean isValidDate(CalEnv runParam, Object[] rowData) {
-		boolean validDate = super.isValidDate(runParam, rowData);
-		return validDate;
+		return super.isValidDate(runParam, rowData);
 	}
 
 	/**

@@ -194,8 +194,7 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
 
 	@Override
 	public ColumnDatas getCol(String colLabel) {
-		ColumnDatas col = super.getCol(colLabel);
-		return col;
+		return super.getCol(colLabel);
 	}
 
 	/**

@@ -934,8 +934,7 @@ public class DataBalanceUtil {
                 return true;
             ResDataModelCollection ctxDto = (ResDataModelCollection)ctx.getService(ResDataModelCollection.class);
             SupplymentDataTable supplyTbl = ctxDto.getSupply().getTable();
-            boolean matchStorage = ctxDto.isStorageSupplyMatch(supplyTbl, struct, invacc, supplyData.getValues(), isCenterWarehouseCycle, planModel, 0, new ArrayList<>());
-            return matchStorage;
+            return ctxDto.isStorageSupplyMatch(supplyTbl, struct, invacc, supplyData.getValues(), isCenterWarehouseCycle, planModel, 0, new ArrayList<>());
         }
         return true;
     }

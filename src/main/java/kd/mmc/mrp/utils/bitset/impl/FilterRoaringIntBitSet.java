@@ -131,7 +131,6 @@ public class FilterRoaringIntBitSet extends RoaringIntBitSet {
 	public IntBitSet clone() {
 		// Shares host, filter and removedRows with this instance, so changes made through the copy
 		// reach the original.
-		FilterRoaringIntBitSet intBitSet = new FilterRoaringIntBitSet(filter, removedRows, host);
-		return intBitSet;
+		return new FilterRoaringIntBitSet(filter, removedRows, host);
 	}
 }
