@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.fomula.Expr;
 import kd.mmc.mrp.framework.fomula.ExprContext;
 import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
@@ -116,9 +117,9 @@ public class PrioritySettingDatas {
                         // Day counts use integer division, e.g. a date 10.5 days ahead with
                         // outlook 30 gives distance 20; with dateStep 5 and priorityStep 2 the
                         // increase is 8.
-                        distance = relation.getPlanOutlook() - (int)((value - current) / 86400000L);
+                        distance = relation.getPlanOutlook() - (int)((value - current) / MRPRuntimeConsts.ONE_DAY_MILLISECONDS);
                     } else {
-                        distance = relation.getPlanOutlook() + (int)((current - value) / 86400000L);
+                        distance = relation.getPlanOutlook() + (int)((current - value) / MRPRuntimeConsts.ONE_DAY_MILLISECONDS);
                     }
 
                     // This branch adds to the increase and does not narrow the row selection.
@@ -129,7 +130,7 @@ public class PrioritySettingDatas {
 
                 // 逻辑2：日期对比
                 // 判断配置类型：天月年，月以30天计算，年以365天计算
-                int compare = (int)((value - System.currentTimeMillis()) / 86400000L);
+                int compare = (int)((value - System.currentTimeMillis()) / MRPRuntimeConsts.ONE_DAY_MILLISECONDS);
                 if (!"day".equals(type)) {
                     if ("month".equals(type)) {
                         compare = compare / 30;

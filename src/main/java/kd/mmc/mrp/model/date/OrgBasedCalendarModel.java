@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.model.MetaConsts;
 import kd.mmc.mrp.model.enums.select.WorkCalendarDayType;
 import kd.mmc.mrp.model.enums.status.WorkCalendarStatus;
@@ -25,7 +26,7 @@ public class OrgBasedCalendarModel implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final long DAY = 86400000L;
+	private static final long DAY = MRPRuntimeConsts.ONE_DAY_MILLISECONDS;
 
 	/**
 	 * 工作日的零点（毫秒），升序

@@ -13,6 +13,7 @@ import kd.bos.mq.support.dynamic.DynamicQueueManagerFactory;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.threads.ThreadPools;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.model.enums.status.MRPExecuteStatus;
 import kd.mmc.mrp.utils.MRPUtil;
 
@@ -54,7 +55,7 @@ public class RabbitMQEnvProvider implements Runnable {
 			today = format.parse(format.format(new Date())).getTime();
 			// For example, a span of 10 puts before at today minus 864,000,000 ms, which is 10
 			// days.
-			before = today - (86400000L * this.mqClearDaySpan);
+			before = today - (MRPRuntimeConsts.ONE_DAY_MILLISECONDS * this.mqClearDaySpan);
 		} catch (Throwable e) {
 			logger.error("mrprunner-clear-ctrl-queue-failed", e);
 			return;

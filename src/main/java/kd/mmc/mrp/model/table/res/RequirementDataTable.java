@@ -583,7 +583,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 				// window covers the plan date counts as 0 and beats any other.
 				sr.distance =
 						Math.abs((int) ((runLogModel.getPlanDate().getTime() - requireDate.getTime())
-								/ (1000 * 60 * 60 * 24)));
+								/ MRPRuntimeConsts.ONE_DAY_MILLISECONDS));
 			}
 
 			latestSafeInvRequires.put(supplyStorageOrgUnitID, sr);
@@ -594,7 +594,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 				distance = 0;
 			} else {
 				distance = Math.abs((int) ((runLogModel.getPlanDate().getTime() - requireDate.getTime())
-						/ (1000 * 60 * 60 * 24)));
+						/ MRPRuntimeConsts.ONE_DAY_MILLISECONDS));
 			}
 			// A strictly smaller distance replaces the kept row, so on a tie the first safe
 			// inventory row seen for the org stays and the later one is marked excluded. The row

@@ -22,6 +22,7 @@ import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.MRPWorkCalendarManager;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.cache.MRPRedisStore;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.fomula.Expr;
 import kd.mmc.mrp.framework.fomula.ExprContext;
 import kd.mmc.mrp.integrate.entity.CacheDatas;
@@ -138,7 +139,7 @@ public class DataBalanceUtil {
                     int n = dt.setScale(0, RoundingMode.CEILING).intValue();
                     // The period is counted from the current system date, not from the plan date.
                     supplyPeriod = rOcm.getWorkDaySeq(new Date()) + n;
-                    supply.update(SupplyField.DATE.getName(), MRPUtil.normalize(new Date()).getTime() + n * (24 * 60 * 60 * 1000L));
+                    supply.update(SupplyField.DATE.getName(), MRPUtil.normalize(new Date()).getTime() + n * MRPRuntimeConsts.ONE_DAY_MILLISECONDS);
                     if(requirePeriod < supplyPeriod)
                         continue;
                     else
@@ -1194,7 +1195,7 @@ public class DataBalanceUtil {
                 // Here the deal time moves stock by n calendar working days from today. The stored
                 // date still adds raw days. The supply row's date is overwritten as a side effect.
                 supplyPeriod = sOcm.getWorkDaySeq(sOcm.getDate(new Date(), false, n).getTime());
-                supply.update(SupplyField.DATE.getName(), MRPUtil.normalize(new Date()).getTime() + n * (24 * 60 * 60 * 1000L));
+                supply.update(SupplyField.DATE.getName(), MRPUtil.normalize(new Date()).getTime() + n * MRPRuntimeConsts.ONE_DAY_MILLISECONDS);
                 if(requirePeriod < supplyPeriod)
                     return false;
                 else
