@@ -64,8 +64,8 @@ public class MRPWorkCalendarManager {
         util = calendars.get(orgId2);
         
         if(util == null){
-          CacheDatas cds = (CacheDatas)ctx.getService(CacheDatas.class);
-          MtPlanInfoModel planInfoModel = (MtPlanInfoModel) ctx.getService(MtPlanInfoModel.class);
+          CacheDatas cds = ctx.getService(CacheDatas.class);
+          MtPlanInfoModel planInfoModel = ctx.getService(MtPlanInfoModel.class);
           
           // Needs the CacheDatas service; an organization missing from it yields null and a
           // NullPointerException here instead of the calendar error.
@@ -97,9 +97,9 @@ public class MRPWorkCalendarManager {
      */
     public int initWorkCalendars()
     {
-        PlanModel pm = (PlanModel)this.ctx.getService(PlanModel.class);
-        RunLogModel rm = (RunLogModel)this.ctx.getService(RunLogModel.class);
-        CacheDatas cds = (CacheDatas)this.ctx.getService(CacheDatas.class);
+        PlanModel pm = this.ctx.getService(PlanModel.class);
+        RunLogModel rm = this.ctx.getService(RunLogModel.class);
+        CacheDatas cds = this.ctx.getService(CacheDatas.class);
       int dataAmount = 0;
       Iterator<String> it = pm.getRequirorgs().iterator();
       StringBuilder message = new StringBuilder();
@@ -158,14 +158,14 @@ public class MRPWorkCalendarManager {
     @Deprecated
     public int getPlanDatePeriod(String orgId)
     {
-      RunLogModel rm = (RunLogModel)this.ctx.getService(RunLogModel.class);
+      RunLogModel rm = this.ctx.getService(RunLogModel.class);
       // Uses the calendar day sequence for the plan date as the plan period for this organization.
       return get(orgId).getWorkDaySeq(rm.getPlanDate());
     }
     
     public int getPlanDatePeriod(String orgId, String orgId2)
     {
-      RunLogModel rm = (RunLogModel)this.ctx.getService(RunLogModel.class);
+      RunLogModel rm = this.ctx.getService(RunLogModel.class);
       return get(orgId, orgId2).getWorkDaySeq(rm.getPlanDate());
     }
   

@@ -64,7 +64,7 @@ public class MultiThreadCacheManager {
         }
         //否则创建一个新的线程
         String poolName = "mmp_inst_pool";
-        Integer poolSize = (Integer)ctx.getCfgValue(EnvCfgItem.MRP_CALC_PROCESSOR);
+        Integer poolSize = ctx.getCfgValue(EnvCfgItem.MRP_CALC_PROCESSOR);
         exec = ThreadPools.newExecutorService(poolName, poolSize);
         PMRP_M_ECS = new ExecutorCompletionService<>(exec);
         return PMRP_M_ECS;

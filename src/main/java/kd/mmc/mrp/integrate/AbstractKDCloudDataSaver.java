@@ -95,7 +95,7 @@ public abstract class AbstractKDCloudDataSaver implements IMRPDataSaveResolver {
         Map<String, List<Map<String, Object>>> m2Po = new HashMap<>(2);
         // A negative value makes the ArrayList constructor throw. With zero, no batch fills, so
         // each material is written once at the end.
-        int batchSize = (int) provider.getCfgValue(EnvCfgItem.PO_REDIS_DATA_BATCH);
+        int batchSize = provider.getCfgValue(EnvCfgItem.PO_REDIS_DATA_BATCH);
         Map<String, Integer> m2PoRound = new HashMap<>(2);
         Map<String, Integer> po2Size = new HashMap<>(2);
         for (int i = 0; i < mappings.size(); i++) {

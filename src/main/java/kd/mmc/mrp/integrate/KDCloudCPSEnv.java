@@ -31,7 +31,7 @@ public class KDCloudCPSEnv extends KDCloudMRPEnv {
   public int initRuntimeEnv() {
     int ret = super.initRuntimeEnv();
 
-    tbls = (ResDataModelCollection) getService(ResDataModelCollection.class);
+    tbls = getService(ResDataModelCollection.class);
     // 增加需求表的索引列
     RequirementDataTable rTbl = tbls.getRequire().getTable();
     rTbl.addIndexCol(DefaultField.RequireField.SUPPLYBILLID.getName());
@@ -65,31 +65,31 @@ public class KDCloudCPSEnv extends KDCloudMRPEnv {
    * The plan flags below treat a missing value as false.
    */
   public boolean isLet() {
-    PlanModel model = (PlanModel) this.getService(PlanModel.class);
+    PlanModel model = this.getService(PlanModel.class);
     Boolean isLet = model.getPlan().getBoolean("islet");
     return isLet == null ? false : isLet.booleanValue();
   }
 
   public boolean isLotNum() {
-    PlanModel model = (PlanModel) this.getService(PlanModel.class);
+    PlanModel model = this.getService(PlanModel.class);
     Boolean isLotNum = model.getPlan().getBoolean("islotnum");
     return isLotNum == null ? false : isLotNum.booleanValue();
   }
 
   public boolean isBatch() {
-    PlanModel model = (PlanModel) this.getService(PlanModel.class);
+    PlanModel model = this.getService(PlanModel.class);
     Boolean isBatch = model.getPlan().getBoolean("isbatch");
     return isBatch == null ? false : isBatch.booleanValue();
   }
 
   public boolean isAdvTime() {
-    PlanModel model = (PlanModel) this.getService(PlanModel.class);
+    PlanModel model = this.getService(PlanModel.class);
     Boolean isAdvTime = model.getPlan().getBoolean("isadvtime");
     return isAdvTime == null ? false : isAdvTime.booleanValue();
   }
 
   public String getCPSType() {
-    PlanModel model = (PlanModel) this.getService(PlanModel.class);
+    PlanModel model = this.getService(PlanModel.class);
     String cpsType = model.getPlan().getString("cpstype");
     // A missing cps type defaults to "B".
     return cpsType == null ? "B" : cpsType;
@@ -116,13 +116,13 @@ public class KDCloudCPSEnv extends KDCloudMRPEnv {
    * must be restored later.
    */
   public RequirementDataTable reInitRequireTbl() {
-    tbls = (ResDataModelCollection) getService(ResDataModelCollection.class);
+    tbls = getService(ResDataModelCollection.class);
     tbls.getRequire().reInitRequireTbl();
     return tbls.getRequire().getTable();
   }
 
   public void restoreRequireTbl(RequirementDataTable requireTbl) {
-    tbls = (ResDataModelCollection) getService(ResDataModelCollection.class);
+    tbls = getService(ResDataModelCollection.class);
     tbls.getRequire().restoreRequireTbl(requireTbl);
   }
 }

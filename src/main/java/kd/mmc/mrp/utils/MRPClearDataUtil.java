@@ -43,8 +43,8 @@ public class MRPClearDataUtil {
         List<QFilter> qFilters = new ArrayList<>(6);
         // 数据来源为op-确定的是不能删除的
         QFilter qFilterDataSource = new QFilter("datasource", "=", "B");
-        MtPlanInfoModel mtPlanInfo = (MtPlanInfoModel) ctx.getService(MtPlanInfoModel.class);
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
+        MtPlanInfoModel mtPlanInfo = ctx.getService(MtPlanInfoModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         // 计划方案的计划展望类型、计划标记过滤
         List<String> planmode = mtPlanInfo.getPlanType();
         // With no plan tags the filter matches plantags = 0 instead of building an empty "in"
@@ -127,8 +127,8 @@ public class MRPClearDataUtil {
         int clearEntryCount = 0;
         // The batch size comes from config. publicClearEvent clears the passed set after
         // publishing, which is how ids is emptied for the next batch.
-        int clearBatch = (int) ctx.getCfgValue(EnvCfgItem.PLAN_ORDER_CLEAR_BATCH);
-        IMRPEventManager mqManager = (IMRPEventManager) ctx.getService(IMRPEventManager.class);
+        int clearBatch = ctx.getCfgValue(EnvCfgItem.PLAN_ORDER_CLEAR_BATCH);
+        IMRPEventManager mqManager = ctx.getService(IMRPEventManager.class);
         IMRPExecuteLogRecorder logRecorder = ctx.createLogRecorder();
         Set<Long> ids = new HashSet<>(clearBatch);
         boolean isClearPlanOrder = "po-clear".equals(modelId);
@@ -165,8 +165,8 @@ public class MRPClearDataUtil {
     public static int[] clearHisData(Set<Long> deleteIds, IMRPEnvProvider ctx, String outputType, String modelId, Class<?> c, boolean noUpdateRunLog) {
         int clearCount = 0;
         int clearEntryCount = 0;
-        int clearBatch = (int) ctx.getCfgValue(EnvCfgItem.PLAN_ORDER_CLEAR_BATCH);
-        IMRPEventManager mqManager = (IMRPEventManager) ctx.getService(IMRPEventManager.class);
+        int clearBatch = ctx.getCfgValue(EnvCfgItem.PLAN_ORDER_CLEAR_BATCH);
+        IMRPEventManager mqManager = ctx.getService(IMRPEventManager.class);
         IMRPExecuteLogRecorder logRecorder = ctx.createLogRecorder();
         Set<Long> ids = new HashSet<>();
         boolean isClearPlanOrder = "po-clear".equals(modelId);

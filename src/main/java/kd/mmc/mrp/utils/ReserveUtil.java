@@ -536,8 +536,8 @@ public class ReserveUtil {
 		Iterator<String> iter = enabledMaterialIds.iterator();
 		Set<Long> materials = new HashSet<>(1);
 		int count = 0;
-		int batch = (int)ctx.getCfgValue(EnvCfgItem.MRP_MATERIAL_PLANINFO_BATCH);
-		String reserve_record_entity = (String) ctx.getCfgValue(EnvCfgItem.RESERVE_RECORD_ENTITY);
+		int batch = ctx.getCfgValue(EnvCfgItem.MRP_MATERIAL_PLANINFO_BATCH);
+		String reserve_record_entity = ctx.getCfgValue(EnvCfgItem.RESERVE_RECORD_ENTITY);
 		if (StringUtils.isBlank(reserve_record_entity)) {
 			reserve_record_entity =  NetChangeRecordEntity ;
 		}
@@ -594,7 +594,7 @@ public class ReserveUtil {
 		Iterator<String> iter = enabledMaterialIds.iterator();
 		Set<Long> materials = new HashSet<>(1);
 		int count = 0;
-		int batch = (int) ctx.getCfgValue(EnvCfgItem.MRP_MATERIAL_PLANINFO_BATCH);		
+		int batch = ctx.getCfgValue(EnvCfgItem.MRP_MATERIAL_PLANINFO_BATCH);		
 		QFilter[] filters = new QFilter[2];
 		filters[1] = qFilterType;
 		PlanModel planModel = ctx.getService(PlanModel.class);

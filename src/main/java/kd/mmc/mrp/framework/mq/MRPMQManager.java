@@ -80,7 +80,7 @@ public class MRPMQManager implements IMRPEventManager {
         KDCloudSysConfigProvider sysConfigManager = new KDCloudSysConfigProvider();
         sysConfigManager.load();
         // 是否启用比缀，如果配置了就执行该配置，没有配置就执行内核方式
-        this.typeName = (String) sysConfigManager.getCfgValue(EnvCfgItem.MRP_CTRL_QUEUE_TYPE);
+        this.typeName = sysConfigManager.getCfgValue(EnvCfgItem.MRP_CTRL_QUEUE_TYPE);
         String isRegisterRedis = System.getProperty("mmc.mrp.redisConsumer.register");
         if(!"true".equals(isRegisterRedis)) {
             // 这里如果没有配置就是用内核的原来的方式
@@ -213,7 +213,7 @@ public class MRPMQManager implements IMRPEventManager {
             if (isFailed()) {
                 throwError(new RuntimeException(errMsg));
             }
-            Long cfgValue = (Long) ctx.getCfgValue(EnvCfgItem.MQ_TIMEOUT);
+            Long cfgValue = ctx.getCfgValue(EnvCfgItem.MQ_TIMEOUT);
             this.waiters.add(Thread.currentThread());
             this.lastResponseTime = System.currentTimeMillis();
             boolean isWait = latch.await(cfgValue, TimeUnit.SECONDS);
@@ -267,7 +267,7 @@ public class MRPMQManager implements IMRPEventManager {
 
         MessagePublisher publisher = getMessagePublisher();
 
-        boolean isDistribute = (Boolean) this.ctx.getCfgValue(EnvCfgItem.USE_DISTRIBUTION_MODE);
+        boolean isDistribute = this.ctx.getCfgValue(EnvCfgItem.USE_DISTRIBUTION_MODE);
         if (isDoRegist) {
             Long tId = Thread.currentThread().getId();
             synchronized (calEvents) {

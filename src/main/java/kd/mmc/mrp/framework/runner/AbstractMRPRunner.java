@@ -101,7 +101,7 @@ public abstract class AbstractMRPRunner implements IMRPRunner {
 	}
 
 	private String getPlanEntity() {
-		RunLogModel runLogModel = (RunLogModel) this.ctx.getService(RunLogModel.class);
+		RunLogModel runLogModel = this.ctx.getService(RunLogModel.class);
 		return runLogModel.getPlanEntity();
 	}
 }

@@ -310,7 +310,7 @@ public class BomDataModel extends ResDataModel {
     public Integer compareBomVersionPriority(Long version1, Long version2, Long bomTime) {
         DynamicObject v1 = null;
         DynamicObject v2 = null;
-        CacheDatas cacheDatas = (CacheDatas) this.env.getService(CacheDatas.class);
+        CacheDatas cacheDatas = this.env.getService(CacheDatas.class);
 
         // Null, zero or negative ids are never loaded, so the version falls back to the default
         // dates and is valid for any bomTime from 0 on.

@@ -164,9 +164,9 @@ public class MtPlanInfoModel {
 	 * 现有库存 中的对象可能有存在 不在计划范围内的
 	 */
 	private void addInvLevelMaterial(Set<String> materials) {
-		Boolean cfgValue = (Boolean) env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
+		Boolean cfgValue = env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
 		if (cfgValue) {
-			InventoryModel service = (InventoryModel) this.env.getService(InventoryModel.class);
+			InventoryModel service = this.env.getService(InventoryModel.class);
 			InvLevel invLevel = service.getInvLevel();
 			if (invLevel != null) {
 				Set<Object> allMaterials = invLevel.getAllMaterials();

@@ -103,9 +103,9 @@ public class PlanModel implements IResDataInfo {
 
     // 初始化
     public void init() {
-        RunLogModel runLogModel = (RunLogModel) env.getService(RunLogModel.class);
+        RunLogModel runLogModel = env.getService(RunLogModel.class);
 
-        CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
 
         Long planId = runLogModel.getPlanId();
         String planEntity = runLogModel.getPlanEntity();
@@ -133,7 +133,7 @@ public class PlanModel implements IResDataInfo {
     }
 
     private void setDefaultInvlevel() {
-        Boolean cfgValue = (Boolean) env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
+        Boolean cfgValue = env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
 
         env.createLogRecorder();
 
@@ -276,7 +276,7 @@ public class PlanModel implements IResDataInfo {
     private Long invLevelId = -1L;
 
     public Long getInvLevel() {
-        Boolean cfgValue = (Boolean) env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
+        Boolean cfgValue = env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
         if (cfgValue) {
             if (invLevelId != null && invLevelId == -1) {
 
@@ -501,7 +501,7 @@ public class PlanModel implements IResDataInfo {
     //初始化需求组织范围
     private void initOrgFilters() {
         ORM.create();
-        CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
 
         //判断是否为新节点模型逻辑
         boolean isnew = getIsNew();
@@ -809,7 +809,7 @@ public class PlanModel implements IResDataInfo {
         if (defSupplyOrgTypeStructCache.containsKey(netId.toString()))
             return defSupplyOrgTypeStructCache.get(netId.toString());
 
-        CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
         DynamicObject sn = cacheDatas.reloadDataById("mrp_definitionsupply", netId);
         Map<String, SupplyOrgTypeStruct> type2SupplyOrgTypeStruct = this.initSupplyNetWork(sn);
         SupplyOrgTypeStruct sots = null;
@@ -842,8 +842,8 @@ public class PlanModel implements IResDataInfo {
     }
 
     private DynamicObject getInvSupplyStrategy(DynamicObject orgEntry, SupplyStruct struct) {
-        CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
-        RunLogModel runLogModel = (RunLogModel) env.getService(RunLogModel.class);
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
+        RunLogModel runLogModel = env.getService(RunLogModel.class);
         String runType = runLogModel.getRunType();
         DynamicObject invStrategy = orgEntry.getDynamicObject("entryinvstrategy");
         DynamicObject rOrg = orgEntry.getDynamicObject("entrydemandorg");
@@ -1011,7 +1011,7 @@ public class PlanModel implements IResDataInfo {
 
     // 初始化计划方优先级
     protected void initPlanPrioritySettings(DynamicObject planOrg, SupplyStruct struct) {
-        CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
 
         DynamicObjectCollection settings = planOrg.getDynamicObjectCollection("pentryentity");
 
@@ -1279,7 +1279,7 @@ public class PlanModel implements IResDataInfo {
         }
 
         if(wipSupply2Require.isEmpty()){
-            CacheDatas cacheDatas = (CacheDatas)env.getService(CacheDatas.class);
+            CacheDatas cacheDatas = env.getService(CacheDatas.class);
 
             billField = cacheDatas.reloadDataById(billField.getDataEntityType().getName(),billField.getPkValue());
             DynamicObjectCollection col = billField.getDynamicObjectCollection("entryentity");

@@ -114,7 +114,7 @@ public class RequireDataModel extends ResDataModel {
 			outputCollaborativeorder = "mrp_simcolorder";
 		}
 		
-		RunLogModel runLogModel = (RunLogModel) env.getService(RunLogModel.class);
+		RunLogModel runLogModel = env.getService(RunLogModel.class);
 		String runMode = runLogModel.getRunMode();
 		if ("mrp_selectmaterialplan".equalsIgnoreCase(runMode) || "mrp_selectbillplan".equalsIgnoreCase(runMode)) {
 			String json = MRPCacheManager.getInst().getData(env, MRPRuntimeConsts.getSelectMaterialIsSingleCalcKey(env.getMRPContextId()));
@@ -690,7 +690,7 @@ public class RequireDataModel extends ResDataModel {
 	
 	@Override
 	protected void colValPut(Map<Integer, Map<String, Object>> colVals, int i, IMaterialPlanInfoApply applier, Map<String, Object> info) {
-		PlanScopeModel planScopeModel = (PlanScopeModel) env.getService(PlanScopeModel.class);
+		PlanScopeModel planScopeModel = env.getService(PlanScopeModel.class);
 		// 范围内外处理
 		info = planScopeModel.loadPlanScope2RequireData(getTable().fetchRow(i), info);
 		// 属性范围模式返回有可能为空不需要覆盖了
@@ -779,7 +779,7 @@ public class RequireDataModel extends ResDataModel {
 	 * @param manufactureGroup
 	 */
 	private String getDefaultStrategyByStrategyGroupId(Long manufactureGroup) {
-		CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+		CacheDatas cacheDatas = env.getService(CacheDatas.class);
 		Map<String, HashMap<String, Object>> id2ObjCache = cacheDatas.getId2ObjCache();
 		
 		if (manufactureGroup != null && manufactureGroup > 0) {
@@ -907,7 +907,7 @@ public class RequireDataModel extends ResDataModel {
 	}
 	
 	public void loadRequireMaterialExtProps(RequireRowData rowData) {
-		MtPlanInfoModel planInfo = (MtPlanInfoModel) env.getService(MtPlanInfoModel.class);
+		MtPlanInfoModel planInfo = env.getService(MtPlanInfoModel.class);
 		initMaterialPlanInfos();
 		String materialId = String.valueOf(rowData.getValue(RequireField.MATERIAL.getName()));
 		String orgId = String.valueOf(rowData.getValue(RequireField.SUPPLYORGUNIT.getName()));
@@ -917,7 +917,7 @@ public class RequireDataModel extends ResDataModel {
 		Map<String, Object> info = planInfo.getMaterialPlanInfo(materialId, orgId, new HashMap<> (InvPlanUtil.getExtendValMap(env, rowData, 0)));
 		
 		if (info != null) {
-			PlanScopeModel planScopeModel = (PlanScopeModel) env.getService(PlanScopeModel.class);
+			PlanScopeModel planScopeModel = env.getService(PlanScopeModel.class);
 			info = planScopeModel.loadPlanScope2RequireData(rowData, info);
 			// 属性范围模式返回有可能为空不需要覆盖了
 			if (info == null) {

@@ -110,10 +110,10 @@ public abstract class ResDataModel {
     private int fetch(IMRPExecuteLogRecorder lr, IMRPEnvProvider env,
                       DynamicObjectCollection dataSrcs) {
 
-        CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
 
         String cacheKey = getCacheKey();
-        IMRPEventManager manager = ((IMRPEventManager) env.getService(IMRPEventManager.class));
+        IMRPEventManager manager = env.getService(IMRPEventManager.class);
         HashMap<String, String> resId2EventId = new HashMap<>();
         HashMap<String, String> eventId2ResId = new HashMap<>();
         HashMap<String, Integer> eventId2LogIdx = new HashMap<>();
@@ -309,7 +309,7 @@ public abstract class ResDataModel {
 
 
     public void restoreTableDatas(String evtId, String id, String groupKey, List<Object[]> datas) {
-        ResDataModelCollection resDataModel = (ResDataModelCollection) env.getService(ResDataModelCollection.class);
+        ResDataModelCollection resDataModel = env.getService(ResDataModelCollection.class);
         Map<String, DynamicObject[]> dataQueryCache = resDataModel.getDataQueryCache();
         AbstractResModelDataTable table = getTable();
         DynamicObject resModel = getModel();
@@ -372,7 +372,7 @@ public abstract class ResDataModel {
             type = "S";
         }
 
-        RunLogModel runLogModel = (RunLogModel) env.getService(RunLogModel.class);
+        RunLogModel runLogModel = env.getService(RunLogModel.class);
         DynamicObject mrpcalc_errorlog = BusinessDataServiceHelper.newDynamicObject("msplan_mrpcalc_errorlog");
         mrpcalc_errorlog.set("id", ID.genLongId());
         mrpcalc_errorlog.set("runlogno", runLogModel.getRunLogNumber());
@@ -478,12 +478,12 @@ public abstract class ResDataModel {
     }
 
     Set<String> getEnabledMaterialIds() {
-        MtPlanInfoModel planInfo = ((MtPlanInfoModel) env.getService(MtPlanInfoModel.class));
+        MtPlanInfoModel planInfo = env.getService(MtPlanInfoModel.class);
         return planInfo.getEnabledMaterialIds();
     }
 
     Set<String> getEnabledMaterialPlanIds() {
-        MtPlanInfoModel planInfo = ((MtPlanInfoModel) env.getService(MtPlanInfoModel.class));
+        MtPlanInfoModel planInfo = env.getService(MtPlanInfoModel.class);
         return planInfo.getEnabledMaterialPlanIds();
     }
 
@@ -492,9 +492,9 @@ public abstract class ResDataModel {
     }
 
     public synchronized void initMaterialPlanInfos(boolean isGlobalInit, Set<String> enabledMaterialIds) {
-        CacheDatas cacheDatas = ((CacheDatas) env.getService(CacheDatas.class));
-        ResDataModelCollection resDataModelCollection = (ResDataModelCollection) env.getService(ResDataModelCollection.class);
-        PlanModel planModel = ((PlanModel) env.getService(PlanModel.class));
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
+        ResDataModelCollection resDataModelCollection = env.getService(ResDataModelCollection.class);
+        PlanModel planModel = env.getService(PlanModel.class);
 
         long start = System.currentTimeMillis();
         QFilter dataFilter = new QFilter("status", "=", "C");
@@ -530,7 +530,7 @@ public abstract class ResDataModel {
         String ctxId = getMRPContextId();
         Set<Long> materials = new HashSet<>(1);
         int count = 0;
-        int batch = (Integer) (env.getCfgValue(EnvCfgItem.MRP_MATERIAL_PLANINFO_BATCH));
+        int batch = env.getCfgValue(EnvCfgItem.MRP_MATERIAL_PLANINFO_BATCH);
         MRPORGUtil orgUtil = new MRPORGUtil();
         Set<Long> requireOrgs = MRPUtil.setStringParseLong(planModel.getRequirorgs());
         String mpSelectFields = "id,number,ctrlstrategy, masterid, createorg, materialattr, leadtimetype, " +
@@ -637,12 +637,12 @@ public abstract class ResDataModel {
             }
         }
 
-        Boolean cfgValue = (Boolean) (env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC));
+        Boolean cfgValue = env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
         if (isGlobalInit && cfgValue) {
             getInvMt(dstore, ctxId);
         }
 
-        PlanScopeModel planScopeModel = ((PlanScopeModel) env.getService(PlanScopeModel.class));
+        PlanScopeModel planScopeModel = env.getService(PlanScopeModel.class);
         planScopeModel.initPlanScopeRelation(dstore, enabledMaterialIds, invPlanMaterials);
 
         if (isGlobalInit) {
@@ -654,9 +654,9 @@ public abstract class ResDataModel {
     }
 
     private void getInvMt(MRPRedisStore dstore, String ctxId) {
-        InventoryModel invModel = (InventoryModel) env.getService(InventoryModel.class);
+        InventoryModel invModel = env.getService(InventoryModel.class);
         ResDataModelCollection resDataModelCollection =
-                (ResDataModelCollection) env.getService(ResDataModelCollection.class);
+                env.getService(ResDataModelCollection.class);
         InvLevel invLevel = invModel.getInvLevelAll();
         if (invLevel != null) {
             Map<String, Map<String, Object>> mtMap = new HashMap<>(32);
@@ -711,8 +711,8 @@ public abstract class ResDataModel {
                               String materialField, String orgField,
                               String absentOrgField,
                               KDCloudMRPEnv.IMaterialPlanInfoApply applier) {
-        MtPlanInfoModel planInfo = ((MtPlanInfoModel) env.getService(MtPlanInfoModel.class));
-        ResDataModelCollection resDataModelCollection = (ResDataModelCollection) env.getService(ResDataModelCollection.class);
+        MtPlanInfoModel planInfo = env.getService(MtPlanInfoModel.class);
+        ResDataModelCollection resDataModelCollection = env.getService(ResDataModelCollection.class);
         Map<String, Map<String, Object>> materialPlanInfos = planInfo.getMaterialPlanInfos();
         String mrpContextId = env.getMRPContextId();
         int size = tableDatas.size();
@@ -729,7 +729,7 @@ public abstract class ResDataModel {
         Map<String, Set<Long>> manuStrategyMap = new HashMap<>();
         Map<String, Set<Long>> mftInfoMap = new HashMap<>();
         Set<Long> materialSet = new HashSet<>();
-        CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
         //收集缓存中没有的数据
         for (int i = 0; i < size; i++) {
             if ((requirementDataTable == null) || !requirementDataTable.isLock(i)) {
@@ -903,7 +903,7 @@ public abstract class ResDataModel {
      * @return 是否按追溯维度隔离下发，调出组织是否按追溯维度隔离
      */
     public static boolean[] getManustrategyParam(CalEnv env, String materialId, String orgId) {
-        CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
         Long manustrategy = getManustrategyId(env, materialId, orgId);
         String selectField = "id,traceway,invisolation";
         DynamicObject strategyObj = cacheDatas.reloadDataById("bd_manustrategy", manustrategy, selectField);
@@ -954,7 +954,7 @@ public abstract class ResDataModel {
     }
 
     public static Long getManustrategyId(CalEnv env, String materialId, String orgId) {
-        CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
         Long manustrategy = 0L;
         String key = String.format("%s\u0001%s", materialId, orgId);
         if (cacheDatas.getManuStrategyCache().containsKey(key)) {
@@ -987,7 +987,7 @@ public abstract class ResDataModel {
     }
 
     private void initMaterialConfigProperties(String materialId, AbstractResModelDataTable tableDatas, int i) {
-        CacheDatas cacheDatas = ((CacheDatas) env.getService(CacheDatas.class));
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
         String configProperties = cacheDatas.getConfigProperties(materialId);
         boolean isRequire = tableDatas instanceof RequirementDataTable;
         if (isRequire) {
@@ -1000,8 +1000,8 @@ public abstract class ResDataModel {
 
     public Map<String, Object> loadShareMaterialPlanInfo(String materialId, String orgId,
                                                          MRPRedisStore dstore) {
-        MtPlanInfoModel mtPlanInfoModel = ((MtPlanInfoModel) env.getService(MtPlanInfoModel.class));
-        PlanModel planModel = (PlanModel) env.getService(PlanModel.class);
+        MtPlanInfoModel mtPlanInfoModel = env.getService(MtPlanInfoModel.class);
+        PlanModel planModel = env.getService(PlanModel.class);
         Map<String, Object> info = null;
         if (DynamicObjDataUtil.isNullStringOr0Long(orgId) || DynamicObjDataUtil.isNullStringOr0Long(materialId)
                 || planModel.isEnablePlanScope()) {

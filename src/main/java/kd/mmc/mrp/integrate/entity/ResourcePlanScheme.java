@@ -83,7 +83,7 @@ public class ResourcePlanScheme implements IResDataInfo {
 	 * "C" and enable "1", then loads the four enabled-config sets.
 	 */
 	public void init() {
-		RunLogModel runLogModel = (RunLogModel) env.getService(RunLogModel.class);
+		RunLogModel runLogModel = env.getService(RunLogModel.class);
 		long schemeId = runLogModel.getPlanId();
 		setSchemeId(schemeId);
 		String selectFields = "id,status, enable,isreplace,isadjust,planmodel,chkgroupplan,planday,listmodel,chkgrouplist"

@@ -120,7 +120,7 @@ public class ResourecPlanModel  {
 	private int fetch(IMRPExecuteLogRecorder lr, IMRPEnvProvider env, DynamicObjectCollection dataSrcs) {
 		String key = getCacheKey();
 		
-		IMRPEventManager manager = (IMRPEventManager) env.getService(IMRPEventManager.class);
+		IMRPEventManager manager = env.getService(IMRPEventManager.class);
 		
 		HashMap<String, String> resId2EventId = new HashMap<>();
 		HashMap<String, String> eventId2ResId = new HashMap<>();

@@ -166,7 +166,7 @@ public class RunLogModel {
 	}
 	
 	public int saveCalcDetails(String detailEntityKey, String modelId) {
-		PlanModel planModel = (PlanModel) env.getService(PlanModel.class);
+		PlanModel planModel = env.getService(PlanModel.class);
 		DynamicObject calcDetails = genNewDynamicObject(detailEntityKey == null ? "mrp_calcdetail" : detailEntityKey);
 		calcDetails.set("caculatelog", this.getNumber());
 		

@@ -257,7 +257,7 @@ public class SupplyDataModel extends ResDataModel {
 	}
 	
 	public void loadSupplyMaterialExtProps(RowData rowData) {
-		MtPlanInfoModel planInfo = (MtPlanInfoModel) env.getService(MtPlanInfoModel.class);
+		MtPlanInfoModel planInfo = env.getService(MtPlanInfoModel.class);
 		initMaterialPlanInfos();
 		String materialId = String.valueOf(rowData.getValue(DefaultField.SupplyField.MATERIAL.getName()));
 		String orgId = String.valueOf(rowData.getValue(DefaultField.SupplyField.SUPPLYORGUNIT.getName()));

@@ -26,8 +26,8 @@ public class GridData implements Serializable {
 	 * in init.
 	 */
 	public GridData(IMRPEnvProvider ctx) {
-		String gridDataType = (String) ctx.getCfgValue(EnvCfgItem.MRP_DATA_STORAGE_TYPE);
-		Integer cnt = (Integer) ctx.getCfgValue(EnvCfgItem.MEM_DATA_STORE_CNT);
+		String gridDataType = ctx.getCfgValue(EnvCfgItem.MRP_DATA_STORAGE_TYPE);
+		Integer cnt = ctx.getCfgValue(EnvCfgItem.MEM_DATA_STORE_CNT);
 		init(gridDataType,cnt);
 	}
 

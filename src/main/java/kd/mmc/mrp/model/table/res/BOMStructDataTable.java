@@ -165,7 +165,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 	 * @param datas
 	 */
 	public void restoreDatas(List<Object[]> datas) {
-		boolean isDynamicBOM = (Boolean) runParam.getCfgValue(EnvCfgItem.DYNAMIC_BOM_RESTORE);
+		boolean isDynamicBOM = runParam.getCfgValue(EnvCfgItem.DYNAMIC_BOM_RESTORE);
 		int j = srcDatas.getDatas().size() - 1;
 		for (Object[] row : datas) {
 			j++;

@@ -94,7 +94,7 @@ public class FlexFieldDataTable {
         materialExtPropSettings = null;
         materialExtPropMap.clear();
 
-        ResDataModelCollection rdmc = (ResDataModelCollection) ctx.getService(ResDataModelCollection.class);
+        ResDataModelCollection rdmc = ctx.getService(ResDataModelCollection.class);
 
         RequireDataModel rm = rdmc.getRequire();
         RequirementDataTable rt = (RequirementDataTable) rm.getTable();
@@ -432,7 +432,7 @@ public class FlexFieldDataTable {
             return;
         }
 
-        ResDataModelCollection rdmc = (ResDataModelCollection) ctx.getService(ResDataModelCollection.class);
+        ResDataModelCollection rdmc = ctx.getService(ResDataModelCollection.class);
 
         BomDataModel bdm = rdmc.getBom();
         BOMStructDataTable bt = (BOMStructDataTable) bdm.getTable();

@@ -105,7 +105,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 							"mmc-mrp-mservice", new Object[0]), value.toString());
 		}
 		if (material != null) {
-			MtPlanInfoModel planInfoModel = (MtPlanInfoModel) runParam.getService(MtPlanInfoModel.class);
+			MtPlanInfoModel planInfoModel = runParam.getService(MtPlanInfoModel.class);
 			String[] mData = planInfoModel.getMaterialDataById(String.valueOf(material));
 			String number = mData[0];
 			name += String.format(ResManager.loadKDString("物料编码(%s)-", "RequirementDataTable_2",
@@ -142,7 +142,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 		row[colIdx.get(RequireField.__ORIGIN_DEMAND_DATE__.getName())] = row[colIdx.get(RequireField.DATE.getName())];
 		Integer idx = colIdx.get(RequireField.PRODUCTIONORGUNIT.getName());
 		String orgid = String.valueOf(row[idx]);
-		PlanModel planModel = (PlanModel) runParam.getService(PlanModel.class);
+		PlanModel planModel = runParam.getService(PlanModel.class);
 
 		row[colIdx.get(RequireField.QTY.getName())] = MRPUtil
 				.toBigDecimal(row[colIdx.get(RequireField.QTY.getName())]);
@@ -168,8 +168,8 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 	@Override
 	public StringBuilder fill(List<String> cols, List<Object[]> rows, String modelId, String resDataId,
 			String resDataName, String modelName) {
-		RunLogModel runLogModel = (RunLogModel) runParam.getService(RunLogModel.class);
-		PlanModel planModel = (PlanModel) runParam.getService(PlanModel.class);
+		RunLogModel runLogModel = runParam.getService(RunLogModel.class);
+		PlanModel planModel = runParam.getService(PlanModel.class);
 		String jsonStr =
 				MRPCacheManager.getInst().getSubData(runParam, "selectbills",
 				    MRPRuntimeConsts.getSelectBillDataKey(runParam.getMRPContextId(), resDataId));
@@ -246,10 +246,10 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 
 	@Override
 	protected boolean isValidDate(CalEnv runParam, Object[] rowData, String modelId, String resDataId) {
-		PlanModel planModel = (PlanModel) runParam.getService(PlanModel.class);
-		RunLogModel runLogModel = (RunLogModel) runParam.getService(RunLogModel.class);
-		CacheDatas cacheDatas = (CacheDatas) runParam.getService(CacheDatas.class);
-		RequireDataModel requireDataModel = (RequireDataModel) runParam.getService(RequireDataModel.class);
+		PlanModel planModel = runParam.getService(PlanModel.class);
+		RunLogModel runLogModel = runParam.getService(RunLogModel.class);
+		CacheDatas cacheDatas = runParam.getService(CacheDatas.class);
+		RequireDataModel requireDataModel = runParam.getService(RequireDataModel.class);
 
 		if (cacheDatas.isSelectMaterialPlan()) {
 			Set<Long> bills = cacheDatas.getDeleteBillsByLlc(llc, modelId);
@@ -567,7 +567,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 
 	private void checkStorageRequire(Date requireDate, Date invalidDate,
 			String supplyStorageOrgUnitID, Object[] rowData) {
-		RunLogModel runLogModel = (RunLogModel) runParam.getService(RunLogModel.class);
+		RunLogModel runLogModel = runParam.getService(RunLogModel.class);
 		SafeInvRequire sr = latestSafeInvRequires.get(supplyStorageOrgUnitID);
 		if (sr == null) {
 			sr = new SafeInvRequire();

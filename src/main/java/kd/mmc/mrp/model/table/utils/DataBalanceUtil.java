@@ -95,7 +95,7 @@ public class DataBalanceUtil {
         Object strategy = requireData.getValue(RequireField.PLAN_STRATEGY.getName());
         if(strategy == null)
             strategy = requireData.getValue(RequireField.DEFAULT_PLAN_STRATEGY.getName());
-        Boolean isFastEnable = (Boolean) ctx.getCfgValue(EnvCfgItem.ENABLE_FAST_SUPLLY_SEARCH_MODE);
+        Boolean isFastEnable = ctx.getCfgValue(EnvCfgItem.ENABLE_FAST_SUPLLY_SEARCH_MODE);
         // In fast mode the supplies keep the order returned by findSupplysUtil. Otherwise they are
         // ordered by priority and then by the supply comparator.
         if (!isFastEnable) {
@@ -250,7 +250,7 @@ public class DataBalanceUtil {
         Object strategy = requireData.getValue(RequireField.PLAN_STRATEGY.getName());
         if(strategy == null)
             strategy = requireData.getValue(RequireField.DEFAULT_PLAN_STRATEGY.getName());
-        Boolean isFastEnable = (Boolean) ctx.getCfgValue(EnvCfgItem.ENABLE_FAST_SUPLLY_SEARCH_MODE);
+        Boolean isFastEnable = ctx.getCfgValue(EnvCfgItem.ENABLE_FAST_SUPLLY_SEARCH_MODE);
         if (!isFastEnable) {
             // 供应数据优先级排序
             supplys = supplyTbl.sortByPriority(supplyOrgId, supplys, strategy == null ? null : String.valueOf(strategy));
@@ -837,7 +837,7 @@ public class DataBalanceUtil {
      */
     public static boolean isMatch(IMRPEnvProvider ctx, RequireRowData requireData, RowData supplyData, List<FieldMapping> fieldMappings, boolean isRequire, Map<Integer, Boolean> cache) {
         // 是否使用缓存
-        boolean useCache = (boolean) ctx.getCfgValue(EnvCfgItem.BATCH_ALGO_USE_CACHE);
+        boolean useCache = ctx.getCfgValue(EnvCfgItem.BATCH_ALGO_USE_CACHE);
         // The cache key is the hash of the mapped field values and the isRequire flag only. The
         // same cache map must therefore not be shared across different mapping lists.
         Integer key = 0;
@@ -849,9 +849,9 @@ public class DataBalanceUtil {
         }
         
         boolean isMatch = true;
-        PlanModel planModel=(PlanModel)ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         boolean isCenterWarehouseCycle=planModel.isCenterWarehouse() && isCenterWarehouseCycleMatch(ctx,requireData, supplyData);
-        CacheDatas cacheDatas =(CacheDatas)ctx.getService(CacheDatas.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
         Long productStorageOrgUnitID = getPlanScopeRequireOrg(requireData);
         
         String material = String.valueOf(requireData.getValue(RequireField.MATERIAL.getName()));
@@ -909,7 +909,7 @@ public class DataBalanceUtil {
             // 基于库存的现货匹配
             // 如果是向库存匹配，需要判断补货组织是否相同
             isMatch = isEnableStorageSupply(ctx, supplyData, requireProductOrgUnitID, isCenterWarehouseCycle);
-            boolean isFlexPropMatch = (boolean)ctx.getCfgValue(EnvCfgItem.ENABLE_MATERIAL_EXT_PROPS);
+            boolean isFlexPropMatch = ctx.getCfgValue(EnvCfgItem.ENABLE_MATERIAL_EXT_PROPS);
             if(isMatch && isFlexPropMatch) {
                 isMatch = validateFlexPropsMatch(ctx, requireData, supplyData);
             }
@@ -925,15 +925,15 @@ public class DataBalanceUtil {
     public static boolean isEnableStorageSupply(IMRPEnvProvider ctx, RowData supplyData, String requireProductOrgUnitID, boolean isCenterWarehouseCycle) {
         Boolean isStorageSupply = MRPUtil.convert(supplyData.getValue(SupplyField.ISSTORAGEDATA.getName()), false);
         if(isStorageSupply) {
-            CacheDatas cacheDatas =(CacheDatas)ctx.getService(CacheDatas.class);
-            PlanModel planModel=(PlanModel)ctx.getService(PlanModel.class);
+            CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
+            PlanModel planModel = ctx.getService(PlanModel.class);
             SupplyStruct struct = planModel.getPriorityRelations().get(requireProductOrgUnitID);
             //根据供应单ID，获取对应单据
             DynamicObject invacc = cacheDatas.reloadDataById("im_inv_realbalance", 
                 supplyData.getValue(SupplyField.BILLID.getName()));
             if(invacc == null)
                 return true;
-            ResDataModelCollection ctxDto = (ResDataModelCollection)ctx.getService(ResDataModelCollection.class);
+            ResDataModelCollection ctxDto = ctx.getService(ResDataModelCollection.class);
             SupplymentDataTable supplyTbl = ctxDto.getSupply().getTable();
             return ctxDto.isStorageSupplyMatch(supplyTbl, struct, invacc, supplyData.getValues(), isCenterWarehouseCycle, planModel, 0, new ArrayList<>());
         }
@@ -1023,7 +1023,7 @@ public class DataBalanceUtil {
     public static Long getPlanScopeByWareHouse(IMRPEnvProvider ctx, SupplyStruct ss,
             Long productStorageOrgUnitID, String material,
             boolean isCenterWarehouseCycle, String cacheKey, Long planScope, Long warehouse, boolean checkWarehouse) {
-        PlanScopeModel planScopeModel = (PlanScopeModel) ctx.getService(PlanScopeModel.class);
+        PlanScopeModel planScopeModel = ctx.getService(PlanScopeModel.class);
         return planScopeModel.getPlanScopeByWareHouse(ctx, ss, productStorageOrgUnitID, material, 
             isCenterWarehouseCycle, cacheKey, planScope, warehouse, checkWarehouse);
     }

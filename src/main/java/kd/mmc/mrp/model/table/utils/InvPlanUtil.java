@@ -60,7 +60,7 @@ public class InvPlanUtil {
 	public static void updateInvRequireFields(IMRPEnvProvider ctx, RequireRowData invRequire, Object org, Object material, InvLevelEntry invLevelEntry) {
 		// Leaves the row unchanged when no inventory level strategy is set, or when no entry
 		// matches org, material and dimensions.
-		InventoryModel invModel = (InventoryModel) ctx.getService(InventoryModel.class);
+		InventoryModel invModel = ctx.getService(InventoryModel.class);
 		InvLevel invLevel = invModel.getInvLevel();
 		// 是否有设置库存水位计划策略
 		if (invLevel == null) {
@@ -120,7 +120,7 @@ public class InvPlanUtil {
 	 * 获取扩展维度对应的需求/供给/BOM模型的基础资料字段
 	 */
 	public static Map<String, String> getExtendDimToColumn(CalEnv ctx, int type) {
-		InventoryModel invModel = (InventoryModel) ctx.getService(InventoryModel.class);
+		InventoryModel invModel = ctx.getService(InventoryModel.class);
 		List<String> extendDimensions = invModel.getExtendDimensions();
 		Map<String, String> extendKeys = new HashMap<>(extendDimensions.size());
 
@@ -132,15 +132,15 @@ public class InvPlanUtil {
 		DynamicObject module;
 		switch (type) {
 			case 1:
-				SupplyDataModel supplyDataModel = (SupplyDataModel) ctx.getService(SupplyDataModel.class);
+				SupplyDataModel supplyDataModel = ctx.getService(SupplyDataModel.class);
 				module = supplyDataModel.getModel();
 				break;
 			case 2:
-				BomDataModel bomDataModel = (BomDataModel) ctx.getService(BomDataModel.class);
+				BomDataModel bomDataModel = ctx.getService(BomDataModel.class);
 				module = bomDataModel.getModel();
 				break;
 			default:
-				RequireDataModel requireDataModel = (RequireDataModel) ctx.getService(RequireDataModel.class);
+				RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
 				module = requireDataModel.getModel();
 				break;
 		}
@@ -194,7 +194,7 @@ public class InvPlanUtil {
 	 * @return 单号
 	 * */
 	private static String getInvLevelBillNo(IMRPEnvProvider ctx, InvLevelEntry invLevelEntry) {
-		CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
+		CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
 		// If the plan or its create org cannot be loaded, those parts of the number are empty
 		// strings, e.g. "__3_2024-05-06".
 		DynamicObject inv = cacheDatas.reloadDataById("msplan_invlevel", invLevelEntry.getId(), "number,createorg");
@@ -227,7 +227,7 @@ public class InvPlanUtil {
 	public static RequireRowData createEmptyRequire(IMRPEnvProvider ctx, BigDecimal rQty, Long planScope, Long org, Long material, Long date, Long id, Long entryId, int seq, String entity) {
 		// Builds a standalone requirement row for an inventory level shortage. It is not added to
 		// the requirement table.
-		CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
+		CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
 
 		RequirementDataTable requirementDataTable = ctx.requireDatas();
 		Map<String, Integer> colIdx = requirementDataTable.getColIdx();

@@ -309,7 +309,7 @@ public class ReplaceUtil {
         //将替换物料进行排序
         repList.sort((o1, o2) -> o1.getPriority() - o2.getPriority());
         //判断是否开启物料属性匹配
-        boolean isFlexPropMatch = (boolean) ctx.getCfgValue(EnvCfgItem.ENABLE_MATERIAL_EXT_PROPS);
+        boolean isFlexPropMatch = ctx.getCfgValue(EnvCfgItem.ENABLE_MATERIAL_EXT_PROPS);
         Set<String> mainMaterials = new HashSet<>(repList.size() + 1);
         if(!isFlexPropMatch){
             mainMaterials.add(replaceStruct.getMainReplaceM().getMaterial());
@@ -362,7 +362,7 @@ public class ReplaceUtil {
      * @param newChildren 替代替换的子需求数据列表
      */
     public static void createReplaceLog(IMRPEnvProvider ctx, ReplaceStruct replaceStruct, List<RequireRowData> newChildren) {
-        boolean isFlexPropMatch = (boolean) ctx.getCfgValue(EnvCfgItem.ENABLE_MATERIAL_EXT_PROPS);
+        boolean isFlexPropMatch = ctx.getCfgValue(EnvCfgItem.ENABLE_MATERIAL_EXT_PROPS);
         //获取 主物料,替代,替换
         ReplaceMaterialStruct mainStruct = replaceStruct.getMainReplaceM();
         String mainMaterial = mainStruct.getMaterial();
@@ -744,7 +744,7 @@ public class ReplaceUtil {
         Iterator<Map<String, Object>> allList =
                 MRPCacheManager.getInst().getPlanOrders(ctx, parentMaterial);
         int round = 0;
-        int pageSize = (int) ctx.getCfgValue(EnvCfgItem.PO_REDIS_DATA_BATCH);
+        int pageSize = ctx.getCfgValue(EnvCfgItem.PO_REDIS_DATA_BATCH);
         List<Map<String, Object>> page = new ArrayList<>(pageSize);
         boolean isFound = false;
         while(allList.hasNext()){
@@ -797,7 +797,7 @@ public class ReplaceUtil {
      * @return 物料、属性组合key
      */
     private static String getReplaceKey(IMRPEnvProvider ctx, RequireRowData requireData){
-        boolean isFlexPropMatch = (boolean) ctx.getCfgValue(EnvCfgItem.ENABLE_MATERIAL_EXT_PROPS);
+        boolean isFlexPropMatch = ctx.getCfgValue(EnvCfgItem.ENABLE_MATERIAL_EXT_PROPS);
         String mId = String.valueOf(
                 requireData.getValue(DefaultField.RequireField.MATERIAL.getName()));
         Long aux = MRPUtil.convert(
@@ -1222,7 +1222,7 @@ public class ReplaceUtil {
         if(supplys.get(material) == null){
             return BigDecimal.ZERO;
         }
-        boolean isFlexPropMatch = (boolean) ctx.getCfgValue(EnvCfgItem.ENABLE_MATERIAL_EXT_PROPS);
+        boolean isFlexPropMatch = ctx.getCfgValue(EnvCfgItem.ENABLE_MATERIAL_EXT_PROPS);
         List<Integer> idxList = supplys.getOrDefault(material, Collections.emptyList());
         BigDecimal sumQty = BigDecimal.ZERO;
         for(Integer idx: idxList){
