@@ -103,9 +103,9 @@ public class PlanModel implements IResDataInfo {
 
     // 初始化
     public void init() {
-        RunLogModel runLogModel = (RunLogModel) env.getService(RunLogModel.class);
+        RunLogModel runLogModel = env.getService(RunLogModel.class);
 
-        CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
 
         Long planId = runLogModel.getPlanId();
         String planEntity = runLogModel.getPlanEntity();
@@ -133,7 +133,7 @@ public class PlanModel implements IResDataInfo {
     }
 
     private void setDefaultInvlevel() {
-        Boolean cfgValue = (Boolean) env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
+        Boolean cfgValue = env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
 
         env.createLogRecorder();
 
@@ -276,7 +276,7 @@ public class PlanModel implements IResDataInfo {
     private Long invLevelId = -1L;
 
     public Long getInvLevel() {
-        Boolean cfgValue = (Boolean) env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
+        Boolean cfgValue = env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
         if (cfgValue) {
             if (invLevelId != null && invLevelId == -1) {
 
@@ -286,7 +286,7 @@ public class PlanModel implements IResDataInfo {
                 if (!exist) {
                     return null;
                 }
-                DynamicObject invDyn = (DynamicObject) plan.getDynamicObject("invlevel");
+                DynamicObject invDyn = plan.getDynamicObject("invlevel");
                 if (invDyn == null) {
                     invLevelId = getDefaultInvlevelId();
                 } else {
@@ -501,7 +501,7 @@ public class PlanModel implements IResDataInfo {
     //初始化需求组织范围
     private void initOrgFilters() {
         ORM.create();
-        CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
 
         //判断是否为新节点模型逻辑
         boolean isnew = getIsNew();
@@ -679,13 +679,13 @@ public class PlanModel implements IResDataInfo {
                 struct.setStockSetUp(isoutofrangewarehouse ? "1" : stocksetup);
 
                 for (DynamicObject entry : invStrategy.getDynamicObjectCollection("stockstypeentity")) {
-                    DynamicObject stocktype = (DynamicObject) entry.getDynamicObject("stocktype");
+                    DynamicObject stocktype = entry.getDynamicObject("stocktype");
                     boolean isMrp = entry.getBoolean("ismrp");
                     if (isMrp && stocktype != null)
                         struct.getStockTypes().add(stocktype.getString("id"));//库存类型
                 }
                 for (DynamicObject entry : invStrategy.getDynamicObjectCollection("entryentity2")) {
-                    DynamicObject stockstatus = (DynamicObject) entry.getDynamicObject("stocktype1");
+                    DynamicObject stockstatus = entry.getDynamicObject("stocktype1");
                     boolean isMrp = entry.getBoolean("ismrp1");
                     if (isMrp && stockstatus != null)
                         struct.getStockStatus().add(stockstatus.getString("id"));//库存状态
@@ -809,7 +809,7 @@ public class PlanModel implements IResDataInfo {
         if (defSupplyOrgTypeStructCache.containsKey(netId.toString()))
             return defSupplyOrgTypeStructCache.get(netId.toString());
 
-        CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
         DynamicObject sn = cacheDatas.reloadDataById("mrp_definitionsupply", netId);
         Map<String, SupplyOrgTypeStruct> type2SupplyOrgTypeStruct = this.initSupplyNetWork(sn);
         SupplyOrgTypeStruct sots = null;
@@ -842,8 +842,8 @@ public class PlanModel implements IResDataInfo {
     }
 
     private DynamicObject getInvSupplyStrategy(DynamicObject orgEntry, SupplyStruct struct) {
-        CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
-        RunLogModel runLogModel = (RunLogModel) env.getService(RunLogModel.class);
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
+        RunLogModel runLogModel = env.getService(RunLogModel.class);
         String runType = runLogModel.getRunType();
         DynamicObject invStrategy = orgEntry.getDynamicObject("entryinvstrategy");
         DynamicObject rOrg = orgEntry.getDynamicObject("entrydemandorg");
@@ -1011,7 +1011,7 @@ public class PlanModel implements IResDataInfo {
 
     // 初始化计划方优先级
     protected void initPlanPrioritySettings(DynamicObject planOrg, SupplyStruct struct) {
-        CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
 
         DynamicObjectCollection settings = planOrg.getDynamicObjectCollection("pentryentity");
 
@@ -1268,9 +1268,7 @@ public class PlanModel implements IResDataInfo {
         }
 
         String s = list.toString();
-        String replace = s.replace("[", "").replace("]", "").replace(", ", "/");
-
-        return replace;
+        return s.replace("[", "").replace("]", "").replace(", ", "/");
     }
 
     public Map<String,String> getWipSupply2Require(){
@@ -1281,7 +1279,7 @@ public class PlanModel implements IResDataInfo {
         }
 
         if(wipSupply2Require.isEmpty()){
-            CacheDatas cacheDatas = (CacheDatas)env.getService(CacheDatas.class);
+            CacheDatas cacheDatas = env.getService(CacheDatas.class);
 
             billField = cacheDatas.reloadDataById(billField.getDataEntityType().getName(),billField.getPkValue());
             DynamicObjectCollection col = billField.getDynamicObjectCollection("entryentity");

@@ -43,11 +43,11 @@ public class RunLogModel {
 	}
 
 	public Long getPlanId() {
-		return (Long) runLog.getLong("plangram");
+		return runLog.getLong("plangram");
 	}
 	
 	public String getPlanNumber() {
-		return (String) runLog.getString("programnumber");
+		return runLog.getString("programnumber");
 	}
 	
 	public String getPlanEntity() {
@@ -61,7 +61,7 @@ public class RunLogModel {
 		return runLog.getBoolean("isallowdateinpast");
 	}
 	public String getRunLogNumber() {
-		return (String) runLog.getString("number");
+		return runLog.getString("number");
 	}
 	
 	public  boolean isCalcNetDemand() {
@@ -166,7 +166,7 @@ public class RunLogModel {
 	}
 	
 	public int saveCalcDetails(String detailEntityKey, String modelId) {
-		PlanModel planModel = (PlanModel) env.getService(PlanModel.class);
+		PlanModel planModel = env.getService(PlanModel.class);
 		DynamicObject calcDetails = genNewDynamicObject(detailEntityKey == null ? "mrp_calcdetail" : detailEntityKey);
 		calcDetails.set("caculatelog", this.getNumber());
 		
