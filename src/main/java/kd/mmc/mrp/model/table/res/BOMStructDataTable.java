@@ -165,7 +165,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 	 * @param datas
 	 */
 	public void restoreDatas(List<Object[]> datas) {
-		boolean isDynamicBOM = (Boolean) runParam.getCfgValue(EnvCfgItem.DYNAMIC_BOM_RESTORE);
+		boolean isDynamicBOM = runParam.getCfgValue(EnvCfgItem.DYNAMIC_BOM_RESTORE);
 		int j = srcDatas.getDatas().size() - 1;
 		for (Object[] row : datas) {
 			j++;
@@ -940,8 +940,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
 	@Override
 	protected boolean isValidDate(CalEnv runParam, Object[] rowData) {
-		boolean validDate = super.isValidDate(runParam, rowData);
-		return validDate;
+		return super.isValidDate(runParam, rowData);
 	}
 
 	/**

@@ -22,6 +22,7 @@ import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.MRPWorkCalendarManager;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.cache.MRPRedisStore;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.fomula.Expr;
 import kd.mmc.mrp.framework.fomula.ExprContext;
 import kd.mmc.mrp.integrate.entity.CacheDatas;
@@ -94,7 +95,7 @@ public class DataBalanceUtil {
         Object strategy = requireData.getValue(RequireField.PLAN_STRATEGY.getName());
         if(strategy == null)
             strategy = requireData.getValue(RequireField.DEFAULT_PLAN_STRATEGY.getName());
-        Boolean isFastEnable = (Boolean) ctx.getCfgValue(EnvCfgItem.ENABLE_FAST_SUPLLY_SEARCH_MODE);
+        Boolean isFastEnable = ctx.getCfgValue(EnvCfgItem.ENABLE_FAST_SUPLLY_SEARCH_MODE);
         // In fast mode the supplies keep the order returned by findSupplysUtil. Otherwise they are
         // ordered by priority and then by the supply comparator.
         if (!isFastEnable) {
@@ -138,7 +139,7 @@ public class DataBalanceUtil {
                     int n = dt.setScale(0, RoundingMode.CEILING).intValue();
                     // The period is counted from the current system date, not from the plan date.
                     supplyPeriod = rOcm.getWorkDaySeq(new Date()) + n;
-                    supply.update(SupplyField.DATE.getName(), MRPUtil.normalize(new Date()).getTime() + n * (24 * 60 * 60 * 1000L));
+                    supply.update(SupplyField.DATE.getName(), MRPUtil.normalize(new Date()).getTime() + n * MRPRuntimeConsts.ONE_DAY_MILLISECONDS);
                     if(requirePeriod < supplyPeriod)
                         continue;
                     else
@@ -249,7 +250,7 @@ public class DataBalanceUtil {
         Object strategy = requireData.getValue(RequireField.PLAN_STRATEGY.getName());
         if(strategy == null)
             strategy = requireData.getValue(RequireField.DEFAULT_PLAN_STRATEGY.getName());
-        Boolean isFastEnable = (Boolean) ctx.getCfgValue(EnvCfgItem.ENABLE_FAST_SUPLLY_SEARCH_MODE);
+        Boolean isFastEnable = ctx.getCfgValue(EnvCfgItem.ENABLE_FAST_SUPLLY_SEARCH_MODE);
         if (!isFastEnable) {
             // 供应数据优先级排序
             supplys = supplyTbl.sortByPriority(supplyOrgId, supplys, strategy == null ? null : String.valueOf(strategy));
@@ -836,7 +837,7 @@ public class DataBalanceUtil {
      */
     public static boolean isMatch(IMRPEnvProvider ctx, RequireRowData requireData, RowData supplyData, List<FieldMapping> fieldMappings, boolean isRequire, Map<Integer, Boolean> cache) {
         // 是否使用缓存
-        boolean useCache = (boolean) ctx.getCfgValue(EnvCfgItem.BATCH_ALGO_USE_CACHE);
+        boolean useCache = ctx.getCfgValue(EnvCfgItem.BATCH_ALGO_USE_CACHE);
         // The cache key is the hash of the mapped field values and the isRequire flag only. The
         // same cache map must therefore not be shared across different mapping lists.
         Integer key = 0;
@@ -848,9 +849,9 @@ public class DataBalanceUtil {
         }
         
         boolean isMatch = true;
-        PlanModel planModel=(PlanModel)ctx.getService(PlanModel.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
         boolean isCenterWarehouseCycle=planModel.isCenterWarehouse() && isCenterWarehouseCycleMatch(ctx,requireData, supplyData);
-        CacheDatas cacheDatas =(CacheDatas)ctx.getService(CacheDatas.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
         Long productStorageOrgUnitID = getPlanScopeRequireOrg(requireData);
         
         String material = String.valueOf(requireData.getValue(RequireField.MATERIAL.getName()));
@@ -908,7 +909,7 @@ public class DataBalanceUtil {
             // 基于库存的现货匹配
             // 如果是向库存匹配，需要判断补货组织是否相同
             isMatch = isEnableStorageSupply(ctx, supplyData, requireProductOrgUnitID, isCenterWarehouseCycle);
-            boolean isFlexPropMatch = (boolean)ctx.getCfgValue(EnvCfgItem.ENABLE_MATERIAL_EXT_PROPS);
+            boolean isFlexPropMatch = ctx.getCfgValue(EnvCfgItem.ENABLE_MATERIAL_EXT_PROPS);
             if(isMatch && isFlexPropMatch) {
                 isMatch = validateFlexPropsMatch(ctx, requireData, supplyData);
             }
@@ -924,18 +925,17 @@ public class DataBalanceUtil {
     public static boolean isEnableStorageSupply(IMRPEnvProvider ctx, RowData supplyData, String requireProductOrgUnitID, boolean isCenterWarehouseCycle) {
         Boolean isStorageSupply = MRPUtil.convert(supplyData.getValue(SupplyField.ISSTORAGEDATA.getName()), false);
         if(isStorageSupply) {
-            CacheDatas cacheDatas =(CacheDatas)ctx.getService(CacheDatas.class);
-            PlanModel planModel=(PlanModel)ctx.getService(PlanModel.class);
+            CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
+            PlanModel planModel = ctx.getService(PlanModel.class);
             SupplyStruct struct = planModel.getPriorityRelations().get(requireProductOrgUnitID);
             //根据供应单ID，获取对应单据
             DynamicObject invacc = cacheDatas.reloadDataById("im_inv_realbalance", 
                 supplyData.getValue(SupplyField.BILLID.getName()));
             if(invacc == null)
                 return true;
-            ResDataModelCollection ctxDto = (ResDataModelCollection)ctx.getService(ResDataModelCollection.class);
+            ResDataModelCollection ctxDto = ctx.getService(ResDataModelCollection.class);
             SupplymentDataTable supplyTbl = ctxDto.getSupply().getTable();
-            boolean matchStorage = ctxDto.isStorageSupplyMatch(supplyTbl, struct, invacc, supplyData.getValues(), isCenterWarehouseCycle, planModel, 0, new ArrayList<>());
-            return matchStorage;
+            return ctxDto.isStorageSupplyMatch(supplyTbl, struct, invacc, supplyData.getValues(), isCenterWarehouseCycle, planModel, 0, new ArrayList<>());
         }
         return true;
     }
@@ -1023,7 +1023,7 @@ public class DataBalanceUtil {
     public static Long getPlanScopeByWareHouse(IMRPEnvProvider ctx, SupplyStruct ss,
             Long productStorageOrgUnitID, String material,
             boolean isCenterWarehouseCycle, String cacheKey, Long planScope, Long warehouse, boolean checkWarehouse) {
-        PlanScopeModel planScopeModel = (PlanScopeModel) ctx.getService(PlanScopeModel.class);
+        PlanScopeModel planScopeModel = ctx.getService(PlanScopeModel.class);
         return planScopeModel.getPlanScopeByWareHouse(ctx, ss, productStorageOrgUnitID, material, 
             isCenterWarehouseCycle, cacheKey, planScope, warehouse, checkWarehouse);
     }
@@ -1195,7 +1195,7 @@ public class DataBalanceUtil {
                 // Here the deal time moves stock by n calendar working days from today. The stored
                 // date still adds raw days. The supply row's date is overwritten as a side effect.
                 supplyPeriod = sOcm.getWorkDaySeq(sOcm.getDate(new Date(), false, n).getTime());
-                supply.update(SupplyField.DATE.getName(), MRPUtil.normalize(new Date()).getTime() + n * (24 * 60 * 60 * 1000L));
+                supply.update(SupplyField.DATE.getName(), MRPUtil.normalize(new Date()).getTime() + n * MRPRuntimeConsts.ONE_DAY_MILLISECONDS);
                 if(requirePeriod < supplyPeriod)
                     return false;
                 else
