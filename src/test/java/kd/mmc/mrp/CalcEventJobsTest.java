@@ -36,10 +36,12 @@ import kd.mmc.mrp.framework.IMRPExecuteLogRecorder;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.cache.MRPRedisStore;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
+import kd.mmc.mrp.framework.mq.IMRPEventManager;
 import kd.mmc.mrp.framework.mq.MRPMQManager;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.runner.MRPCalcManager;
 import kd.mmc.mrp.integrate.MRPIntegrateFactory;
+import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
 
 /**
@@ -52,6 +54,7 @@ import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
 public class CalcEventJobsTest extends JobFixture {
 	static final String SEED = "src/test/resources/calc/seed.json";
 	static final String REQUIRED = "{9001=5, 9002=3, 9004=4, 9005=6}";
+	static final String TIMEOUT_3S = "{\"entities\": {\"mrp_runconfig\": [{\"id\": 3, \"number\": \"MQ_TIMEOUT\", \"param\": \"3\"}]}}";
 	static final String DISTRIBUTED = "{\"entities\": {\"mrp_runconfig\": [{\"id\": 1, \"number\": \"USE_DISTRIBUTION_MODE\", \"param\": \"true\"}]}}";
 
 	/**
@@ -184,7 +187,7 @@ public class CalcEventJobsTest extends JobFixture {
 
 	@Test
 	void anUnansweredWaitEndsAfterTheConfiguredTimeout() throws Exception {
-		IMRPEnvProvider env = env(DISTRIBUTED, "{\"entities\": {\"mrp_runconfig\": [{\"id\": 3, \"number\": \"MQ_TIMEOUT\", \"param\": \"3\"}]}}");
+		IMRPEnvProvider env = env(DISTRIBUTED, TIMEOUT_3S);
 		QueueManager.remove("");
 		long start = System.currentTimeMillis();
 		try {
@@ -194,6 +197,53 @@ public class CalcEventJobsTest extends JobFixture {
 		}
 		long took = System.currentTimeMillis() - start;
 		assertTrue(took >= 3000 && took < 8000, took + " ms");
+	}
+
+	/** The calc node's reply to an event: answered, or failed with "node failed". */
+	static MRPEvent reply(MRPEvent event, boolean ok) {
+		MRPEvent reply = new MRPEvent();
+		reply.setEventId(event.getEventId());
+		reply.setParam(MultiThreadCacheKey.KEY_SERVICE_OK, ok);
+		return reply.setParam(MultiThreadCacheKey.KEY_SERVICE_EXCEPTION_DETAIL, "node failed");
+	}
+
+	@Test
+	void aFailureReachesEveryWaitingThreadAndALateReplyIsDropped() throws Exception {
+		IMRPEnvProvider env = env(DISTRIBUTED, TIMEOUT_3S);
+		IMRPEventManager mq = env.getMQManager();
+		QueueManager.remove("");
+		MRPEvent other = new MRPEvent();
+		AtomicReference<Throwable> error = new AtomicReference<>();
+		Thread waiter = new Thread(() -> {
+			step(env);
+			mq.publishCalcEvent(other);
+			try {
+				mq.wait4Response();
+			} catch (Throwable e) {
+				error.set(e);
+			}
+		});
+		try {
+			waiter.start();
+			while (waiter.isAlive() && waiter.getState() != Thread.State.TIMED_WAITING) {
+				Thread.sleep(10);
+			}
+			// this thread's answered wait ends while the other thread waits, then it publishes again
+			step(env);
+			MRPEvent own = new MRPEvent();
+			mq.publishCalcEvent(own);
+			mq.onMessage(reply(own, true));
+			mq.wait4Response();
+			mq.publishCalcEvent(new MRPEvent());
+			mq.onMessage(reply(other, false));
+			waiter.join(5000);
+			assertTrue(error.get() instanceof KDBizException, "the other waiting thread was not interrupted: " + error.get());
+			assertEquals("node failed", error.get().getMessage());
+			assertEquals("node failed", assertThrows(KDBizException.class, mq::wait4Response).getMessage());
+			mq.onMessage(reply(other, false));
+		} finally {
+			QueueManager.remove("");
+		}
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -57,7 +56,7 @@ public class MRPMQManager implements IMRPEventManager {
 
     private static Log logger = LogFactory.getLog(MRPMQManager.class);
     protected CalEnv ctx;
-    private final Set<Thread> waiters = new HashSet<>(1);
+    private final Set<Thread> waiters = ConcurrentHashMap.newKeySet(1);
     private volatile boolean failed = false;
     private String id;
     private volatile StackTraceElement[] errStack;
@@ -231,10 +230,10 @@ public class MRPMQManager implements IMRPEventManager {
             if (!isWait){
                 long remainEvtCnt = latch.getCount();
                 logger.warn(String.format("MRPMQManager-wait-timeout-count:%s,context:%s",remainEvtCnt, ctx.getMRPContextId()));
-                this.waiters.clear();
+                this.waiters.remove(Thread.currentThread());
                 throw new RuntimeException("MRPMQManager-wait-timeout");
             }
-            this.waiters.clear();
+            this.waiters.remove(Thread.currentThread());
         } catch (InterruptedException e) {
             this.throwError(e);
         } finally {
@@ -246,10 +245,10 @@ public class MRPMQManager implements IMRPEventManager {
     private void destroyEvent(Long tId) {
         calEvents.remove(tId);
         this.thread2Latch.remove(tId);
-        this.failed = false;
-        this.errMsg = null;
-        this.errStack = null;
         if (calEvents.isEmpty()){
+            this.failed = false;
+            this.errMsg = null;
+            this.errStack = null;
             MRPCalcManager.destroyEventManager(id);
             evt2Thread.clear();
         }
@@ -297,7 +296,7 @@ public class MRPMQManager implements IMRPEventManager {
                 Class<?> wcls = Class.forName("kd.mmc.mrp.calcnode.framework.thread.MRPCalcWorker");
                 wcls.getMethod("resolveAlone", MRPEvent.class).invoke(null, event);
                 Thread.interrupted();
-                this.waiters.clear();
+                this.waiters.remove(Thread.currentThread());
             } catch (Exception e) {
                 this.throwError(e);
             }
@@ -346,7 +345,11 @@ public class MRPMQManager implements IMRPEventManager {
         Long tId = this.evt2Thread.get(event.getEventId());
         Map<String, MRPEvent> events;
         synchronized (calEvents) {
-            events = this.calEvents.get(tId);
+            events = tId == null ? null : this.calEvents.get(tId);
+        }
+        if (events == null) {
+            // 等待已结束，迟到的响应直接丢弃
+            return;
         }
         synchronized (events) {
             MRPEvent mrpEvent = events.remove(event.getEventId());
