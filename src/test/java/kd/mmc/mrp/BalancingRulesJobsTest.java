@@ -463,6 +463,25 @@ public class BalancingRulesJobsTest extends JobFixture {
 	}
 
 	@Test
+	void reserveMappingRefreshedOnTheSameRecordsCountsEachReserveOnce() throws Exception {
+		RequireRowData r = require(M1, "10", "2030-01-10");
+		r.update(RequireField.BILLID.getName(), 21L);
+		r.update(RequireField.BILLENTRYID.getName(), 22L);
+		env.sup.setValue(SupplyField.BILLENTRYID.getName(), 32L, supply(M1, "6", "2030-01-10", "pm_purorderbill"));
+		Map<String, Integer> cols = ReserveUtil.getReserveColIndex();
+		Object[] rec = new Object[cols.size()];
+		rec[cols.get("bill_id")] = 21L;
+		rec[cols.get("billentry_id")] = 22L;
+		rec[cols.get("bal_entryid")] = 32L;
+		rec[cols.get("base_qty")] = new BigDecimal("4");
+		rec[cols.get("isweak")] = false;
+		env.sup.initReserveMapping(env.req, Collections.singletonList(rec));
+		env.sup.refreshReserveMapping(env.req, Collections.singletonList(rec));
+		eq("4", env.sup.getR2Reserve().get("21-22").getReserveQty());
+		eq("4", env.sup.getS2Reserve().get("0-32").getReserveQty());
+	}
+
+	@Test
 	void inventoryPlanShortageRows() throws Exception {
 		RequireRowData r = InvPlanUtil.createEmptyRequire(env, new BigDecimal("7"), 0L, 100L, M1, day("2030-01-15"), 61L, 62L, 3, "msplan_invlevel");
 		assertEquals(-1, r.getRowIdx().intValue());
@@ -493,6 +512,7 @@ public class BalancingRulesJobsTest extends JobFixture {
 		sub.update(RequireField.REPLACEPRIORITY.getName(), 1);
 		r.getOccupys().add(supply(M1, "4", "2030-01-10", "pm_purorderbill"));
 		r.getOccupys().add(supply(M2, "12", "2030-01-10", "pm_purorderbill"));
+		env.sup.lock(r.getOccupys(), r.getRowIdx()); // as the balance pass leaves them
 		ReplaceStruct rs = new ReplaceStruct();
 		rs.setReplaceStra(strategy);
 		rs.setReplaceMethod(method);
@@ -514,6 +534,7 @@ public class BalancingRulesJobsTest extends JobFixture {
 		eq("10", supQty(split));
 		eq("2", supQty(1));
 		assertFalse((Boolean) sv(SupplyField.__IS_OCCUPIED__, 0));
+		assertEquals(Arrays.asList(0), env.sup.getCol(SupplyField.MATERIAL.getName()).get(M1), "the freed supply is found again");
 		DynamicObject[] log = BusinessDataServiceHelper.load("mrp_replace_log", "id,material,repmaterial,repqty,runlogno", null);
 		assertEquals(1, log.length);
 		assertEquals(M2, log[0].getLong("repmaterial"));

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -51,6 +52,10 @@ public class ColumnDatas implements Cloneable, Serializable {
      * This set is shared. Callers given it by wrapToBitSet must not modify it.
      */
     private IntBitSet EMPTYBITSET;
+    /**
+     * The value index each row was taken out of by lockRows, so unLockRows can put it back.
+     */
+    private Map<Integer, IntBitSet> lockedRows = new HashMap<>();
 
     public ColumnDatas() {
         sortedDatas = new TreeMap<>();
@@ -409,6 +414,7 @@ public class ColumnDatas implements Cloneable, Serializable {
             for (Integer idx : idxes) {
                 if (index.get(idx)) {
                     index.remove(idx);
+                    lockedRows.put(idx, index);
                 }
             }
         }
@@ -421,10 +427,11 @@ public class ColumnDatas implements Cloneable, Serializable {
 
         try (TraceSpan ts = Tracer.create("ColumnDatas.unLockRows", "unLockRows")) {
 
-            // Only the null set is touched. The value indexes are left unchanged.
+            // Puts each row back into the value index lockRows took it out of.
             for (Integer idx : idxes) {
-                if (nullValueReferences.get(idx)) {
-                    nullValueReferences.remove(idx);
+                IntBitSet index = lockedRows.remove(idx);
+                if (index != null) {
+                    index.set(idx);
                 }
             }
 

@@ -565,6 +565,8 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
 	public void refreshReserveMapping(RequirementDataTable requireTbl, List<Object[]> datas) {
 		r2Row.clear();
 		s2Col.clear();
+		s2Reserve.clear();
+		r2Reserve.clear();
 		singleSpSumQty.clear();
 		requireIsCheckReserve.clear();
 		reserveDatas = null;
