@@ -125,20 +125,20 @@ public class ServiceLotSizingTest extends JobFixture {
 		assertEquals(3, new HashSet<>(List.of(billNo(lots.get(0)), billNo(lots.get(1)), billNo(lots.get(2)))).size());
 		assertEquals("[5/" + billNo(lots.get(2)) + "]", surplus().toString(), "the last lot carries the surplus");
 
-		// mappings it cannot split are left
+		// with no partition base the lots stay one order; with no batch quantity the mapping is left
 		reset();
 		setUp();
 		m = mapping("25", RequireField.BATCHINCQTY, 10);
 		new FixedBatchProcessor(env).splitOrdersByFixedLotPolicy(m, new HashMap<>());
 		RSMapping none = mapping("25");
 		new FixedBatchProcessor(env).splitOrdersByFixedLotPolicy(none, new HashMap<>());
-		RSMapping noBase = mapping("25", RequireField.BATCHINCQTY, 10, RequireField.PARTITIONQTY, null);
+		RSMapping noBase = mapping("25", RequireField.MATERIAL, 13L, RequireField.BATCHINCQTY, 10, RequireField.PARTITIONQTY, null);
 		new FixedBatchProcessor(env).splitOrdersByFixedLotPolicy(noBase, new HashMap<>());
-		assertEquals(0, new BigDecimal(25).compareTo(m.getrQty()));
-		assertNull(billNo(m));
+		assertEquals(0, new BigDecimal(30).compareTo(m.getrQty()), "no partition base: one order of three lots");
+		assertEquals("[5/" + billNo(m) + "]", surplus().toString());
+		assertEquals(0, new BigDecimal(30).compareTo(noBase.getrQty()));
+		assertEquals(0, new BigDecimal(25).compareTo(none.getrQty()));
 		assertNull(billNo(none));
-		assertNull(billNo(noBase));
-		assertTrue(surplus().isEmpty());
 	}
 
 	@Test

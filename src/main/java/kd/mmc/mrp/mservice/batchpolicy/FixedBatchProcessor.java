@@ -68,9 +68,8 @@ public class FixedBatchProcessor extends AbstractBatchProcessor {
             mQty = batchQty;
             setCurrentMappingToBatchQty(mapping, batchQty, rsMappingStack);
         } else if (partitionbase == null || partitionbase.compareTo(BigDecimal.ZERO) <= 0) {
-            // Several lots are needed, but with no partition base nothing is split and no surplus
-            // is processed.
-            return;
+            // Several lots are needed, but with no partition base they stay one order of mQty.
+            setCurrentMappingToBatchQty(mapping, mQty, rsMappingStack);
         } else {
             splitMappingByBatchQty(mapping, mQty, partitionbase, cycleDate, intervalperiod, rsMappingStack);
         }
