@@ -34,6 +34,8 @@ import kd.mmc.mrp.model.table.GridData;
 import kd.mmc.mrp.model.table.store.spill.DataSpillDiskResolver;
 import kd.mmc.mrp.utils.bitset.BitSetFactory;
 import kd.mmc.mrp.utils.bitset.IntBitSet;
+import kd.mmc.mrp.utils.bitset.impl.FilterRoaringIntBitSet;
+import kd.mmc.mrp.utils.bitset.impl.RoaringIntBitSet;
 
 /** The formula and the row storage, run by direct calls. */
 public class FormulaAndStorageJobsTest extends JobFixture {
@@ -329,6 +331,12 @@ public class FormulaAndStorageJobsTest extends JobFixture {
 		assertEquals(Arrays.asList(1), col.get(7L));
 		col.setFilter(new HashSet<>());
 		assertTrue(col.get(5L).isEmpty(), "an empty filter hides every row");
+
+		RoaringIntBitSet host = (RoaringIntBitSet) bits(1, 2);
+		IntBitSet copy = new FilterRoaringIntBitSet(null, null, host).clone();
+		copy.set(3);
+		copy.remove(1);
+		assertEquals(Arrays.asList(1, 2), ColumnDatas.toList(host), "a filtered set's copy leaves its host alone");
 
 		ColumnDatas text = column("b", "a", 3);
 		assertEquals(Arrays.asList(2), text.get(3), "a String column keys 3 as \"3\"");

@@ -129,8 +129,8 @@ public class FilterRoaringIntBitSet extends RoaringIntBitSet {
 
 	@Override
 	public IntBitSet clone() {
-		// Shares host, filter and removedRows with this instance, so changes made through the copy
-		// reach the original.
-		return new FilterRoaringIntBitSet(filter, removedRows, host);
+		// Copies the host, so changes made through the copy leave the original alone; filter and
+		// removedRows are only read and stay shared.
+		return new FilterRoaringIntBitSet(filter, removedRows, (RoaringIntBitSet) host.clone());
 	}
 }
